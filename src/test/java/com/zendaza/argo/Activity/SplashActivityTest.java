@@ -36,6 +36,9 @@ public class SplashActivityTest {
         Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
     Activity splash = Robolectric.buildActivity(type, launch).setup().get();
     assertEquals(101, shadowOf(splash).getLastRequestedPermission().requestCode);
+    assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS,
+        shadowOf(splash).getNextStartedActivityForResult().intent.getAction());
+    shadowOf(splash).getNextStartedActivity();
     splash.onRequestPermissionsResult(101, PERMISSIONS, results);
     return splash;
   }

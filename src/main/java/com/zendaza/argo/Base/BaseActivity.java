@@ -1,0 +1,125 @@
+package com.zendaza.argo.Base;
+
+import android.annotation.SuppressLint;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.provider.Settings;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zendaza.argo.Async.VFHelper;
+import com.zendaza.argo.Model.RecommendVideoHostInfo;
+import com.zendaza.argo.Others.CallbackHandler;
+import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Utils;
+
+import cz.msebera.android.httpclient.Header;
+
+/**
+ * Base of every screen: runs the login-state check in onCreate and starts the direct-call screen
+ * posted as message 1001.
+ */
+public class BaseActivity extends AppCompatActivity {
+
+    private static final String TAG = "BaseActivity";
+
+    /** Main-side screen; set before super.onCreate. Login-side screens set false. */
+    public boolean isMainSubActivity = true;
+
+    protected long backPressedTime = 0;
+
+    @SuppressLint("HandlerLeak")
+    public final Handler mBaseHandler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            // 1001: start the Intent posted by DirectCallBridgeManger.changeDirectCall.
+            if (msg.what == 1001 && msg.obj instanceof Intent) {
+                startActivity((Intent) msg.obj);
+            }
+        }
+    };
+
+    public interface DoneListener {
+        void done();
+    }
+
+    public interface CheckListener {
+        void check(boolean check);
+    }
+
+    public interface DataListener {
+        void get(String data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // false means the app is already restarting, so this screen stops here.
+        if (!ArgoConstants.getArgoStateMgr().check(this)) {
+            finish();
+        }
+    }
+
+    public void setStatusBarColor(int color) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            getWindow().setStatusBarColor(color);
+        }
+    }
+
+    /** Opens this app's page in the system settings. */
+    public void moveApplicationSetting(int requestCode) {
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+                Uri.parse("package:" + getPackageName()));
+        startActivityForResult(intent, requestCode);
+    }
+
+    /** Minimal: the add-friend request is not written yet. */
+    public void checkRelationAndAddFriend(String userCallNumber, boolean flag, DoneListener done) {
+        CustomLog.d(TAG, "checkRelationAndAddFriend " + userCallNumber);
+    }
+
+    /**
+     * Minimal: the host list is not fetched yet, so done runs with the cache unchanged. done may
+     * be null.
+     */
+    public void getRecommendUserList(DoneListener done) {
+        if (done != null) done.done();
+    }
+
+    /** Caches the own host info under CASH_KEY_RECOMMEND_VIDEO_HOST_INFO, then runs done. */
+    public void lookupRecommendVideoHostInfo(DoneListener done) {
+        VFHelper.getInstance().getRecommendVideoHostInfo(ArgoConstants.MY_CALL_NUMBER, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                try {
+                    RecommendVideoHostInfo info = Utils.parseJsonData(new String(data), RecommendVideoHostInfo.class);
+                    DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO, info);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                    return;
+                }
+                done.done();
+            }
+        });
+    }
+
+    /** Finishes after delay ms. */
+    public void finishOnError(int delay) {
+        finishOnError(delay, null);
+    }
+
+    /** Shows message (if any), then finishes after delay ms. Callable from any thread. */
+    public void finishOnError(int delay, String message) {
+        mBaseHandler.post(() -> {
+            if (message != null) Utils.showSimpleToast(this, message);
+            mBaseHandler.postDelayed(this::finish, delay);
+        });
+    }
+}

@@ -1,0 +1,19 @@
+// Stand-in for the WebRTC media engine (org.webrtc): the video renderer can't draw frames on the JVM; a plain SurfaceView.
+package org.webrtc;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.SurfaceView;
+
+public class SurfaceViewRenderer extends SurfaceView {
+    public SurfaceViewRenderer(Context context) {
+        super(context);
+    }
+
+    public SurfaceViewRenderer(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public void setMirror(boolean mirror) {
+    }
+}
