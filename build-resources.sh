@@ -3,7 +3,7 @@
 # then has Debian's aapt build the app's resources and R, and points Robolectric at them.
 set -euo pipefail
 cd "$(dirname "$0")"
-T=$PWD/target
+T=${1:-$PWD/target}
 mkdir -p "$T/classes" "$T/test-classes/com/android/tools" "$T/generated-sources/r" "$T/aar-res"
 res_args=() packages=()
 unpack() { # AAR, classes dir, whether its res/ goes to aapt
