@@ -1,0 +1,114 @@
+package com.zendaza.argo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.standin.ApiServer;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Does the host's part for tests and the start example: servers, launch, permissions, waits. */
+public class AppDriver {
+  public static final String[] PERMISSIONS = {"android.permission.RECORD_AUDIO",
+      "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
+      "android.permission.READ_PHONE_STATE"};
+
+  /** Starts the API stand-in on loopback and points the app's server setting at it. */
+  public static ApiServer startServers() throws IOException {
+    ApiServer api = new ApiServer();
+    api.start();
+    ArgoConstants.API_SERVER_URL = api.apiUrl();
+    ArgoConstants.OAUTH_API_URL = api.oauthUrl();
+    return api;
+  }
+
+  /** Starts the app from its launcher intent, as the launcher does. */
+  public static Activity launch() throws Exception {
+    Context app = RuntimeEnvironment.getApplication();
+    Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    return start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
+  }
+
+  /** Answers the splash's permission request as the system would. */
+  public static void answerPermissions(Activity splash, int... results) {
+    shadowOf(splash).getNextStartedActivityForResult();
+    shadowOf(splash).getNextStartedActivity();
+    splash.onRequestPermissionsResult(101, PERMISSIONS, results);
+  }
+
+  public static void grantPermissions(Activity splash) {
+    int ok = PackageManager.PERMISSION_GRANTED;
+    answerPermissions(splash, ok, ok, ok, ok);
+  }
+
+  public static <T extends Activity> T start(Class<T> type, Intent intent) {
+    return Robolectric.buildActivity(type, intent).setup().get();
+  }
+
+  /** Runs the main looper, letting loopj's threads work, until the screen starts another one. */
+  public static Activity next(Activity from) throws InterruptedException {
+    waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+    Intent intent = shadowOf(from).getNextStartedActivity();
+    try {
+      return start(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent);
+    } catch (ClassNotFoundException e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+      Thread.sleep(10);
+    }
+    if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** The texts a user sees on the screen, in layout order. */
+  public static List<String> visibleTexts(Activity activity) {
+    List<String> texts = new ArrayList<>();
+    collect(activity.getWindow().getDecorView(), texts);
+    return texts;
+  }
+
+  private static void collect(View view, List<String> texts) {
+    if (!view.isShown()) return;
+    if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+      texts.add(((TextView) view).getText().toString());
+    }
+    if (view instanceof ViewGroup) {
+      for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
+    }
+  }
+
+  /** Draws the screen into a PNG (needs Robolectric's native graphics). */
+  public static void savePng(Activity activity, File file) throws IOException {
+    View root = activity.getWindow().getDecorView();
+    Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+    root.draw(new Canvas(bitmap));
+    file.getParentFile().mkdirs();
+    try (FileOutputStream out = new FileOutputStream(file)) {
+      bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+    }
+  }
+}
