@@ -9,6 +9,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -42,9 +43,10 @@ public class AppDriver {
     return api;
   }
 
-  /** Starts the app from its launcher intent, as the launcher does. */
+  /** Starts the app from its launcher intent, as the launcher does, on a device with an id. */
   public static Activity launch() throws Exception {
     Context app = RuntimeEnvironment.getApplication();
+    Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
     Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     return start(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch);
   }
@@ -59,6 +61,15 @@ public class AppDriver {
   public static void grantPermissions(Activity splash) {
     int ok = PackageManager.PERMISSION_GRANTED;
     answerPermissions(splash, ok, ok, ok, ok);
+  }
+
+  /** From the launcher through the splash and the sign-in control to the main screen. */
+  public static Activity signInToMain() throws Exception {
+    Activity splash = launch();
+    grantPermissions(splash);
+    Activity login = next(splash);
+    login.findViewById(R.id.login_sign_in).performClick();
+    return next(login);
   }
 
   public static <T extends Activity> T start(Class<T> type, Intent intent) {

@@ -1,23 +1,50 @@
 package com.zendaza.argo.Activity;
 
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.Base.BaseActivity;
+import com.zendaza.argo.Fragment.CallFragment;
+import com.zendaza.argo.Fragment.ChatRoomFragment;
+import com.zendaza.argo.Fragment.UserListFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
+import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Others.FragmentMessage;
+import com.zendaza.argo.Others.RightHoldViewPager;
+import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DBHelper;
 
 import java.util.HashMap;
 
 /**
- * Main screen. Minimal for now: it hosts no tabs yet.
+ * Main screen: a pager of the friends, chats and call tabs over a row of tab labels.
  */
 public class MainActivity extends BaseActivity {
 
     public static String CHAT_TAG = "ARGO_CHAT";
 
+    private static final String TAG = "ARGO_MAIN";
+
+    /** sendMessageToFragment targets: 12 the chats tab, 14 every tab. */
+    private static final int TARGET_CHAT = 12;
+    private static final int TARGET_ALL = 14;
+
+    /** The tabs' fragments, by page. */
+    private static final Class<?>[] PAGES = {UserListFragment.class, ChatRoomFragment.class, CallFragment.class};
+
     private static MainActivity mThis;
+
+    private RightHoldViewPager mViewPager;
+    private TextView[] mTabs;
+    private TextView mChatBadge;
+    private int mCurrentPage = 0;
 
     /** The running main screen, or null. */
     public static MainActivity getThis() {
@@ -29,6 +56,44 @@ public class MainActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         if (isFinishing()) return;
         mThis = this;
+
+        setContentView(R.layout.activity_main);
+        mChatBadge = findViewById(R.id.main_tab_chat_badge);
+        mTabs = new TextView[]{findViewById(R.id.main_tab_friend), findViewById(R.id.main_tab_chat), findViewById(R.id.main_tab_call)};
+
+        mViewPager = findViewById(R.id.main_pager);
+        mViewPager.setAllowedSwipeDirection(RightHoldViewPager.SwipeDirection.all);
+        // All three pages stay alive, so every tab can take messages.
+        mViewPager.setOffscreenPageLimit(PAGES.length - 1);
+        mViewPager.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
+            @Override
+            public Fragment getItem(int position) {
+                if (position == 0) return new UserListFragment();
+                if (position == 1) return new ChatRoomFragment();
+                return new CallFragment();
+            }
+
+            @Override
+            public int getCount() {
+                return PAGES.length;
+            }
+        });
+        mViewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                Fragment previous = findPage(mCurrentPage);
+                if (previous instanceof FragmentLifeCycle) ((FragmentLifeCycle) previous).onPauseFragment();
+                mCurrentPage = position;
+                Fragment current = findPage(position);
+                if (current instanceof FragmentLifeCycle) ((FragmentLifeCycle) current).onResumeFragment();
+                selectTab(position);
+            }
+        });
+        for (int i = 0; i < mTabs.length; i++) {
+            final int page = i;
+            mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
+        }
+        selectTab(0);
     }
 
     @Override
@@ -37,25 +102,60 @@ public class MainActivity extends BaseActivity {
         super.onDestroy();
     }
 
+    private void selectTab(int position) {
+        for (int i = 0; i < mTabs.length; i++) mTabs[i].setSelected(i == position);
+    }
+
+    /** The added fragment of that page, or null. */
+    private Fragment findPage(int position) {
+        if (position < 0 || position >= PAGES.length) return null;
+        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+            if (PAGES[position].isInstance(fragment)) return fragment;
+        }
+        return null;
+    }
+
     /**
-     * Hands the message to the hosted FragmentLifeCycle fragments on the UI thread. target is not
-     * used yet. extras may be null.
+     * Hands the message to the target's FragmentLifeCycle fragments on the UI thread: 12 the chats
+     * tab, 14 every tab. extras may be null.
      */
     public void sendMessageToFragment(int target, FragmentMessage message, HashMap<String, Object> extras) {
         runOnUiThread(() -> {
             for (Fragment fragment : getSupportFragmentManager().getFragments()) {
-                if (fragment instanceof FragmentLifeCycle) {
+                if (!(fragment instanceof FragmentLifeCycle)) continue;
+                if (target == TARGET_ALL || (target == TARGET_CHAT && fragment instanceof ChatRoomFragment)) {
                     ((FragmentLifeCycle) fragment).onMessage(message, extras);
                 }
             }
         });
     }
 
-    /** Minimal: no chat tab yet. */
+    /** Shows the unread count on the chats tab; 0 hides it. May come before the views exist. */
     public void changeChatTabBadge(int totalBadgeCount) {
+        if (mChatBadge == null) return;
+        mChatBadge.setText(String.valueOf(totalBadgeCount));
+        mChatBadge.setVisibility(totalBadgeCount > 0 ? View.VISIBLE : View.GONE);
     }
 
-    /** Minimal: the team chat is not written yet. */
+    /** Stores a received team chat as the room's newest line, then refreshes that room. */
     public void recvArgoTeamChat(String userCallNumber, String message) {
+        ChatContent chat = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, message);
+        DBHelper db = DBHelper.getInstance();
+        db.saveChatArchive(userCallNumber, chat);
+        if (db.isInserted(DBHelper.TABLE_LAST_CHAT_HISTORY, userCallNumber) == DBHelper.DATA_INSERTED) {
+            db.updateLastChat(userCallNumber, chat);
+        } else {
+            db.insertLastChat(userCallNumber, chat);
+        }
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("userCallNumber", userCallNumber);
+        sendMessageToFragment(TARGET_CHAT, FragmentMessage.REFRESH, extras);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        CustomLog.d(TAG, "onActivityResult " + requestCode + " " + resultCode);
+        // super hands results of the fragments' own requests back to them.
+        super.onActivityResult(requestCode, resultCode, data);
     }
 }
