@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.Async.ApiHelper;
@@ -71,6 +72,19 @@ public class LoginActivityTest {
     assertEquals(login.getString(R.string.LN_LOGIN_NETWORK_BAD), ShadowToast.getTextOfLatestToast());
     assertFalse(login.isFinishing());
     assertNull(shadowOf(login).peekNextStartedActivity());
+  }
+
+  @Test
+  public void theTermsLinkOpensItsPageBeforeSignIn() throws Exception {
+    Activity splash = AppDriver.launch();
+    AppDriver.grantPermissions(splash);
+    Activity login = AppDriver.next(splash);
+    login.findViewById(R.id.login_terms).performClick();
+    Activity page = AppDriver.next(login);
+    assertTrue(page instanceof LoginWebViewActivity);
+    assertFalse(page.isFinishing());
+    WebView webView = page.findViewById(R.id.webview);
+    assertEquals(ArgoConstants.TERMS_SERVICE_URL, shadowOf(webView).getLastLoadedUrl());
   }
 
   @Test
