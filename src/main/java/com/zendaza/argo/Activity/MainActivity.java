@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.Base.BaseActivity;
+import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Fragment.UserListFragment;
@@ -19,7 +20,6 @@ import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Others.RightHoldViewPager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
-import com.zendaza.argo.Utils.DBHelper;
 
 import java.util.HashMap;
 
@@ -139,14 +139,7 @@ public class MainActivity extends BaseActivity {
 
     /** Stores a received team chat as the room's newest line, then refreshes that room. */
     public void recvArgoTeamChat(String userCallNumber, String message) {
-        ChatContent chat = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, message);
-        DBHelper db = DBHelper.getInstance();
-        db.saveChatArchive(userCallNumber, chat);
-        if (db.isInserted(DBHelper.TABLE_LAST_CHAT_HISTORY, userCallNumber) == DBHelper.DATA_INSERTED) {
-            db.updateLastChat(userCallNumber, chat);
-        } else {
-            db.insertLastChat(userCallNumber, chat);
-        }
+        ChatXMPP.getInstance().saveLastChat(userCallNumber, new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, message), true);
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("userCallNumber", userCallNumber);
         sendMessageToFragment(TARGET_CHAT, FragmentMessage.REFRESH, extras);

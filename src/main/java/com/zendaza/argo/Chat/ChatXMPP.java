@@ -167,7 +167,8 @@ public class ChatXMPP {
         saveLastChat(userCallNumber, content, false);
     }
 
-    private void saveLastChat(String userCallNumber, ChatContent content, boolean archive) {
+    /** Stores a chat line (in the archive too, when archive) as the room's newest line. */
+    public void saveLastChat(String userCallNumber, ChatContent content, boolean archive) {
         DBHelper db = DBHelper.getInstance();
         if (archive) db.saveChatArchive(userCallNumber, content);
         if (db.isInserted(DBHelper.TABLE_LAST_CHAT_HISTORY, userCallNumber) == DBHelper.DATA_INSERTED)
