@@ -8,15 +8,7 @@ import android.util.AttributeSet;
  */
 public class RadiousHistoryItemView extends RadiusImageView {
 
-    public RadiousHistoryItemView(Context context) {
-        super(context);
-    }
-
     public RadiousHistoryItemView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadiousHistoryItemView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

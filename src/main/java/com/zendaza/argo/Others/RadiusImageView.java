@@ -13,16 +13,8 @@ public class RadiusImageView extends ImageView {
 
     private final Path mClip = new Path();
 
-    public RadiusImageView(Context context) {
-        super(context);
-    }
-
     public RadiusImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public RadiusImageView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override
