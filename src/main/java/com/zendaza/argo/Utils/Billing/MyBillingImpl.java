@@ -1,6 +1,8 @@
 package com.zendaza.argo.Utils.Billing;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -80,7 +82,9 @@ public abstract class MyBillingImpl implements PurchasesUpdatedListener, Billing
     public void onBillingSetupFinished(BillingResult billingResult) {
         CustomLog.d(TAG, "setup : " + billingResult.getResponseCode());
         if (billingResult.getResponseCode() != BillingResponseCode.OK) {
-            onError(billingResult);
+            // Without a store this comes within startConnection, while PurchaseDialog is still being
+            // created; posted, the error's help dialog opens above the shop instead of under it.
+            new Handler(Looper.getMainLooper()).post(() -> onError(billingResult));
             return;
         }
         SkuDetailsParams params = SkuDetailsParams.newBuilder().setSkusList(SKUS).setType(BillingClient.SkuType.INAPP).build();

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,12 +23,16 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.standin.ApiServer;
 
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseActivityTest {
@@ -44,6 +49,7 @@ public class PurchaseActivityTest {
     ArgoConstants.getArgoStateMgr().setLogout();
   }
 
+  /** Reached through the friends tab's GotoPurchaseActivity, the same start as PromotionDialog's OK. */
   @Test
   public void withoutAStoreTheShopReportsBuyingUnavailableAndCreditsNoGems() throws Exception {
     FragmentActivity main = (FragmentActivity) AppDriver.signInToMain();
@@ -58,8 +64,11 @@ public class PurchaseActivityTest {
     assertEquals(main.getString(R.string.LN_CASH_ISSUE) + "\n" + main.getString(R.string.help_email),
         ((TextView) help.findViewById(android.R.id.message)).getText().toString());
     for (Dialog shown : ShadowDialog.getShownDialogs()) assertEquals(!(shown instanceof LoadingDialog), shown.isShowing());
+    PurchaseDialog shopDialog = (PurchaseDialog) ShadowDialog.getShownDialogs().get(0);
+    List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(shop.getWindowManager())).getViews();
+    assertTrue(windows.indexOf(help.getWindow().getDecorView()) > windows.indexOf(shopDialog.getWindow().getDecorView()));
     help.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    ((PurchaseDialog) ShadowDialog.getShownDialogs().get(0)).onBackPressed();
+    shopDialog.onBackPressed();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(shop.isFinishing());
     assertEquals(Activity.RESULT_CANCELED, shadowOf(shop).getResultCode());
