@@ -4,12 +4,15 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Activity.main.DirectCallActivity;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Manager.DirectCallBridgeManger;
 import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.Utils.DataCash;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -28,7 +31,8 @@ import java.util.concurrent.Executors;
 /**
  * Chat over the XMPP server at OPENFIRE_URL:OPENFIRE_PORT (also the XMPP domain), logged in as
  * MY_CALL_NUMBER with CHAT_PASSWORD. A message body is a JSON object shaped like the push:
- * msg_type (MessageType ordinal), sender, msg, and for a direct call custom {st, roomId, free}.
+ * msg_type (MessageType ordinal), sender, msg, and for a direct call custom {st, roomId, free,
+ * languageCode (the sender's)}.
  * Network work runs on one background thread; received messages are handled on the main thread.
  */
 public class ChatXMPP {
@@ -75,6 +79,7 @@ public class ChatXMPP {
             custom.put("st", subType);
             custom.put("roomId", roomId);
             custom.put("free", free);
+            custom.put("languageCode", ArgoConstants.MY_USER_INFO.getLanguageCode());
             send(toCallNumber, ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT, text, custom);
         } catch (JSONException e) {
             CustomLog.e(TAG, "sendDirectCallMsg JSON error: " + e.getMessage());
@@ -150,20 +155,49 @@ public class ChatXMPP {
             String roomId = custom.optString("roomId");
             // The caller hears a reject; the receiver hears a cancel.
             if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal()) {
-                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_REJECT, false, text);
+                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_REJECT, false, text, null);
                 DirectCallBridgeManger.rejectDirectCall(sender);
             } else if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal()) {
-                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, true, text);
+                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, true, text, null);
                 DirectCallBridgeManger.cancelDirectCall(MainActivity.getThis(), sender, text);
+            } else if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal()) {
+                recvDirectCallRequest(sender, roomId, custom);
             }
         }
     }
 
-    private void saveDirectCall(String userCallNumber, String roomId, int command, boolean isReceiver, String text) {
+    /**
+     * A friend's call request becomes the pending call (CASH_KEY_CHANGE_DIRECT_CALL). The
+     * receiver's screen then opens, or while a call screen is open the change-call dialog asks
+     * on it first.
+     */
+    private void recvDirectCallRequest(String sender, String roomId, JSONObject custom) {
+        MainActivity main = MainActivity.getThis();
+        if (main == null) return;
+        HashMap<String, Object> changeCall = new HashMap<>();
+        changeCall.put("userCallNumber", sender);
+        changeCall.put("roomId", roomId);
+        changeCall.put("languageCode", custom.optString("languageCode"));
+        changeCall.put("free", custom.optString("free"));
+        DataCash.getInstance().put(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL, changeCall);
+        // A cancel kept for an earlier request must not close this request's screen.
+        DataCash.getInstance().remove("DirectCallCancel");
+        DirectCallActivity.DirectCallListener open = DirectCallBridgeManger.directCallListener;
+        if (open instanceof DirectCallActivity.Listener)
+            DirectCallBridgeManger.showChangeCallDialog(((DirectCallActivity.Listener) open).screen(), sender, custom.optString("free"));
+        else
+            DirectCallBridgeManger.changeDirectCall(main);
+    }
+
+    /**
+     * Writes a call's row once per roomId and makes it the room's newest line; connectTime (the
+     * length shown on the row) only for a call that connected.
+     */
+    public void saveDirectCall(String userCallNumber, String roomId, int command, boolean isReceiver, String text, String connectTime) {
         DBHelper db = DBHelper.getInstance();
         if (db.isInsertedDirectCall(roomId) == DBHelper.DATA_INSERTED) return;
         ChatContent content = new ChatContent(isReceiver, command, text);
-        db.insertDirectCallHistory(userCallNumber, roomId, command, content.getTime(), isReceiver);
+        db.insertDirectCallHistory(userCallNumber, roomId, command, content.getTime(), connectTime, isReceiver);
         saveLastChat(userCallNumber, content, false);
     }
 

@@ -1,0 +1,287 @@
+package com.zendaza.argo.Activity.main;
+
+import static com.zendaza.argo.AppDriver.visibleTexts;
+import static com.zendaza.argo.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.standin.ApiServer;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.URI;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.LinkedBlockingQueue;
+
+/** The friend is a second client that the test drives over XMPP and the signalling stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class DirectCallActivityTest {
+  private static final int REQUEST = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal(),
+      REJECT = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(),
+      CANCEL = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal();
+  /** LN_FRIEND_DIRECTCALL_CANCEL in Korean, the friends' language. */
+  private static final String KO_CANCELLED = "통화가 취소되었습니다.";
+  private ApiServer api;
+  private Activity main;
+  private Friend friend;
+  private final List<Friend> friends = new ArrayList<>();
+
+  @Before
+  public void signInBesideAFriend() throws Exception {
+    api = AppDriver.startServers();
+    main = AppDriver.signInToMain();
+    friend = new Friend("Mina", true);
+  }
+
+  @After
+  public void stop() {
+    for (Friend f : friends) f.xmpp.disconnect();
+    api.stop();
+    ArgoConstants.getArgoStateMgr().setLogout();
+  }
+
+  /** An account speaking Korean, with its XMPP connection; stored ones are the user's friends. */
+  private class Friend {
+    final String cn = String.valueOf(20_000_000 + new Random().nextInt(70_000_000));
+    final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
+    final XMPPTCPConnection xmpp;
+
+    Friend(String name, boolean stored) throws Exception {
+      ApiServer.User user = api.addUser(cn, name);
+      user.info.setLanguageCode("ko");
+      xmpp = AppDriver.xmpp.login(cn, user.chatPassword, inbox);
+      friends.add(this);
+      if (stored) DBHelper.getInstance().insertUser(user.info);
+    }
+
+    /** The next direct-call message to this friend, with its sub-type checked. */
+    JSONObject receive(int subType) throws Exception {
+      String[] body = new String[1];
+      waitFor(() -> body[0] != null || (body[0] = inbox.poll()) != null);
+      JSONObject json = new JSONObject(body[0]);
+      assertEquals(ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT.ordinal(), json.getInt("msg_type"));
+      assertEquals(ArgoConstants.MY_CALL_NUMBER, json.getString("sender"));
+      assertEquals(subType, json.getJSONObject("custom").getInt("st"));
+      return json;
+    }
+
+    void send(int subType, String roomId, String text) throws Exception {
+      JSONObject custom = new JSONObject().put("st", subType).put("roomId", roomId).put("free", 1).put("languageCode", "ko");
+      JSONObject body = new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT.ordinal())
+          .put("sender", cn).put("msg", text).put("custom", custom);
+      Message message = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
+      message.setType(Message.Type.chat);
+      xmpp.sendStanza(message);
+    }
+
+    /** Joins the direct room with the user through the signalling stand-in, as the app does. */
+    Peer join() throws Exception {
+      Peer peer = new Peer();
+      peer.cmd("init", new JSONObject().put("genderCode", "F").put("countryCode", "KR").put("birthYear", "1995"));
+      peer.cmd("direct", new JSONObject().put("answerid", ArgoConstants.MY_CALL_NUMBER));
+      peer.send(new JSONObject().put("cmd", "register").put("clientid", cn)
+          .put("roomid", peer.await("direct", null).getString("host")).toString());
+      peer.await("register", null);
+      return peer;
+    }
+
+    /** The friend's signalling client. */
+    class Peer extends WebSocketClient {
+      final List<JSONObject> in = new CopyOnWriteArrayList<>();
+
+      Peer() throws Exception {
+        super(URI.create("ws://127.0.0.1:" + AppDriver.signal.getPort()));
+        connectBlocking();
+      }
+
+      void cmd(String cmd, JSONObject msg) throws Exception {
+        send(new JSONObject().put("cmd", cmd).put("clientid", cn).put("msg", msg.toString()).toString());
+      }
+
+      void relay(String type, String... keyValues) throws Exception {
+        JSONObject msg = new JSONObject().put("type", type);
+        for (int i = 0; i < keyValues.length; i += 2) msg.put(keyValues[i], keyValues[i + 1]);
+        send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
+      }
+
+      void sendCandidate() throws Exception {
+        relay("candidate", "id", "data", "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host");
+      }
+
+      /** The message of the first frame of that cmd (and, relayed, of that type), waiting for it. */
+      JSONObject await(String cmd, String type) throws Exception {
+        JSONObject[] found = new JSONObject[1];
+        waitFor(() -> {
+          for (JSONObject frame : in) {
+            JSONObject msg = new JSONObject(frame.optString("msg", "{}"));
+            if (frame.optString("cmd").equals(cmd) && (type == null || type.equals(msg.optString("type"))))
+              return (found[0] = msg) != null;
+          }
+          return false;
+        });
+        return found[0];
+      }
+
+      @Override public void onMessage(String message) {
+        try {
+          in.add(new JSONObject(message));
+        } catch (Exception e) {
+          throw new AssertionError(e);
+        }
+      }
+
+      @Override public void onOpen(ServerHandshake handshake) {}
+      @Override public void onClose(int code, String reason, boolean remote) {}
+      @Override public void onError(Exception ex) {}
+    }
+  }
+
+  /** The call control of the friend's profile. */
+  private DirectCallActivity callFriend() throws Exception {
+    main.startActivity(new Intent(main, DirectCallActivity.class).putExtra("type", "Caller").putExtra("userCallNumber", friend.cn));
+    return (DirectCallActivity) AppDriver.next(main);
+  }
+
+  private static void waitForState(Activity call, int state) throws InterruptedException {
+    waitFor(() -> call.getString(state).equals(((TextView) call.findViewById(R.id.tv_directcall_state)).getText().toString()));
+  }
+
+  private static ChatContent lastRow(String callNumber) {
+    List<ChatContent> rows = DBHelper.getInstance().loadChatArchiveLimited(0, 1, callNumber);
+    return rows.isEmpty() ? null : rows.get(0);
+  }
+
+  @Test
+  public void aNewUserCallsAFriendWhoAcceptsAndARequestDuringTheCallIsDeclinedInItsCallersLanguage() throws Exception {
+    DirectCallActivity call = callFriend();
+    assertTrue(visibleTexts(call).contains("Mina"));
+    assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_CALLING)));
+    String roomId = friend.receive(REQUEST).getJSONObject("custom").getString("roomId");
+
+    // The friend accepts: it joins the room, takes the offer and answers it.
+    Friend.Peer peer = friend.join();
+    peer.await("send", "offer");
+    peer.relay("answer", "sdp", "v=0 friend");
+    peer.sendCandidate();
+    waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
+    peer.await("send", "candidate");
+
+    // Someone else calls during the call: the change-call dialog asks, and its cancel rejects in that caller's language.
+    Friend other = new Friend("Joon", false);
+    other.send(REQUEST, other.cn + "_1", "call");
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    AlertDialog change = (AlertDialog) ShadowDialog.getLatestDialog();
+    assertEquals(call.getString(R.string.LN_CALL_DISCON_N_CALL), ((TextView) change.findViewById(android.R.id.message)).getText().toString());
+    change.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+    JSONObject reject = other.receive(REJECT);
+    assertEquals(KO_CANCELLED, reject.getString("msg"));
+    assertEquals(other.cn + "_1", reject.getJSONObject("custom").getString("roomId"));
+    assertFalse(call.isFinishing());
+
+    // The friend hangs up: the screen closes and the chat holds the call's row.
+    peer.relay("bye");
+    waitFor(call::isFinishing);
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_SUCCESS, lastRow(friend.cn).getType());
+    assertTrue(DBHelper.getInstance().isInsertedDirectCall(roomId) == DBHelper.DATA_INSERTED);
+    peer.close();
+  }
+
+  @Test
+  public void theCallerCancelsThenTheFriendRejectsAndTheRejectShowsInTheChatsTab() throws Exception {
+    DirectCallActivity call = callFriend();
+    friend.receive(REQUEST);
+    call.findViewById(R.id.btn_directcall_end).performClick();
+    assertEquals(KO_CANCELLED, friend.receive(CANCEL).getString("msg"));
+    assertTrue(call.isFinishing());
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_CANCEL, lastRow(friend.cn).getType());
+
+    DirectCallActivity again = callFriend();
+    String roomId = friend.receive(REQUEST).getJSONObject("custom").getString("roomId");
+    friend.send(REJECT, roomId, "busy");
+    waitFor(again::isFinishing);
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_REJECT, lastRow(friend.cn).getType());
+    main.findViewById(R.id.main_tab_chat).performClick();
+    waitFor(() -> visibleTexts(main).contains(main.getString(R.string.LN_FRIEND_DIRECTCALL_REJECT)));
+  }
+
+  @Test
+  public void aRequestOpensTheReceiversScreenWhichAcceptsIntoTheCallersRoomOrDeclines() throws Exception {
+    // The friend calls: it is in the room first, so it offers.
+    Friend.Peer peer = friend.join();
+    friend.send(REQUEST, friend.cn + "_1", "call");
+    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+    DirectCallActivity call = (DirectCallActivity) AppDriver.next(main);
+    assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_INCOMING)));
+    peer.relay("offer", "sdp", "v=0 friend");
+    peer.sendCandidate();
+    call.findViewById(R.id.btn_directcall_accept).performClick();
+    peer.await("send", "answer");
+    waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
+    call.findViewById(R.id.btn_directcall_end).performClick();
+    peer.await("send", "bye");
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_SUCCESS, lastRow(friend.cn).getType());
+    peer.close();
+
+    // Declined, the friend hears a reject in its own language.
+    friend.send(REQUEST, friend.cn + "_2", "call");
+    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+    DirectCallActivity declined = (DirectCallActivity) AppDriver.next(main);
+    declined.findViewById(R.id.btn_directcall_end).performClick();
+    assertEquals(KO_CANCELLED, friend.receive(REJECT).getString("msg"));
+    assertTrue(declined.isFinishing());
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_REJECT, lastRow(friend.cn).getType());
+  }
+
+  @Test
+  public void aCancelWithinThreeSecondsDropsTheQueuedLaunchAndALaterOneIsKeptForTheScreen() throws Exception {
+    friend.send(REQUEST, friend.cn + "_1", "call");
+    friend.send(CANCEL, friend.cn + "_1", "never mind");
+    waitFor(() -> DBHelper.getInstance().isInsertedDirectCall(friend.cn + "_1") == DBHelper.DATA_INSERTED);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    assertNull(shadowOf(main).peekNextStartedActivity());
+    assertEquals(ChatContent.TYPE_DIRECT_CALL_CANCEL, lastRow(friend.cn).getType());
+
+    // Cancelled after the launch but before the screen registers: the screen takes the kept reason and closes.
+    friend.send(REQUEST, friend.cn + "_2", "call");
+    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+    friend.send(CANCEL, friend.cn + "_2", "sorry, wrong number");
+    waitFor(() -> "sorry, wrong number".equals(DataCash.getInstance().get("DirectCallCancel")));
+    Activity screen = AppDriver.next(main);
+    assertTrue(screen.isFinishing());
+    assertEquals("sorry, wrong number", ShadowToast.getTextOfLatestToast());
+    assertFalse(DataCash.getInstance().isDataInserted("DirectCallCancel"));
+  }
+}
