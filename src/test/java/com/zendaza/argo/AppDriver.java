@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.standin.ApiServer;
+import com.zendaza.argo.standin.SignalServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,10 +35,19 @@ public class AppDriver {
       "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
       "android.permission.READ_PHONE_STATE"};
 
-  /** Starts the API stand-in on loopback and points the app's server setting at it. */
-  public static ApiServer startServers() throws IOException {
+  /** The signalling stand-in of the last startServers(). */
+  public static SignalServer signal;
+
+  /**
+   * Starts the API and signalling stand-ins on loopback and points the app's server setting at
+   * the API, whose server info gives the signalling address.
+   */
+  public static ApiServer startServers() throws IOException, InterruptedException {
     ApiServer api = new ApiServer();
     api.start();
+    if (signal != null) signal.end();
+    signal = new SignalServer(api::hosts);
+    api.setWsUrl(signal.begin(), "");
     ArgoConstants.API_SERVER_URL = api.apiUrl();
     ArgoConstants.OAUTH_API_URL = api.oauthUrl();
     return api;

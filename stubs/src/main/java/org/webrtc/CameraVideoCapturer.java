@@ -1,4 +1,5 @@
-// Stand-in for the WebRTC media engine (org.webrtc): the camera can't run on the JVM; only the switch callback type.
+// Stand-in for the WebRTC media engine (org.webrtc): the camera can't run on the JVM; the capturer only
+// keeps which of its cameras faces front, and a switch reports through the handler.
 package org.webrtc;
 
 public interface CameraVideoCapturer {
@@ -7,4 +8,11 @@ public interface CameraVideoCapturer {
 
         void onCameraSwitchError(String errorDescription);
     }
+
+    interface CameraEventsHandler {
+    }
+
+    void switchCamera(CameraSwitchHandler switchEventsHandler);
+
+    void dispose();
 }

@@ -4,6 +4,9 @@ package org.webrtc;
 import java.nio.ByteBuffer;
 
 public class DataChannel {
+    public static class Init {
+    }
+
     public static class Buffer {
         public final ByteBuffer data;
         public final boolean binary;

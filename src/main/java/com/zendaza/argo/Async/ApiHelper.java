@@ -28,6 +28,7 @@ public class ApiHelper {
     static final String ROUTE_FRIEND = "users/%s/friends/%s";
     static final String ROUTE_GIFT = "users/%s/gift/%s";
     static final String ROUTE_PURCHASE = "users/%s/purchase";
+    static final String ROUTE_HOST_MATCHING = "users/%s/hostMatching/%s";
 
     private static volatile ApiHelper mInstance;
 
@@ -112,6 +113,11 @@ public class ApiHelper {
 
     public void giftToken(String targetUserId, RequestParams params, CallbackHandler handler) {
         LoopJHelper.post(route(ROUTE_GIFT, ArgoConstants.MY_CALL_NUMBER, targetUserId), params, handler);
+    }
+
+    /** Reports a random match with a host (search and matching times). */
+    public void sendHostMatchingResult(String hostCallNumber, RequestParams params, CallbackHandler handler) {
+        LoopJHelper.post(route(ROUTE_HOST_MATCHING, ArgoConstants.MY_CALL_NUMBER, hostCallNumber), params, handler);
     }
 
     /** Server-side check and crediting of a store purchase. */

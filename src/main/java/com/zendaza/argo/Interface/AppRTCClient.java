@@ -59,5 +59,9 @@ public interface AppRTCClient {
         void invalideRoom();
 
         void onChannelClose();
+
+        /** A quick message of the other peer, by its MatchingChatListAdapter id. */
+        default void onRemoteChat(int chatId) {
+        }
     }
 }

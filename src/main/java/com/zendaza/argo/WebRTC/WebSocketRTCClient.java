@@ -16,6 +16,8 @@ import org.json.JSONObject;
 import org.webrtc.IceCandidate;
 import org.webrtc.SessionDescription;
 
+import java.util.Locale;
+
 /**
  * Signaling over WebSocketChannelClient. Every channel call and every event runs on this
  * client's own handler thread; the server URLs and ICE servers come from the cached ServerInfo.
@@ -34,6 +36,7 @@ public class WebSocketRTCClient implements AppRTCClient, WebSocketChannelClient.
     private WebSocketChannelClient wsClient;
     private ServerInfo serverInfo;
     private boolean closed;
+    private Runnable openAction;
 
     public WebSocketRTCClient(SignalingEvents events) {
         this.events = events;
@@ -44,17 +47,84 @@ public class WebSocketRTCClient implements AppRTCClient, WebSocketChannelClient.
 
     @Override
     public void connectToRoom() {
+        handler.post(this::connect);
+    }
+
+    private void connect() {
+        serverInfo = DataCash.getInstance().get(DataCashKeys.CASH_KEY_SERVER_INFO);
+        if (serverInfo == null) {
+            events.onChannelError("No server info");
+            return;
+        }
+        if (wsClient == null) wsClient = new WebSocketChannelClient(handler, this, this);
+        wsClient.connect(serverInfo.getWsUrl(), serverInfo.getWsPostUrl());
+        // A dead socket makes connect() leave the room at once; the listener still hears of it.
+        if (wsClient.getState() == WebSocketChannelClient.WebSocketConnectionState.ERROR)
+            events.onChannelError("WebSocket is closed");
+    }
+
+    /**
+     * Searches for a partner once the socket is open; called again after a timeout or a pass, it
+     * searches on the same socket. The channel refuses it once a room is registered.
+     */
+    public void search(String age, String gender, String region) {
+        whenOpen(() -> {
+            wsClient.setFilter(age, gender, region);
+            wsClient.search();
+        });
+    }
+
+    /** Asks for a direct-call room with targetId; the answer comes as onDirectRoomCallback. */
+    public void directCall(String targetId) {
+        whenOpen(() -> wsClient.directCall(targetId));
+    }
+
+    // An open channel runs the action at once (it refuses it while REGISTERED). Otherwise connect()
+    // opens the socket, or on a live one replays onOpen(false), and onOpen runs the action.
+    private void whenOpen(Runnable action) {
         handler.post(() -> {
-            serverInfo = DataCash.getInstance().get(DataCashKeys.CASH_KEY_SERVER_INFO);
-            if (serverInfo == null) {
-                events.onChannelError("No server info");
+            if (wsClient != null && (wsClient.getState() == WebSocketChannelClient.WebSocketConnectionState.CONNECTED
+                    || wsClient.getState() == WebSocketChannelClient.WebSocketConnectionState.REGISTERED)) {
+                action.run();
                 return;
             }
-            if (wsClient == null) wsClient = new WebSocketChannelClient(handler, this, this);
-            wsClient.connect(serverInfo.getWsUrl(), serverInfo.getWsPostUrl());
-            // A dead socket makes connect() leave the room at once; the listener still hears of it.
-            if (wsClient.getState() == WebSocketChannelClient.WebSocketConnectionState.ERROR)
-                events.onChannelError("WebSocket is closed");
+            openAction = action;
+            connect();
+        });
+    }
+
+    /** Joins the room found by search or direct; the server answers with onConnectedToRoom. */
+    public void register(String roomId) {
+        handler.post(() -> {
+            if (wsClient != null) wsClient.register(roomId, ArgoConstants.MY_CALL_NUMBER);
+        });
+    }
+
+    /** The offer or answer, {"type":"offer"|"answer","sdp":...}, to the other peer. */
+    public void sendLocalDescription(SessionDescription sdp) {
+        sendToPeer("type", sdp.type.name().toLowerCase(Locale.US), "sdp", sdp.description);
+    }
+
+    public void sendLocalIceCandidate(IceCandidate candidate) {
+        sendToPeer("type", "candidate", "label", candidate.sdpMLineIndex, "id", candidate.sdpMid, "candidate", candidate.sdp);
+    }
+
+    /** A quick message by its MatchingChatListAdapter id, so each side shows it in its own language. */
+    public void sendChat(int chatId) {
+        sendToPeer("type", "chat", "id", chatId);
+    }
+
+    // Before register() the channel queues the message; after disconnect it drops it.
+    private void sendToPeer(Object... keyValues) {
+        handler.post(() -> {
+            if (wsClient == null) return;
+            try {
+                JSONObject json = new JSONObject();
+                for (int i = 0; i < keyValues.length; i += 2) json.put((String) keyValues[i], keyValues[i + 1]);
+                wsClient.send(json.toString());
+            } catch (JSONException e) {
+                events.onChannelError("WebSocket send JSON error: " + e.getMessage());
+            }
         });
     }
 
@@ -71,6 +141,11 @@ public class WebSocketRTCClient implements AppRTCClient, WebSocketChannelClient.
     public void onOpen(boolean is_first) {
         if (is_first) wsClient.init();
         if (isRecommendVideo) wsClient.getRecommendVideo();
+        else if (openAction != null) {
+            Runnable action = openAction;
+            openAction = null;
+            action.run();
+        }
     }
 
     @Override
@@ -138,6 +213,9 @@ public class WebSocketRTCClient implements AppRTCClient, WebSocketChannelClient.
             case "answer":
                 events.onRemoteDescription(new SessionDescription(
                         SessionDescription.Type.fromCanonicalForm(type), json.getString("sdp")));
+                break;
+            case "chat":
+                events.onRemoteChat(json.getInt("id"));
                 break;
             case "bye":
                 events.onChannelClose();

@@ -46,6 +46,8 @@ public class ApiServer {
 
     /** Each report's form fields (a file part as byte[]) plus "reporter" (X-UCN) and "reported". */
     public final List<Map<String, Object>> reports = new ArrayList<>();
+    /** Each host-matching result's form fields plus "user" and "host" (the path's call numbers). */
+    public final List<Map<String, Object>> hostMatchings = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>(), codeExpiry = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -82,6 +84,13 @@ public class ApiServer {
     public synchronized void setWsUrl(String wsUrl, String wsPostUrl) {
         this.wsUrl = wsUrl;
         this.wsPostUrl = wsPostUrl;
+    }
+
+    /** Call numbers of the users with videos, the hosts the signalling stand-in recommends. */
+    public synchronized List<String> hosts() {
+        List<String> list = new ArrayList<>();
+        for (User u : users.values()) if (!u.videos.isEmpty()) list.add(u.info.getUserCallNumber());
+        return list;
     }
 
     public synchronized User addUser(String callNumber, String name) {
@@ -210,6 +219,14 @@ public class ApiServer {
                 r.put("reported", s[1]);
                 reports.add(r);
                 out = map("reported", s[1], "reportCode", f.get("reportCode"));
+                break;
+            }
+            case "POST users/*/hostMatching/*": {
+                Map<String, Object> r = new LinkedHashMap<>(f);
+                r.put("user", s[1]);
+                r.put("host", s[3]);
+                hostMatchings.add(r);
+                out = r;
                 break;
             }
             case "PUT users/*/friends/*":
