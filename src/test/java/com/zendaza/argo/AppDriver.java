@@ -97,8 +97,12 @@ public class AppDriver {
 
   /** The texts a user sees on the screen, in layout order. */
   public static List<String> visibleTexts(Activity activity) {
+    return visibleTexts(activity.getWindow().getDecorView());
+  }
+
+  public static List<String> visibleTexts(View view) {
     List<String> texts = new ArrayList<>();
-    collect(activity.getWindow().getDecorView(), texts);
+    collect(view, texts);
     return texts;
   }
 

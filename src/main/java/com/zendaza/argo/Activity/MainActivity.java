@@ -3,28 +3,46 @@ package com.zendaza.argo.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Adapter.UserManageAdapter;
+import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
+import com.zendaza.argo.Dialog.UserStateControlDialog;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Fragment.UserListFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.Model.UserListItem;
+import com.zendaza.argo.Others.CallbackHandler;
+import com.zendaza.argo.Others.CustomDrawerLayout;
+import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Others.RightHoldViewPager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.Utils.DataCash;
 
+import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
 import java.util.HashMap;
 
 /**
- * Main screen: a pager of the friends, chats and call tabs over a row of tab labels.
+ * Main screen: a pager of the friends, chats and call tabs over a row of tab labels, and the friend
+ * manager as the right-hand drawer.
  */
 public class MainActivity extends BaseActivity {
 
@@ -94,6 +112,84 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
+
+        CustomDrawerLayout drawer = findViewById(R.id.main_drawer);
+        drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                // Opened by a swipe; the control fills the lists itself.
+                showFriendManager();
+            }
+        });
+        findViewById(R.id.main_friend_manager).setOnClickListener(v -> {
+            showFriendManager();
+            drawer.openDrawer(GravityCompat.END, false);
+        });
+    }
+
+    /** The friend manager's two lists, hidden and cut-out friends, from the DB. */
+    private void showFriendManager() {
+        ArrayList<UserListItem> hidden = new ArrayList<>(), cutout = new ArrayList<>();
+        for (FriendItem item : DBHelper.getInstance().getAllJoinedFriendUser().values()) {
+            UserListItem row = new UserListItem(DBHelper.getInstance().getUserThumbImg(item.getFriendUserCallNumber()), item);
+            if (item.getFriendStatusCode().equals("HIDE")) hidden.add(row);
+            else if (item.getFriendStatusCode().equals("CUTOUT")) cutout.add(row);
+        }
+        UserManageAdapter.UserListAdapterListener listener = new UserManageAdapter.UserListAdapterListener() {
+            @Override
+            public void showManageDialog(String name, String callNumber) {
+                showFriendStateDialog("CASH_KEY_USER_STATE_HIDE", name, callNumber);
+            }
+
+            @Override
+            public void onCancleCutout(String name, String callNumber) {
+                showFriendStateDialog("CASH_KEY_USER_STATE_CUTOUT", name, callNumber);
+            }
+        };
+        ((ListView) findViewById(R.id.friend_manager_hide_list)).setAdapter(new UserManageAdapter(this, R.layout.item_user_manage, hidden, true, listener));
+        ((ListView) findViewById(R.id.friend_manager_cutout_list)).setAdapter(new UserManageAdapter(this, R.layout.item_user_manage, cutout, false, listener));
+    }
+
+    /** A hidden friend can be restored or cut out, a cut-out one restored. */
+    private void showFriendStateDialog(String state, String name, String callNumber) {
+        DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, state);
+        new UserStateControlDialog(this, name, new UserStateControlDialog.UserStateControlListener() {
+            @Override
+            public void onUserHide() {
+            }
+
+            @Override
+            public void onUserCutout() {
+                changeFriendStatus(callNumber, "CUTOUT");
+            }
+
+            @Override
+            public void onUserBackToFriendList() {
+                changeFriendStatus(callNumber, "NORMAL");
+            }
+        }).show();
+    }
+
+    /**
+     * Stores the status the server accepted, redraws the manager and gives a restored friend back
+     * to the friends tab.
+     */
+    private void changeFriendStatus(String callNumber, String status) {
+        RequestParams params = new RequestParams();
+        params.add("friendStatusCode", status);
+        ApiHelper.getInstance().friendStatusChange(callNumber, params, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                FriendItem item = DBHelper.getInstance().getFriendUser(callNumber);
+                item.setFriendStatusCode(status);
+                DBHelper.getInstance().updateFriendUser(item);
+                showFriendManager();
+                if (!status.equals("NORMAL")) return;
+                HashMap<String, Object> extras = new HashMap<>();
+                extras.put("userCallNumber", callNumber);
+                sendMessageToFragment(TARGET_ALL, FragmentMessage.ADD_USER, extras);
+            }
+        });
     }
 
     @Override

@@ -110,6 +110,11 @@ public class ApiHelper {
         LoopJHelper.put(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), params, handler);
     }
 
+    /** Adds the friend, or accepts their request; the answer is the relation as a FriendItem JSON. */
+    public void addFriend(String friendCallNumber, CallbackHandler handler) {
+        LoopJHelper.post(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), null, handler);
+    }
+
     public void giftToken(String targetUserId, RequestParams params, CallbackHandler handler) {
         LoopJHelper.post(route(ROUTE_GIFT, ArgoConstants.MY_CALL_NUMBER, targetUserId), params, handler);
     }

@@ -12,15 +12,22 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.VFHelper;
+import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.RecommendVideoHostInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
+
+import java.util.HashMap;
 
 /**
  * Base of every screen: runs the login-state check in onCreate and starts the direct-call screen
@@ -80,9 +87,26 @@ public class BaseActivity extends AppCompatActivity {
         startActivityForResult(intent, requestCode);
     }
 
-    /** Minimal: the add-friend request is not written yet. */
+    /**
+     * Asks the server to add the friend, which accepts instead when they sent a request (RECV).
+     * The answered FriendItem updates the row of a received or ignored request, or is inserted;
+     * then the friends tab is told and done (may be null) runs. flag is not read here.
+     */
     public void checkRelationAndAddFriend(String userCallNumber, boolean flag, DoneListener done) {
         CustomLog.d(TAG, "checkRelationAndAddFriend " + userCallNumber);
+        boolean hasRow = DBHelper.getInstance().getFriendRelation(userCallNumber) != DBHelper.NO_DATA;
+        ApiHelper.getInstance().addFriend(userCallNumber, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                FriendItem item = Utils.parseJsonData(new String(data), FriendItem.class);
+                if (hasRow) DBHelper.getInstance().updateFriendUser(item);
+                else DBHelper.getInstance().insertFriend(item);
+                HashMap<String, Object> extras = new HashMap<>();
+                extras.put("userCallNumber", userCallNumber);
+                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.ADD_USER, extras);
+                if (done != null) done.done();
+            }
+        });
     }
 
     /**

@@ -10,6 +10,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.UserInfo;
 
 import java.io.*;
@@ -25,6 +26,9 @@ public class ApiServer {
     static final long CODE_LIFE = 180_000, TOKEN_LIFE = 3_600_000;
     static final Gson GSON = new Gson();
     static final SecureRandom RND = new SecureRandom();
+    static final int REQ = FriendRequestSubType.REQ.ordinal(), RES_ACCEPT = FriendRequestSubType.RES_ACCEPT.ordinal(),
+            RECV = FriendRequestSubType.RECV.ordinal(), ACCEPT = FriendRequestSubType.ACCEPT.ordinal(),
+            IGNORE = FriendRequestSubType.IGNORE.ordinal();
     static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
 
     public static class User {
@@ -33,6 +37,8 @@ public class ApiServer {
         public int tokens;
         public byte[] image;
         public final Map<String, String> friends = new HashMap<>();
+        /** FriendRequestSubType ordinals by the other user's call number. */
+        public final Map<String, Integer> relations = new HashMap<>();
         public final Map<Integer, Video> videos = new TreeMap<>();
         final Set<String> checkedBy = new HashSet<>();
         int lastVideo;
@@ -107,6 +113,25 @@ public class ApiServer {
         u.image = image;
         u.checkedBy.clear();
         u.info.setModDateGMT(now());
+    }
+
+    /**
+     * from adds to as a friend, or accepts to's request (RECV): ACCEPT on from's side and
+     * RES_ACCEPT on to's. A new request is REQ for from and RECV for to. Returns from's relation.
+     */
+    public synchronized int befriend(String from, String to) {
+        User a = users.get(from), b = users.get(to);
+        Integer r = a.relations.get(to);
+        if (r != null && r == RECV) {
+            a.relations.put(to, ACCEPT);
+            b.relations.put(from, RES_ACCEPT);
+        } else if (r == null || r == IGNORE) {
+            a.relations.put(to, REQ);
+            b.relations.putIfAbsent(from, RECV);
+            b.friends.putIfAbsent(from, "NONE");
+        }
+        if (a.friends.getOrDefault(to, "NONE").equals("NONE")) a.friends.put(to, "NORMAL");
+        return a.relations.get(to);
     }
 
     public synchronized Video addVideo(String callNumber, byte[] data) {
@@ -212,7 +237,13 @@ public class ApiServer {
                 out = map("reported", s[1], "reportCode", f.get("reportCode"));
                 break;
             }
+            case "POST users/*/friends/*":
+                out = map("friendUserCallNumber", s[3], "relationStatus", befriend(s[1], s[3]),
+                        "friendStatusCode", u.friends.get(s[3]), "modDateGMT", now());
+                break;
             case "PUT users/*/friends/*":
+                // Only a friend's status can change.
+                if (!u.friends.containsKey(s[3])) { c = 403; out = err("not_friend"); break; }
                 u.friends.put(s[3], str(f, "friendStatusCode"));
                 out = map("friendCallNumber", s[3], "friendStatusCode", f.get("friendStatusCode"));
                 break;

@@ -1,0 +1,169 @@
+package com.zendaza.argo.Fragment;
+
+import static com.zendaza.argo.AppDriver.visibleTexts;
+import static com.zendaza.argo.AppDriver.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
+import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.standin.ApiServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class UserListFragmentTest {
+  private ApiServer api;
+  private DBHelper db;
+
+  @Before
+  public void startServers() throws Exception {
+    api = AppDriver.startServers();
+    db = DBHelper.getInstance();
+    // The app's DB outlives a test here, as its helper is a singleton.
+    db.dropAllTable();
+  }
+
+  @After
+  public void stopServers() {
+    api.stop();
+    ArgoConstants.getArgoStateMgr().setLogout();
+  }
+
+  @Test
+  public void aNewUserAddsAFriendByIdThenHidesBlocksAndRestoresThem() throws Exception {
+    Activity main = AppDriver.signInToMain();
+    api.addUser("20000001", "Mina");
+    Activity add = search(main, "99999999");
+    waitFor(() -> visibleTexts(add).contains(add.getString(R.string.LN_FRIEND_NO_RESULT)));
+    searchAgain(add, "20000001");
+    waitFor(() -> visibleTexts(add).contains("Mina"));
+    add.findViewById(R.id.btn_add_user).performClick();
+    assertEquals(2011, shadowOf(add).getResultCode());
+    View list = main.findViewById(R.id.expandable_user_list);
+    waitFor(() -> visibleTexts(list).contains("Mina"));
+
+    longPress(list, "Mina");
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_hide).performClick();
+    waitFor(() -> !visibleTexts(list).contains("Mina"));
+    restore(main, R.id.friend_manager_hide_list, R.string.LN_FRIEND_MANAGER_RESTORE);
+    waitFor(() -> visibleTexts(list).contains("Mina"));
+
+    longPress(list, "Mina");
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_cutout).performClick();
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> !visibleTexts(list).contains("Mina"));
+    assertEquals("CUTOUT", api.user(ArgoConstants.MY_CALL_NUMBER).friends.get("20000001"));
+    restore(main, R.id.friend_manager_cutout_list, R.string.LN_FRIEND_MANAGER_NO_CUTOUT);
+    waitFor(() -> visibleTexts(list).contains("Mina"));
+    assertEquals("NORMAL", db.getFriendUser("20000001").getFriendStatusCode());
+  }
+
+  @Test
+  public void aReceivedRequestIsAcceptedAndAFriendIsNotOfferedAgain() throws Exception {
+    Activity main = AppDriver.signInToMain();
+    String me = ArgoConstants.MY_CALL_NUMBER;
+    api.addUser("20000002", "Noa");
+    api.befriend("20000002", me);
+    // Stored as a received request, the way a push stores one.
+    db.insertUser(api.user("20000002").info);
+    db.insertFriend(friend("20000002", "NONE", FriendRequestSubType.RECV));
+    Activity add = search(main, "20000002");
+    waitFor(() -> add.findViewById(R.id.btn_add_user).getVisibility() == View.VISIBLE);
+    add.findViewById(R.id.btn_add_user).performClick();
+    waitFor(() -> visibleTexts(main.findViewById(R.id.expandable_user_list)).contains("Noa"));
+    assertEquals(FriendRequestSubType.ACCEPT.ordinal(), db.getFriendRelation("20000002"));
+    assertEquals(FriendRequestSubType.RES_ACCEPT.ordinal(), (int) api.user("20000002").relations.get(me));
+
+    Activity again = search(main, "20000002");
+    waitFor(() -> visibleTexts(again).contains(again.getString(R.string.LN_FRIEND_EXIT_FRIEND)));
+  }
+
+  @Test
+  public void rowsFetchMissingThumbnailsAndAChangeTheServerRefusesLeavesTheFriend() throws Exception {
+    // Friends this device knows but the server doesn't; the first one has an image there.
+    for (String cn : new String[] {"20000003", "20000004"}) {
+      db.insertUser(api.addUser(cn, "Friend " + cn).info);
+      db.insertFriend(friend(cn, "NORMAL", FriendRequestSubType.ACCEPT));
+    }
+    api.setImage("20000003", new byte[] {1, 2, 3});
+    Activity main = AppDriver.signInToMain();
+    View list = main.findViewById(R.id.expandable_user_list);
+    waitFor(() -> db.getUserThumbImg("20000003") != null && !db.getUser("20000004").getNeedThumbImg());
+    assertTrue(!db.getUser("20000003").getNeedThumbImg());
+
+    longPress(list, "Friend 20000003");
+    ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_hide).performClick();
+    waitFor(() -> main.getString(R.string.LN_LOGIN_NETWORK_BAD).equals(ShadowToast.getTextOfLatestToast()));
+    assertTrue(visibleTexts(list).contains("Friend 20000003"));
+    assertEquals("NORMAL", db.getFriendUser("20000003").getFriendStatusCode());
+  }
+
+  private static FriendItem friend(String callNumber, String status, FriendRequestSubType relation) {
+    FriendItem item = new FriendItem();
+    item.setFriendUserCallNumber(callNumber);
+    item.setFriendStatusCode(status);
+    item.setRelationStatus(relation.ordinal());
+    return item;
+  }
+
+  /** Opens the add dialog from the friends tab and looks the id up. */
+  private static Activity search(Activity main, String id) throws InterruptedException {
+    main.findViewById(R.id.appbar_option_add).performClick();
+    Activity add = AppDriver.next(main);
+    searchAgain(add, id);
+    return add;
+  }
+
+  private static void searchAgain(Activity add, String id) {
+    ((EditText) add.findViewById(R.id.search_id)).setText(id);
+    add.findViewById(R.id.search_user_btn).performClick();
+  }
+
+  /** What the list does on a long press: hands the row's position and id to its listener. */
+  private static void longPress(View view, String name) {
+    AdapterView<?> list = (AdapterView<?>) view;
+    for (int i = 0; i < list.getChildCount(); i++) {
+      View row = list.getChildAt(i);
+      if (!visibleTexts(row).contains(name)) continue;
+      int position = list.getPositionForView(row);
+      list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+      return;
+    }
+    throw new AssertionError(name + " not listed");
+  }
+
+  /** Opens the friend manager and restores Mina from the given list through her state dialog. */
+  private static void restore(Activity main, int listId, int buttonText) throws InterruptedException {
+    main.findViewById(R.id.main_friend_manager).performClick();
+    ListView manager = main.findViewById(listId);
+    waitFor(() -> visibleTexts(manager).contains("Mina"));
+    for (int i = 0; i < manager.getChildCount(); i++) {
+      if (visibleTexts(manager.getChildAt(i)).contains("Mina")) manager.getChildAt(i).findViewById(R.id.user_manage_button).performClick();
+    }
+    Button back = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_text_back_to_friendlist);
+    assertEquals(main.getString(buttonText), back.getText().toString());
+    back.performClick();
+  }
+}
