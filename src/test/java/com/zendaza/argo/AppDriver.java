@@ -23,13 +23,17 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Does the host's part for tests and the start example: servers, launch, permissions, waits. */
 public class AppDriver {
+  private static final Map<Activity, ActivityController<?>> CONTROLLERS = new WeakHashMap<>();
   public static final String[] PERMISSIONS = {"android.permission.RECORD_AUDIO",
       "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
       "android.permission.READ_PHONE_STATE"};
@@ -73,7 +77,19 @@ public class AppDriver {
   }
 
   public static <T extends Activity> T start(Class<T> type, Intent intent) {
-    return Robolectric.buildActivity(type, intent).setup().get();
+    ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+    CONTROLLERS.put(controller.get(), controller);
+    return controller.get();
+  }
+
+  /** Hands a finished screen's result to the screen that started it for one. */
+  public static void deliverResult(Activity from, Activity to) {
+    shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
+  }
+
+  /** Brings a screen back to the front, as when the one above it closes. */
+  public static void resume(Activity activity) {
+    CONTROLLERS.get(activity).pause().resume();
   }
 
   /** Runs the main looper, letting loopj's threads work, until the screen starts another one. */

@@ -12,9 +12,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Adapter.UserManageAdapter;
-import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.UserStateControlDialog;
@@ -25,7 +23,6 @@ import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserListItem;
-import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.CustomDrawerLayout;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
@@ -34,8 +31,6 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
-
-import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -160,36 +155,17 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onUserCutout() {
-                changeFriendStatus(callNumber, "CUTOUT");
+                changeFriendStatus(callNumber, "CUTOUT", MainActivity.this::showFriendManager);
             }
 
             @Override
             public void onUserBackToFriendList() {
-                changeFriendStatus(callNumber, "NORMAL");
+                changeFriendStatus(callNumber, "NORMAL", () -> {
+                    showFriendManager();
+                    sendUserMessage(FragmentMessage.ADD_USER, callNumber);
+                });
             }
         }).show();
-    }
-
-    /**
-     * Stores the status the server accepted, redraws the manager and gives a restored friend back
-     * to the friends tab.
-     */
-    private void changeFriendStatus(String callNumber, String status) {
-        RequestParams params = new RequestParams();
-        params.add("friendStatusCode", status);
-        ApiHelper.getInstance().friendStatusChange(callNumber, params, new CallbackHandler(this) {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                FriendItem item = DBHelper.getInstance().getFriendUser(callNumber);
-                item.setFriendStatusCode(status);
-                DBHelper.getInstance().updateFriendUser(item);
-                showFriendManager();
-                if (!status.equals("NORMAL")) return;
-                HashMap<String, Object> extras = new HashMap<>();
-                extras.put("userCallNumber", callNumber);
-                sendMessageToFragment(TARGET_ALL, FragmentMessage.ADD_USER, extras);
-            }
-        });
     }
 
     @Override

@@ -86,6 +86,13 @@ public class ApiHelper {
         LoopJHelper.get(route(ROUTE_PROFILE_IMG, userCallNumber), null, handler);
     }
 
+    /** Multipart, the JPEG part "profileImg"; the server serves it as the own profile and thumbnail image. */
+    public void userProfileImgUpload(byte[] image, CallbackHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("profileImg", new ByteArrayInputStream(image), "profile.jpg", "image/jpeg");
+        LoopJHelper.post(route(ROUTE_PROFILE_IMG, ArgoConstants.MY_CALL_NUMBER), params, handler);
+    }
+
     public void userThumbImgDownload(String userCallNumber, CallbackHandler handler) {
         LoopJHelper.get(route(ROUTE_THUMB_IMG, userCallNumber), null, handler);
     }

@@ -12,6 +12,7 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.VFHelper;
@@ -101,10 +102,30 @@ public class BaseActivity extends AppCompatActivity {
                 FriendItem item = Utils.parseJsonData(new String(data), FriendItem.class);
                 if (hasRow) DBHelper.getInstance().updateFriendUser(item);
                 else DBHelper.getInstance().insertFriend(item);
-                HashMap<String, Object> extras = new HashMap<>();
-                extras.put("userCallNumber", userCallNumber);
-                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.ADD_USER, extras);
+                sendUserMessage(FragmentMessage.ADD_USER, userCallNumber);
                 if (done != null) done.done();
+            }
+        });
+    }
+
+    /** Sends the message with {"userCallNumber"} to every tab of the running main screen. */
+    public void sendUserMessage(FragmentMessage message, String userCallNumber) {
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("userCallNumber", userCallNumber);
+        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, message, extras);
+    }
+
+    /** Asks the server to change the friend's status, stores what it accepted, then runs done. */
+    public void changeFriendStatus(String userCallNumber, String status, DoneListener done) {
+        RequestParams params = new RequestParams();
+        params.add("friendStatusCode", status);
+        ApiHelper.getInstance().friendStatusChange(userCallNumber, params, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                FriendItem item = DBHelper.getInstance().getFriendUser(userCallNumber);
+                item.setFriendStatusCode(status);
+                DBHelper.getInstance().updateFriendUser(item);
+                done.done();
             }
         });
     }

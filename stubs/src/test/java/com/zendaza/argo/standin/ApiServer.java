@@ -225,6 +225,13 @@ public class ApiServer {
             case "GET users/*/thumbImg":
                 if (u.image == null) { c = 404; out = err("no_image"); } else out = u.image;
                 break;
+            case "POST users/*/profileImg": {
+                Object image = f.get("profileImg");
+                if (!(image instanceof byte[]) || ((byte[]) image).length == 0) throw new IllegalArgumentException();
+                setImage(s[1], (byte[]) image);
+                out = map("userCallNumber", s[1], "modDateGMT", u.info.getModDateGMT());
+                break;
+            }
             case "PUT users/*/profileCheck/*":
                 o.checkedBy.add(s[1]);
                 out = map("userCallNumber", s[3], "needThumbImg", false);
