@@ -87,6 +87,13 @@ public class ApiHelper {
         LoopJHelper.get(route(ROUTE_PROFILE_IMG, userCallNumber), null, handler);
     }
 
+    /** Multipart, the JPEG part "profileImg"; the server serves it as the own profile and thumbnail image. */
+    public void userProfileImgUpload(byte[] image, CallbackHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("profileImg", new ByteArrayInputStream(image), "profile.jpg", "image/jpeg");
+        LoopJHelper.post(route(ROUTE_PROFILE_IMG, ArgoConstants.MY_CALL_NUMBER), params, handler);
+    }
+
     public void userThumbImgDownload(String userCallNumber, CallbackHandler handler) {
         LoopJHelper.get(route(ROUTE_THUMB_IMG, userCallNumber), null, handler);
     }
@@ -109,6 +116,11 @@ public class ApiHelper {
 
     public void friendStatusChange(String friendCallNumber, RequestParams params, CallbackHandler handler) {
         LoopJHelper.put(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), params, handler);
+    }
+
+    /** Adds the friend, or accepts their request; the answer is the relation as a FriendItem JSON. */
+    public void addFriend(String friendCallNumber, CallbackHandler handler) {
+        LoopJHelper.post(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), null, handler);
     }
 
     public void giftToken(String targetUserId, RequestParams params, CallbackHandler handler) {

@@ -12,15 +12,23 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.VFHelper;
+import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.RecommendVideoHostInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.DataCashKeys;
+import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
+
+import java.util.HashMap;
 
 /**
  * Base of every screen: runs the login-state check in onCreate and starts the direct-call screen
@@ -80,9 +88,46 @@ public class BaseActivity extends AppCompatActivity {
         startActivityForResult(intent, requestCode);
     }
 
-    /** Minimal: the add-friend request is not written yet. */
+    /**
+     * Asks the server to add the friend, which accepts instead when they sent a request (RECV).
+     * The answered FriendItem updates the row of a received or ignored request, or is inserted;
+     * then the friends tab is told and done (may be null) runs. flag is not read here.
+     */
     public void checkRelationAndAddFriend(String userCallNumber, boolean flag, DoneListener done) {
         CustomLog.d(TAG, "checkRelationAndAddFriend " + userCallNumber);
+        boolean hasRow = DBHelper.getInstance().getFriendRelation(userCallNumber) != DBHelper.NO_DATA;
+        ApiHelper.getInstance().addFriend(userCallNumber, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                FriendItem item = Utils.parseJsonData(new String(data), FriendItem.class);
+                if (hasRow) DBHelper.getInstance().updateFriendUser(item);
+                else DBHelper.getInstance().insertFriend(item);
+                sendUserMessage(FragmentMessage.ADD_USER, userCallNumber);
+                if (done != null) done.done();
+            }
+        });
+    }
+
+    /** Sends the message with {"userCallNumber"} to every tab of the running main screen. */
+    public void sendUserMessage(FragmentMessage message, String userCallNumber) {
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("userCallNumber", userCallNumber);
+        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, message, extras);
+    }
+
+    /** Asks the server to change the friend's status, stores what it accepted, then runs done. */
+    public void changeFriendStatus(String userCallNumber, String status, DoneListener done) {
+        RequestParams params = new RequestParams();
+        params.add("friendStatusCode", status);
+        ApiHelper.getInstance().friendStatusChange(userCallNumber, params, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                FriendItem item = DBHelper.getInstance().getFriendUser(userCallNumber);
+                item.setFriendStatusCode(status);
+                DBHelper.getInstance().updateFriendUser(item);
+                done.done();
+            }
+        });
     }
 
     /**
