@@ -3,9 +3,12 @@ package com.zendaza.argo.Chat;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Activity.main.DirectCallActivity;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Manager.DirectCallBridgeManger;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Others.DataCashKeys;
@@ -168,8 +171,8 @@ public class ChatXMPP {
 
     /**
      * A friend's call request becomes the pending call (CASH_KEY_CHANGE_DIRECT_CALL). The
-     * receiver's screen then opens, or while a call screen is open the change-call dialog asks
-     * on it first.
+     * receiver's screen then opens, or while a call runs (a call screen is open, or the call tab
+     * matches or calls) the change-call dialog asks first, on that call's screen.
      */
     private void recvDirectCallRequest(String sender, String roomId, JSONObject custom) {
         MainActivity main = MainActivity.getThis();
@@ -182,11 +185,19 @@ public class ChatXMPP {
         DataCash.getInstance().put(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL, changeCall);
         // A cancel kept for an earlier request must not close this request's screen.
         DataCash.getInstance().remove("DirectCallCancel");
+        String free = custom.optString("free");
         DirectCallActivity.DirectCallListener open = DirectCallBridgeManger.directCallListener;
-        if (open instanceof DirectCallActivity.Listener)
-            DirectCallBridgeManger.showChangeCallDialog(((DirectCallActivity.Listener) open).screen(), sender, custom.optString("free"));
-        else
-            DirectCallBridgeManger.changeDirectCall(main);
+        if (open instanceof DirectCallActivity.Listener) {
+            DirectCallBridgeManger.showChangeCallDialog(((DirectCallActivity.Listener) open).screen(), sender, free);
+            return;
+        }
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof CallFragment && ((CallFragment) page).isCalling()) {
+                DirectCallBridgeManger.showChangeCallDialog(main, sender, free);
+                return;
+            }
+        }
+        DirectCallBridgeManger.changeDirectCall(main);
     }
 
     /**

@@ -476,6 +476,11 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
         if (message == FragmentMessage.CHANGE_CALL) endCall(false);
     }
 
+    /** From the start of a search to the end of the call; a direct-call request then asks first. */
+    public boolean isCalling() {
+        return rtcClient != null;
+    }
+
     @Override
     public void onResumeFragment() {
     }

@@ -10,12 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Model.ChatContent;
@@ -62,6 +62,7 @@ public class DirectCallActivityTest {
   @Before
   public void signInBesideAFriend() throws Exception {
     api = AppDriver.startServers();
+    DBHelper.getInstance().dropAllTable();
     main = AppDriver.signInToMain();
     friend = new Friend("Mina", true);
   }
@@ -84,7 +85,10 @@ public class DirectCallActivityTest {
       user.info.setLanguageCode("ko");
       xmpp = AppDriver.xmpp.login(cn, user.chatPassword, inbox);
       friends.add(this);
-      if (stored) DBHelper.getInstance().insertUser(user.info);
+      if (stored) {
+        DBHelper.getInstance().checkInsertUser(user.info);
+        ((MainActivity) main).checkRelationAndAddFriend(cn, false, null);
+      }
     }
 
     /** The next direct-call message to this friend, with its sub-type checked. */
@@ -169,10 +173,11 @@ public class DirectCallActivityTest {
     }
   }
 
-  /** The call control of the friend's profile. */
+  /** The call control of the friend's profile, opened from the friends tab. */
   private DirectCallActivity callFriend() throws Exception {
-    main.startActivity(new Intent(main, DirectCallActivity.class).putExtra("type", "Caller").putExtra("userCallNumber", friend.cn));
-    return (DirectCallActivity) AppDriver.next(main);
+    Activity profile = MyProfileDialogActivityTest.open(main, main.findViewById(R.id.expandable_user_list), "Mina");
+    profile.findViewById(R.id.profile_call).performClick();
+    return (DirectCallActivity) AppDriver.next(profile);
   }
 
   private static void waitForState(Activity call, int state) throws InterruptedException {
@@ -191,7 +196,8 @@ public class DirectCallActivityTest {
     assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_CALLING)));
     String roomId = friend.receive(REQUEST).getJSONObject("custom").getString("roomId");
 
-    // The friend accepts: it joins the room, takes the offer and answers it.
+    // The caller waits in the room, so it offers; the friend accepts: it joins, takes the offer and answers.
+    waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.startsWith(ArgoConstants.MY_CALL_NUMBER + " ") && f.contains("\"cmd\":\"register\"")));
     Friend.Peer peer = friend.join();
     peer.await("send", "offer");
     peer.relay("answer", "sdp", "v=0 friend");
