@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.standin.ApiServer;
+import com.zendaza.argo.standin.XmppServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -34,12 +35,25 @@ public class AppDriver {
       "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
       "android.permission.READ_PHONE_STATE"};
 
-  /** Starts the API stand-in on loopback and points the app's server setting at it. */
-  public static ApiServer startServers() throws IOException {
+  /** The XMPP stand-in, started once and shared: each API stand-in adds its users' accounts. */
+  public static XmppServer xmpp;
+
+  /** Starts the API and XMPP stand-ins on loopback and points the app's server settings at them. */
+  public static ApiServer startServers() throws IOException, InterruptedException {
     ApiServer api = new ApiServer();
     api.start();
     ArgoConstants.API_SERVER_URL = api.apiUrl();
     ArgoConstants.OAUTH_API_URL = api.oauthUrl();
+    ArgoConstants.FILESERVER_URL = "http://127.0.0.1";
+    ArgoConstants.FILESERVER_PORT = String.valueOf(api.port());
+    ArgoConstants.TRANSLATE_BASE_URL = api.translateUrl();
+    if (xmpp == null) {
+      xmpp = new XmppServer();
+      xmpp.start();
+    }
+    ArgoConstants.OPENFIRE_URL = XmppServer.HOST;
+    ArgoConstants.OPENFIRE_PORT = String.valueOf(xmpp.port());
+    api.onNewUser = xmpp::addAccount;
     return api;
   }
 

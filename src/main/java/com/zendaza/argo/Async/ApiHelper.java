@@ -118,4 +118,9 @@ public class ApiHelper {
     public void postPurchase(RequestParams params, CallbackHandler handler) {
         LoopJHelper.postPurchase(route(ROUTE_PURCHASE, ArgoConstants.MY_CALL_NUMBER), params, handler);
     }
+
+    /** Google's answer: {"data":{"translations":[{"translatedText":…,"detectedSourceLanguage":…}]}}. */
+    public void translateMessage(String msg, String targetLanguage, CallbackHandler handler) {
+        LoopJHelper.translateMessage(msg, targetLanguage, handler);
+    }
 }

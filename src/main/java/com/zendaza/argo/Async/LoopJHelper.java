@@ -65,7 +65,6 @@ class LoopJHelper {
      * LoopJHelper member is first touched.
      */
     private static final String TRANSLATE_KEY = GlobalApplication.getAppContext().getString(R.string.google_translate_key);
-    private static final String TRANSLATE_BASE_URL = "https://www.googleapis.com/language/translate/v2?key=";
     private static final String  USER_AGENT = System.getProperty("http.agent");
 
     /****
@@ -441,9 +440,9 @@ class LoopJHelper {
             String targetLang = "&target=" + targetLanguage;
             String queryMessage = "&q=" + msg;
 
-            // For example, target "ko" and msg "hi there" give TRANSLATE_BASE_URL + key +
+            // For example, target "ko" and msg "hi there" give ArgoConstants.TRANSLATE_BASE_URL + key +
             // "&target=ko&q=hi+there", because URLEncoder turns spaces into '+'.
-            String requestUrl = TRANSLATE_BASE_URL + TRANSLATE_KEY + targetLang + queryMessage;
+            String requestUrl = ArgoConstants.TRANSLATE_BASE_URL + TRANSLATE_KEY + targetLang + queryMessage;
             callback.setUrl(requestUrl);
             client.setConnectTimeout(CONNECTION_TIMEOUT);
             client.setResponseTimeout(RESPONSE_TIMEOUT);

@@ -72,6 +72,8 @@ public class ArgoConstants {
     public static String VF_SERVER_URL = "";
     public static String FILESERVER_URL = "https://chat.app-one.example";
     public static String CHAT_PASSWORD;
+    /** The translation service, followed by its key. */
+    public static String TRANSLATE_BASE_URL = "https://www.googleapis.com/language/translate/v2?key=";
     /**
      * Starts with "Y", so isArgoTeam returns true for it.
      */

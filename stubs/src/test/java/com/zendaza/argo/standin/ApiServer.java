@@ -1,5 +1,6 @@
 // Stand-in for the app's own API server (OAuth token, sign-in, server info, users and their images, friends,
-// phone codes, reports, gifts, purchases, recommended videos) for tests and the start example: the JDK's
+// phone codes, reports, gifts, purchases, recommended videos; the file server's upload and download; the
+// translation service, from a small word table) for tests and the start example: the JDK's
 // HttpServer on a loopback port, state in memory, every answer computed from the requests.
 package com.zendaza.argo.standin;
 
@@ -26,6 +27,14 @@ public class ApiServer {
     static final Gson GSON = new Gson();
     static final SecureRandom RND = new SecureRandom();
     static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
+    static final String FILE = "/file", FILE_TOKEN = "YOUR_FILE_SERVER_TOKEN", TRANSLATE = "/language/translate/v2";
+    /** Words by language; the same index in each row means the same word. */
+    static final Map<String, List<String>> WORDS = new LinkedHashMap<>();
+    static {
+        WORDS.put("en", Arrays.asList("hello", "thanks", "good", "morning", "friend", "see", "you", "tomorrow"));
+        WORDS.put("es", Arrays.asList("hola", "gracias", "buenos", "días", "amigo", "nos", "vemos", "mañana"));
+        WORDS.put("fr", Arrays.asList("bonjour", "merci", "bon", "matin", "ami", "à", "plus", "demain"));
+    }
 
     public static class User {
         public final UserInfo info = new UserInfo();
@@ -46,6 +55,11 @@ public class ApiServer {
 
     /** Each report's form fields (a file part as byte[]) plus "reporter" (X-UCN) and "reported". */
     public final List<Map<String, Object>> reports = new ArrayList<>();
+    /** Uploaded files by id. Larger uploads are refused with 413. */
+    public final Map<String, byte[]> files = new HashMap<>();
+    public int maxFileSize = 10 << 20;
+    /** Told each new user's call number and chat password (the XMPP stand-in adds the account). */
+    public java.util.function.BiConsumer<String, String> onNewUser = (cn, pw) -> { };
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>(), codeExpiry = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -75,6 +89,8 @@ public class ApiServer {
     public void stop() { server.stop(0); }
     public String apiUrl() { return base + "/api/"; }
     public String oauthUrl() { return base + OAUTH; }
+    public String translateUrl() { return base + TRANSLATE + "?key="; }
+    public int port() { return server.getAddress().getPort(); }
     public synchronized User user(String callNumber) { return users.get(callNumber); }
     public synchronized String lastAuthCode(String phone) { return codes.get(phone); }
 
@@ -98,6 +114,7 @@ public class ApiServer {
         i.setModDateGMT(now());
         i.setUserStatusModDateGMT(i.getModDateGMT());
         users.put(callNumber, u);
+        onNewUser.accept(callNumber, u.chatPassword);
         return u;
     }
 
@@ -143,6 +160,22 @@ public class ApiServer {
                 tokens.put(token, t + TOKEN_LIFE);
                 out = map("access_token", token, "token_type", "bearer", "expires_in", TOKEN_LIFE / 1000);
             } else { c = 401; out = err("invalid_client"); }
+        } else if (path.equals(TRANSLATE) && m.equals("GET")) {
+            out = map("data", map("translations", Collections.singletonList(translate(str(f, "q"), str(f, "target")))));
+        } else if (path.startsWith(FILE) && !FILE_TOKEN.equals(auth)) { c = 401; out = err("invalid_token"); }
+        else if (path.equals(FILE) && m.equals("POST")) {
+            byte[] data = null;
+            for (Object v : f.values()) if (v instanceof byte[]) data = (byte[]) v;
+            if (data == null || data.length == 0) throw new IllegalArgumentException();
+            if (data.length > maxFileSize) { c = 413; out = err("file_too_large"); }
+            else {
+                String id = UUID.randomUUID().toString();
+                files.put(id, data);
+                out = map("fileUUID", id, "downloadUrl", base + FILE + "/" + id);
+            }
+        } else if (path.startsWith(FILE + "/") && m.equals("GET")) {
+            out = files.get(path.substring(FILE.length() + 1));
+            if (out == null) { c = 404; out = err("no_file"); }
         } else if (!path.startsWith("/api/")) { c = 404; out = err("not_found"); }
         else if (exp == null || exp < t) { c = 401; out = err("invalid_token"); }
         else if (k.length > 1 && k[1].equals("*") && u == null || k.length > 3 && k[3].equals("*") && o == null) {
@@ -269,6 +302,25 @@ public class ApiServer {
                 out = err("not_found");
         }
         send(x, c, out);
+    }
+
+    /** Word by word from the language most of q's words belong to; unknown words stay. */
+    private static Map<String, Object> translate(String q, String target) {
+        List<String> to = WORDS.get(target);
+        if (to == null) throw new IllegalArgumentException(target);
+        String[] words = q.split(" ");
+        String from = target;
+        int best = 0;
+        for (Map.Entry<String, List<String>> e : WORDS.entrySet()) {
+            int n = 0;
+            for (String w : words) if (e.getValue().contains(w.toLowerCase(Locale.ROOT))) n++;
+            if (n > best) { best = n; from = e.getKey(); }
+        }
+        for (int i = 0; i < words.length; i++) {
+            int k = WORDS.get(from).indexOf(words[i].toLowerCase(Locale.ROOT));
+            if (k >= 0) words[i] = to.get(k);
+        }
+        return map("translatedText", String.join(" ", words), "detectedSourceLanguage", from);
     }
 
     private JsonObject userJson(User u, String viewer) {
