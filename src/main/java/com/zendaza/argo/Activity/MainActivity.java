@@ -9,8 +9,11 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
+import com.zendaza.argo.Dialog.NoticeDialog;
+import com.zendaza.argo.Dialog.WarningDialog;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Fragment.UserListFragment;
@@ -20,7 +23,10 @@ import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Others.RightHoldViewPager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.Utils;
 
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -94,6 +100,32 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
+
+        ChatXMPP.getInstance().connect();
+        // A suspension still running shows the rest of its countdown.
+        String warningTime = Utils.getSharedPrefString("WARNING_TIME");
+        long rest = warningTime == null ? 0 : Long.parseLong(warningTime) - System.currentTimeMillis();
+        if (rest > 0) showWarning((int) ((rest + 999) / 1000), false);
+    }
+
+    /** The server's system message; subType is a SystemMessageType ordinal. */
+    public void recvSystemMessage(int subType, String msg) {
+        if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_NOTICE.ordinal()) {
+            // Skipped while the date the notice's option stored is still ahead.
+            String ignoreDate = Utils.getSharedPrefString(getString(R.string.pref_ignore_notice_date));
+            if (ignoreDate != null && ignoreDate.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) > 0) return;
+            NoticeDialog notice = new NoticeDialog(this);
+            notice.setHtmlData(msg);
+            notice.show();
+        } else if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
+            showWarning(Integer.parseInt(msg), true);
+        }
+    }
+
+    private void showWarning(int sec, boolean registTime) {
+        WarningDialog warning = new WarningDialog(this);
+        warning.setWarningTime(sec, registTime);
+        warning.show();
     }
 
     @Override

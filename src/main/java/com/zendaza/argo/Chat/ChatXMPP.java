@@ -4,12 +4,16 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.zendaza.argo.Activity.MainActivity;
+import com.zendaza.argo.Async.FileTransferHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Manager.DirectCallBridgeManger;
 import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.Model.LikeItModel;
+import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.Utils.Kakao.GlobalApplication;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.filter.MessageTypeFilter;
@@ -20,16 +24,23 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.util.HashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import cz.msebera.android.httpclient.Header;
+
 /**
  * Chat over the XMPP server at OPENFIRE_URL:OPENFIRE_PORT (also the XMPP domain), logged in as
  * MY_CALL_NUMBER with CHAT_PASSWORD. A message body is a JSON object shaped like the push:
- * msg_type (MessageType ordinal), sender, msg, and for a direct call custom {st, roomId, free}.
- * Network work runs on one background thread; received messages are handled on the main thread.
+ * msg_type (MessageType ordinal), sender, msg, and custom: for a direct call {st, roomId, free},
+ * for a file {st (TransFileSubType), downloadUrl} with the file name as msg, for a system message
+ * {st (SystemMessageType)}. Network work runs on one background thread; received messages are
+ * handled on the main thread, one dispatch on msg_type.
  */
 public class ChatXMPP {
     private static final String TAG = "ChatXMPP";
@@ -54,6 +65,22 @@ public class ChatXMPP {
     private final ExecutorService executor = Executors.newSingleThreadExecutor();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private XMPPTCPConnection connection;
+    // user@host:port the connection was built for; a change of account or server rebuilds it.
+    private String account;
+
+    /** The open conversation: told of its friend's lines instead of the chats tab. */
+    public interface ChatListener {
+        void onChat(ChatContent content);
+    }
+
+    private String chatUserCallNumber;
+    private ChatListener chatListener;
+
+    /** listener null: no conversation is open. */
+    public void setChatListener(String userCallNumber, ChatListener listener) {
+        chatUserCallNumber = userCallNumber;
+        chatListener = listener;
+    }
 
     /**
      * Connects and logs in, so messages start to arrive. Sending does the same when needed.
@@ -64,6 +91,18 @@ public class ChatXMPP {
 
     public void sendChatMsg(String toCallNumber, String text) {
         send(toCallNumber, ArgoConstants.MessageType.MESSAGE_TYPE_CHAT, text, null);
+    }
+
+    /** An image uploaded to the file server, fetched by the receiver from downloadUrl. */
+    public void sendFileMsg(String toCallNumber, String fileName, String downloadUrl) {
+        try {
+            JSONObject custom = new JSONObject();
+            custom.put("st", ArgoConstants.TransFileSubType.TRANS_TYPE_IMAGE.ordinal());
+            custom.put("downloadUrl", downloadUrl);
+            send(toCallNumber, ArgoConstants.MessageType.MESSAGE_TYPE_FILE, fileName, custom);
+        } catch (JSONException e) {
+            CustomLog.e(TAG, "sendFileMsg JSON error: " + e.getMessage());
+        }
     }
 
     /**
@@ -103,7 +142,13 @@ public class ChatXMPP {
     // Runs on the executor. Returns true once logged in.
     private boolean login() {
         try {
+            String target = ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL + ":" + ArgoConstants.OPENFIRE_PORT;
+            if (connection != null && !target.equals(account)) {
+                connection.disconnect();
+                connection = null;
+            }
             if (connection == null) {
+                account = target;
                 connection = new XMPPTCPConnection(XMPPTCPConnectionConfiguration.builder()
                         .setUsernameAndPassword(ArgoConstants.MY_CALL_NUMBER, ArgoConstants.CHAT_PASSWORD)
                         .setXmppDomain(ArgoConstants.OPENFIRE_URL)
@@ -135,27 +180,92 @@ public class ChatXMPP {
     }
 
     private void onMessage(JSONObject json) throws JSONException {
-        String sender = json.getString("sender");
+        String sender = json.optString("sender");
         String text = json.optString("msg");
-        int type = json.getInt("msg_type");
-        if (type == ArgoConstants.MessageType.MESSAGE_TYPE_CHAT.ordinal()) {
-            saveLastChat(sender, new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, text), true);
-            if (MainActivity.getThis() == null) return;
-            HashMap<String, Object> item = new HashMap<>();
-            item.put("userCallNumber", sender);
-            MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
-        } else if (type == ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT.ordinal()) {
-            JSONObject custom = json.getJSONObject("custom");
-            int subType = custom.getInt("st");
-            String roomId = custom.optString("roomId");
-            // The caller hears a reject; the receiver hears a cancel.
-            if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal()) {
-                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_REJECT, false, text);
-                DirectCallBridgeManger.rejectDirectCall(sender);
-            } else if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal()) {
-                saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, true, text);
-                DirectCallBridgeManger.cancelDirectCall(MainActivity.getThis(), sender, text);
+        JSONObject custom = json.optJSONObject("custom");
+        switch (ArgoConstants.MessageType.values()[json.getInt("msg_type")]) {
+            case MESSAGE_TYPE_SYSTEM:
+                if (MainActivity.getThis() != null) MainActivity.getThis().recvSystemMessage(custom.getInt("st"), text);
+                break;
+            case MESSAGE_TYPE_CHAT:
+                recvChat(sender, new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, text));
+                break;
+            case MESSAGE_TYPE_FILE:
+                recvFile(sender, text, custom.getString("downloadUrl"));
+                break;
+            case MESSAGE_TYPE_LIKE_IT:
+                addLikeIt(sender);
+                break;
+            case MESSAGE_TYPE_DIRECT:
+                recvDirectCall(sender, text, custom);
+                break;
+        }
+    }
+
+    /** Stores the line, then tells the open conversation with sender, or else the chats tab. */
+    private void recvChat(String sender, ChatContent content) {
+        saveLastChat(sender, content, true);
+        if (chatListener != null && sender.equals(chatUserCallNumber)) {
+            chatListener.onChat(content);
+            return;
+        }
+        if (MainActivity.getThis() == null) return;
+        HashMap<String, Object> item = new HashMap<>();
+        item.put("userCallNumber", sender);
+        MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
+    }
+
+    /** Saves the file under DOWNLOAD_IMAGE_STORAGE_PATH as an image row; a failed fetch shows as expired. */
+    private void recvFile(String sender, String fileName, String downloadUrl) {
+        HashMap<String, String> options = new HashMap<>();
+        options.put("downloadUrl", downloadUrl);
+        FileTransferHelper.getInstance().fileDownload(options, new CallbackHandler(GlobalApplication.getAppContext()) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] data) {
+                File dir = new File(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH);
+                dir.mkdirs();
+                try (FileOutputStream out = new FileOutputStream(new File(dir, fileName))) {
+                    out.write(data);
+                } catch (IOException e) {
+                    CustomLog.e(TAG, "file save failed: " + e);
+                }
+                recvChat(sender, new ChatContent(true, ChatContent.TYPE_IMAGE_CONTENT, fileName));
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+                super.onFailure(statusCode, headers, body, error);
+                recvChat(sender, new ChatContent(true, ChatContent.TYPE_IMAGE_CONTENT, fileName));
+            }
+        });
+    }
+
+    /** Counts one more like from sender to this user. */
+    private void addLikeIt(String sender) {
+        DBHelper db = DBHelper.getInstance();
+        LikeItModel like = db.getUserLikeCount(sender, ArgoConstants.MY_CALL_NUMBER);
+        if (like == null) {
+            like = new LikeItModel();
+            like.setSender(sender);
+            like.setReceiver(ArgoConstants.MY_CALL_NUMBER);
+            like.setLikeItCount(1);
+            db.insertUserLikeIt(like);
+        } else {
+            like.setLikeItCount(like.getLikeItCount() + 1);
+            db.updateUserLikeCount(like);
+        }
+    }
+
+    private void recvDirectCall(String sender, String text, JSONObject custom) throws JSONException {
+        int subType = custom.getInt("st");
+        String roomId = custom.optString("roomId");
+        // The caller hears a reject; the receiver hears a cancel.
+        if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal()) {
+            saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_REJECT, false, text);
+            DirectCallBridgeManger.rejectDirectCall(sender);
+        } else if (subType == ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal()) {
+            saveDirectCall(sender, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, true, text);
+            DirectCallBridgeManger.cancelDirectCall(MainActivity.getThis(), sender, text);
         }
     }
 
