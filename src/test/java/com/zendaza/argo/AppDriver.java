@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.standin.ApiServer;
 import com.zendaza.argo.standin.SignalServer;
+import com.zendaza.argo.standin.XmppServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -42,9 +43,12 @@ public class AppDriver {
   /** The signalling stand-in of the last startServers(). */
   public static SignalServer signal;
 
+  /** The XMPP stand-in, started once and shared: each API stand-in adds its users' accounts. */
+  public static XmppServer xmpp;
+
   /**
-   * Starts the API and signalling stand-ins on loopback and points the app's server setting at
-   * the API, whose server info gives the signalling address.
+   * Starts the API, signalling and XMPP stand-ins on loopback and points the app's server settings
+   * at them; the API's server info gives the signalling address.
    */
   public static ApiServer startServers() throws IOException, InterruptedException {
     ApiServer api = new ApiServer();
@@ -54,6 +58,16 @@ public class AppDriver {
     api.setWsUrl(signal.begin(), "");
     ArgoConstants.API_SERVER_URL = api.apiUrl();
     ArgoConstants.OAUTH_API_URL = api.oauthUrl();
+    ArgoConstants.FILESERVER_URL = "http://127.0.0.1";
+    ArgoConstants.FILESERVER_PORT = String.valueOf(api.port());
+    ArgoConstants.TRANSLATE_BASE_URL = api.translateUrl();
+    if (xmpp == null) {
+      xmpp = new XmppServer();
+      xmpp.start();
+    }
+    ArgoConstants.OPENFIRE_URL = XmppServer.HOST;
+    ArgoConstants.OPENFIRE_PORT = String.valueOf(xmpp.port());
+    api.onNewUser = xmpp::addAccount;
     return api;
   }
 

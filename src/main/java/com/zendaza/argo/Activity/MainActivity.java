@@ -13,9 +13,12 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.Adapter.UserManageAdapter;
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
+import com.zendaza.argo.Dialog.NoticeDialog;
 import com.zendaza.argo.Dialog.UserStateControlDialog;
+import com.zendaza.argo.Dialog.WarningDialog;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Fragment.UserListFragment;
@@ -31,8 +34,11 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
+import com.zendaza.argo.Utils.Utils;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -120,6 +126,11 @@ public class MainActivity extends BaseActivity {
             showFriendManager();
             drawer.openDrawer(GravityCompat.END, false);
         });
+        ChatXMPP.getInstance().connect();
+        // A suspension still running shows the rest of its countdown.
+        String warningTime = Utils.getSharedPrefString("WARNING_TIME");
+        long rest = warningTime == null ? 0 : Long.parseLong(warningTime) - System.currentTimeMillis();
+        if (rest > 0) showWarning((int) ((rest + 999) / 1000), false);
     }
 
     /** The friend manager's two lists, hidden and cut-out friends, from the DB. */
@@ -166,6 +177,26 @@ public class MainActivity extends BaseActivity {
                 });
             }
         }).show();
+    }
+
+    /** The server's system message; subType is a SystemMessageType ordinal. */
+    public void recvSystemMessage(int subType, String msg) {
+        if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_NOTICE.ordinal()) {
+            // Skipped while the date the notice's option stored is still ahead.
+            String ignoreDate = Utils.getSharedPrefString(getString(R.string.pref_ignore_notice_date));
+            if (ignoreDate != null && ignoreDate.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) > 0) return;
+            NoticeDialog notice = new NoticeDialog(this);
+            notice.setHtmlData(msg);
+            notice.show();
+        } else if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
+            showWarning(Integer.parseInt(msg), true);
+        }
+    }
+
+    private void showWarning(int sec, boolean registTime) {
+        WarningDialog warning = new WarningDialog(this);
+        warning.setWarningTime(sec, registTime);
+        warning.show();
     }
 
     @Override

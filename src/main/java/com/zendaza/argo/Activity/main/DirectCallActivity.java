@@ -128,7 +128,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
 
     private void accept() {
         acceptButton.setVisibility(View.GONE);
-        endButton.setText(R.string.LN_DIRECTCALL_END);
+        endButton.setText(R.string.LN_MATCH_END);
         rtcClient.directCall(userCallNumber);
     }
 
@@ -271,7 +271,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
             if (ended) return;
             connectedAt = SystemClock.elapsedRealtime();
             stateView.setText(R.string.LN_DIRECTCALL_CONNECTED);
-            endButton.setText(R.string.LN_DIRECTCALL_END);
+            endButton.setText(R.string.LN_MATCH_END);
         });
     }
 }

@@ -150,7 +150,7 @@ public class DirectCallActivityTest {
         JSONObject[] found = new JSONObject[1];
         waitFor(() -> {
           for (JSONObject frame : in) {
-            JSONObject msg = new JSONObject(frame.optString("msg", "{}"));
+            JSONObject msg = frame.optJSONObject("m");
             if (frame.optString("cmd").equals(cmd) && (type == null || type.equals(msg.optString("type"))))
               return (found[0] = msg) != null;
           }
@@ -161,7 +161,8 @@ public class DirectCallActivityTest {
 
       @Override public void onMessage(String message) {
         try {
-          in.add(new JSONObject(message));
+          JSONObject frame = new JSONObject(message);
+          in.add(frame.put("m", new JSONObject(frame.optString("msg", "{}"))));
         } catch (Exception e) {
           throw new AssertionError(e);
         }
