@@ -142,7 +142,7 @@ public class DirectCallActivityTest {
       }
 
       void sendCandidate() throws Exception {
-        relay("candidate", "id", "data", "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host");
+        relay("candidate", "label", "0", "id", "data", "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host");
       }
 
       /** The message of the first frame of that cmd (and, relayed, of that type), waiting for it. */

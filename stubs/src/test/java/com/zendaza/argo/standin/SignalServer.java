@@ -2,7 +2,8 @@
 // on a loopback port. It speaks WebSocketChannelClient's commands (init, search, direct, recommendVideo,
 // register, send) and answers in the frames WebSocketRTCClient reads, {"cmd":...,"msg":"<JSON text>"}:
 // it pairs two searching clients whose filters fit each other (find, or timeout), joins each room's two
-// clients (register), relays their messages in the room (send; queued until the other has registered),
+// clients (register), relays their messages in the room (send; queued until the other has registered, in a
+// direct room also until the other has joined),
 // tells a matched client whose partner left before the call (pass), answers direct with a room, and
 // recommendVideo with the hosts the API stand-in has videos of. State in memory.
 package com.zendaza.argo.standin;
@@ -138,7 +139,8 @@ public class SignalServer extends WebSocketServer {
                 String m = str(j, "msg");
                 Client o = r.other(c);
                 if (o != null && r.registered.contains(o)) send(o, "send", m);
-                else if (o != null) r.queued.computeIfAbsent(o, k -> new ArrayList<>()).add(m);
+                // Under null: for the one who joins a direct room later.
+                else r.queued.computeIfAbsent(o, k -> new ArrayList<>()).add(m);
                 if ("bye".equals(str(JsonParser.parseString(m).getAsJsonObject(), "type"))) {
                     rooms.remove(r.id);
                     c.room = null;
@@ -151,6 +153,7 @@ public class SignalServer extends WebSocketServer {
                 Room r = rooms.computeIfAbsent(key, Room::new);
                 leave(c);
                 if (r.caller == null) r.caller = c; else r.callee = c;
+                if (r.queued.containsKey(null)) r.queued.put(c, r.queued.remove(null));
                 c.room = r;
                 JsonObject m = new JsonObject();
                 m.addProperty("to", to);
