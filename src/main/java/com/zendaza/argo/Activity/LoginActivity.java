@@ -22,6 +22,8 @@ import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.util.HashMap;
+
 import org.json.JSONObject;
 
 /**
@@ -134,6 +136,8 @@ public class LoginActivity extends BaseActivity {
     private void startMainActivity() {
         ArgoConstants.getArgoStateMgr().setLogin();
         ArgoConstants.initFilePath(this);
+        // Users reported from recommended videos this session: call number to report time.
+        DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST, new HashMap<String, String>());
         startActivity(new Intent(this, MainActivity.class));
         overridePendingTransition(0, 0);
         finish();

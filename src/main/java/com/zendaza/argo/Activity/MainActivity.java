@@ -9,6 +9,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Fragment.CallFragment;
@@ -16,12 +17,15 @@ import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Fragment.UserListFragment;
 import com.zendaza.argo.Interface.FragmentLifeCycle;
 import com.zendaza.argo.Model.ChatContent;
+import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.Others.RightHoldViewPager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
+import com.zendaza.argo.Utils.DataCash;
 
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Main screen: a pager of the friends, chats and call tabs over a row of tab labels.
@@ -94,6 +98,16 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
+        if (ArgoConstants.USE_RECOMMENDED_VIDEO) getRecommendUserList(this::updateRecommendVideoMenu);
+    }
+
+    /** The recommended-video header shows in the tabs when there are hosts to recommend. */
+    private void updateRecommendVideoMenu() {
+        List<String> hosts = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        if (hosts == null || hosts.isEmpty()) return;
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("visible", View.VISIBLE);
+        sendMessageToFragment(TARGET_ALL, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, extras);
     }
 
     @Override

@@ -12,6 +12,8 @@ import android.provider.Settings;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.google.gson.reflect.TypeToken;
+import com.zendaza.argo.Async.SignalHelper;
 import com.zendaza.argo.Async.VFHelper;
 import com.zendaza.argo.Model.RecommendVideoHostInfo;
 import com.zendaza.argo.Others.CallbackHandler;
@@ -21,6 +23,9 @@ import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Base of every screen: runs the login-state check in onCreate and starts the direct-call screen
@@ -86,11 +91,23 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     /**
-     * Minimal: the host list is not fetched yet, so done runs with the cache unchanged. done may
-     * be null.
+     * Fetches the recommended hosts over signalling: their call numbers go to
+     * CASH_KEY_RECOMMEND_VIDEO_HOST_LIST and the JSON text to _RAW. On an error both stay as they
+     * were. done may be null; it runs on the signalling thread.
      */
     public void getRecommendUserList(DoneListener done) {
-        if (done != null) done.done();
+        SignalHelper.getInstance().getRecommendVideo(json -> {
+            if (!json.isEmpty()) {
+                try {
+                    List<String> hosts = Utils.parseJsonData(json, new TypeToken<ArrayList<String>>() {}.getType());
+                    DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST, hosts);
+                    DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW, json);
+                } catch (Exception e) {
+                    CustomLog.e(TAG, "getRecommendUserList: " + e.getMessage());
+                }
+            }
+            if (done != null) done.done();
+        });
     }
 
     /** Caches the own host info under CASH_KEY_RECOMMEND_VIDEO_HOST_INFO, then runs done. */
