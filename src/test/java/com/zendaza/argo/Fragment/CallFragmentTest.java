@@ -210,6 +210,10 @@ public class CallFragmentTest {
         });
   }
 
+  private static long frames(String socket, String cmd) {
+    return AppDriver.signal.log.stream().filter(f -> f.startsWith(socket + " ") && f.contains("\"cmd\":\"" + cmd + "\"")).count();
+  }
+
   @Test
   public void theChannelSearchesAgainOnItsSocketQueuesUntilRegisteredAndRefusesASearchOnceInARoom() throws Exception {
     AppDriver.signInToMain();
@@ -223,7 +227,8 @@ public class CallFragmentTest {
     Peer peer = new Peer("70000002", "M", "A");
     AppDriver.waitFor(() -> events.contains("onUserFind"));
     // One init: the second search reused the open socket.
-    assertEquals(1, AppDriver.signal.log.stream().filter(f -> f.contains("\"clientid\":\"" + me) && f.contains("\"cmd\":\"init\"")).count());
+    String socket = AppDriver.signal.log.stream().filter(f -> f.contains("\"cmd\":\"search\"") && f.contains(me)).findFirst().get().split(" ")[0];
+    assertEquals(1, frames(socket, "init"));
     JSONObject find = peer.await("find", null);
     peer.send(new JSONObject().put("cmd", "register").put("roomid", find.getString("roomId")).put("clientid", "70000002").toString());
 
@@ -236,7 +241,7 @@ public class CallFragmentTest {
     client.search("00", "A", "AA");
     client.disconnectFromRoom();
     peer.await("send", "bye");
-    assertEquals(2, AppDriver.signal.log.stream().filter(f -> f.contains("\"clientid\":\"" + me) && f.contains("\"cmd\":\"search\"")).count());
+    assertEquals(2, frames(socket, "search"));
     assertFalse(events.contains("onChannelClose"));
     peer.close();
   }

@@ -23,7 +23,7 @@ import org.java_websocket.server.WebSocketServer;
 public class SignalServer extends WebSocketServer {
     /** Milliseconds a search waits for a partner before "timeout". */
     public volatile long matchTimeout = 10_000;
-    /** Every frame received, as "clientid frame" (clientid as given at init, "?" before). */
+    /** Every frame received, as "N frame", N numbering the connections from 1. */
     public final List<String> log = new CopyOnWriteArrayList<>();
 
     private final Supplier<List<String>> hosts;
@@ -32,16 +32,17 @@ public class SignalServer extends WebSocketServer {
     private final Map<WebSocket, Client> clients = new HashMap<>();
     private final Map<String, Room> rooms = new HashMap<>();
     private final List<Client> searching = new ArrayList<>();
-    private int lastRoom;
+    private int lastRoom, lastConnection;
 
     static class Client {
         final WebSocket ws;
-        String id = "?";
+        final int n;
+        String id = "";
         JsonObject info = new JsonObject(), filter;
         Room room;
         long searchId;
 
-        Client(WebSocket ws) { this.ws = ws; }
+        Client(WebSocket ws, int n) { this.ws = ws; this.n = n; }
     }
 
     static class Room {
@@ -75,7 +76,7 @@ public class SignalServer extends WebSocketServer {
 
     @Override public void onStart() { started.countDown(); }
     @Override public void onError(WebSocket ws, Exception e) { e.printStackTrace(); }
-    @Override public synchronized void onOpen(WebSocket ws, ClientHandshake handshake) { clients.put(ws, new Client(ws)); }
+    @Override public synchronized void onOpen(WebSocket ws, ClientHandshake handshake) { clients.put(ws, new Client(ws, ++lastConnection)); }
 
     @Override
     public synchronized void onClose(WebSocket ws, int code, String reason, boolean remote) {
@@ -88,7 +89,7 @@ public class SignalServer extends WebSocketServer {
     @Override
     public synchronized void onMessage(WebSocket ws, String frame) {
         Client c = clients.get(ws);
-        log.add(c.id + " " + frame);
+        log.add(c.n + " " + frame);
         JsonObject j = JsonParser.parseString(frame).getAsJsonObject();
         String cmd = str(j, "cmd");
         JsonObject msg = j.has("msg") && !cmd.equals("send") ? JsonParser.parseString(str(j, "msg")).getAsJsonObject() : new JsonObject();
