@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.Adapter.UserManageAdapter;
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
 import com.zendaza.argo.Dialog.UserStateControlDialog;
@@ -34,6 +35,7 @@ import com.zendaza.argo.Utils.DataCash;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Main screen: a pager of the friends, chats and call tabs over a row of tab labels, and the friend
@@ -107,6 +109,7 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
+        if (ArgoConstants.USE_RECOMMENDED_VIDEO) getRecommendUserList(this::updateRecommendVideoMenu);
 
         CustomDrawerLayout drawer = findViewById(R.id.main_drawer);
         drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -166,6 +169,15 @@ public class MainActivity extends BaseActivity {
                 });
             }
         }).show();
+    }
+
+    /** The recommended-video header shows in the tabs when there are hosts to recommend. */
+    private void updateRecommendVideoMenu() {
+        List<String> hosts = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        if (hosts == null || hosts.isEmpty()) return;
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("visible", View.VISIBLE);
+        sendMessageToFragment(TARGET_ALL, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, extras);
     }
 
     @Override
