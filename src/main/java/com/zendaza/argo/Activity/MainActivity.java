@@ -40,6 +40,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Main screen: a pager of the friends, chats and call tabs over a row of tab labels, and the friend
@@ -113,6 +114,7 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
+        if (ArgoConstants.USE_RECOMMENDED_VIDEO) getRecommendUserList(this::updateRecommendVideoMenu);
 
         CustomDrawerLayout drawer = findViewById(R.id.main_drawer);
         drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
@@ -197,6 +199,15 @@ public class MainActivity extends BaseActivity {
         WarningDialog warning = new WarningDialog(this);
         warning.setWarningTime(sec, registTime);
         warning.show();
+    }
+
+    /** The recommended-video header shows in the tabs when there are hosts to recommend. */
+    private void updateRecommendVideoMenu() {
+        List<String> hosts = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        if (hosts == null || hosts.isEmpty()) return;
+        HashMap<String, Object> extras = new HashMap<>();
+        extras.put("visible", View.VISIBLE);
+        sendMessageToFragment(TARGET_ALL, FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU, extras);
     }
 
     @Override

@@ -286,6 +286,10 @@ public class ApiServer {
                 out = map("reported", s[1], "reportCode", f.get("reportCode"));
                 break;
             }
+            case "POST users/*/friends/*":
+                out = map("friendUserCallNumber", s[3], "relationStatus", befriend(s[1], s[3]),
+                        "friendStatusCode", u.friends.get(s[3]), "modDateGMT", now());
+                break;
             case "POST users/*/hostMatching/*": {
                 Map<String, Object> r = new LinkedHashMap<>(f);
                 r.put("user", s[1]);
@@ -294,10 +298,6 @@ public class ApiServer {
                 out = r;
                 break;
             }
-            case "POST users/*/friends/*":
-                out = map("friendUserCallNumber", s[3], "relationStatus", befriend(s[1], s[3]),
-                        "friendStatusCode", u.friends.get(s[3]), "modDateGMT", now());
-                break;
             case "PUT users/*/friends/*":
                 // Only a friend's status can change.
                 if (!u.friends.containsKey(s[3])) { c = 403; out = err("not_friend"); break; }
