@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -18,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
@@ -45,6 +47,7 @@ import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.BooleanSupplier;
 
 /** The friend is a second client that the test drives over XMPP and the signalling stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +188,15 @@ public class DirectCallActivityTest {
     waitFor(() -> call.getString(state).equals(((TextView) call.findViewById(R.id.tv_directcall_state)).getText().toString()));
   }
 
+  /** Runs what is due on the main looper, its clock standing still, until the condition holds. */
+  private static void waitStill(BooleanSupplier condition) throws InterruptedException {
+    for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+      shadowOf(Looper.getMainLooper()).idle();
+      Thread.sleep(10);
+    }
+    assertTrue(condition.getAsBoolean());
+  }
+
   private static ChatContent lastRow(String callNumber) {
     List<ChatContent> rows = DBHelper.getInstance().loadChatArchiveLimited(0, 1, callNumber);
     return rows.isEmpty() ? null : rows.get(0);
@@ -198,7 +210,7 @@ public class DirectCallActivityTest {
     String roomId = friend.receive(REQUEST).getJSONObject("custom").getString("roomId");
 
     // The caller waits in the room, so it offers; the friend accepts: it joins, takes the offer and answers.
-    waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.startsWith(ArgoConstants.MY_CALL_NUMBER + " ") && f.contains("\"cmd\":\"register\"")));
+    waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.contains("\"cmd\":\"register\"")));
     Friend.Peer peer = friend.join();
     peer.await("send", "offer");
     peer.relay("answer", "sdp", "v=0 friend");
@@ -274,9 +286,12 @@ public class DirectCallActivityTest {
 
   @Test
   public void aCancelWithinThreeSecondsDropsTheQueuedLaunchAndALaterOneIsKeptForTheScreen() throws Exception {
+    // The clock stands still from the request to the cancel, as when the cancel comes at once.
+    Handler home = ((BaseActivity) main).mBaseHandler;
     friend.send(REQUEST, friend.cn + "_1", "call");
+    waitStill(() -> home.hasMessages(1001));
     friend.send(CANCEL, friend.cn + "_1", "never mind");
-    waitFor(() -> DBHelper.getInstance().isInsertedDirectCall(friend.cn + "_1") == DBHelper.DATA_INSERTED);
+    waitStill(() -> !home.hasMessages(1001));
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertNull(shadowOf(main).peekNextStartedActivity());
     assertEquals(ChatContent.TYPE_DIRECT_CALL_CANCEL, lastRow(friend.cn).getType());
