@@ -25,20 +25,18 @@ import com.zendaza.argo.Dialog.CallEndDialog;
 import com.zendaza.argo.Dialog.PromotionDialog;
 import com.zendaza.argo.Interface.AppRTCClient;
 import com.zendaza.argo.R;
+import com.zendaza.argo.SignalPeer;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.WebRTC.WebSocketRTCClient;
 import com.zendaza.argo.standin.ApiServer;
 import com.zendaza.argo.standin.UpnpGateway;
 
 import java.lang.reflect.Proxy;
-import java.net.URI;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -65,53 +63,12 @@ public class CallFragmentTest {
     ArgoConstants.getArgoStateMgr().setLogout();
   }
 
-  /** A second client of the signalling stand-in, driven by the test. */
-  static class Peer extends WebSocketClient {
-    final List<JSONObject> in = new CopyOnWriteArrayList<>();
-
+  /** A second client of the signalling stand-in that searches. */
+  static class Peer extends SignalPeer {
     Peer(String id, String gender, String filterGender) throws Exception {
-      super(URI.create("ws://127.0.0.1:" + AppDriver.signal.getPort()));
-      connectBlocking();
       cmd("init", id, new JSONObject().put("genderCode", gender).put("countryCode", "US").put("birthYear", "1995"));
       cmd("search", id, new JSONObject().put("age", "00").put("genderCode", filterGender).put("regionId", "AA"));
     }
-
-    void cmd(String cmd, String id, JSONObject msg) throws Exception {
-      send(new JSONObject().put("cmd", cmd).put("clientid", id).put("msg", msg.toString()).toString());
-    }
-
-    void relay(JSONObject msg) throws Exception {
-      send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
-    }
-
-    /** The first message of that cmd (and, for relayed ones, that type), waiting for it. */
-    JSONObject await(String cmd, String type) throws Exception {
-      JSONObject[] found = new JSONObject[1];
-      AppDriver.waitFor(() -> {
-        for (JSONObject j : in) {
-          JSONObject msg = j.optJSONObject("m");
-          if (j.optString("cmd").equals(cmd) && (type == null || type.equals(msg.optString("type")))) {
-            found[0] = msg;
-            return true;
-          }
-        }
-        return false;
-      });
-      return found[0];
-    }
-
-    @Override public void onMessage(String message) {
-      try {
-        JSONObject j = new JSONObject(message);
-        in.add(j.put("m", new JSONObject(j.optString("msg", "{}"))));
-      } catch (Exception e) {
-        throw new AssertionError(e);
-      }
-    }
-
-    @Override public void onOpen(ServerHandshake handshake) {}
-    @Override public void onClose(int code, String reason, boolean remote) {}
-    @Override public void onError(Exception ex) {}
   }
 
   private static Activity callTab() throws Exception {

@@ -73,7 +73,8 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
 
     private boolean isReceiver, ended;
     private String userCallNumber, roomId;
-    private int free = 1;
+    // A call to a friend is free.
+    private final int free = 1;
     private WebSocketRTCClient rtcClient;
     private PeerConnectionClient peerClient;
     // SystemClock.elapsedRealtime() when the media came up; 0 before.
@@ -107,7 +108,6 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
         rtcClient = new WebSocketRTCClient(this);
         if (isReceiver) {
             roomId = intent.getStringExtra("roomId");
-            if ("0".equals(intent.getStringExtra("free"))) free = 0;
             if (keptReason != null) {
                 listener.onCancel(keptReason);
                 return;

@@ -22,12 +22,11 @@ import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.R;
+import com.zendaza.argo.SignalPeer;
 import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.standin.ApiServer;
 
-import org.java_websocket.client.WebSocketClient;
-import org.java_websocket.handshake.ServerHandshake;
 import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
@@ -39,13 +38,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.URI;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.function.BooleanSupplier;
 
@@ -115,66 +112,21 @@ public class DirectCallActivityTest {
     }
 
     /** Joins the direct room with the user through the signalling stand-in, as the app does. */
-    Peer join() throws Exception {
-      Peer peer = new Peer();
-      peer.cmd("init", new JSONObject().put("genderCode", "F").put("countryCode", "KR").put("birthYear", "1995"));
-      peer.cmd("direct", new JSONObject().put("answerid", ArgoConstants.MY_CALL_NUMBER));
+    SignalPeer join() throws Exception {
+      SignalPeer peer = new SignalPeer();
+      peer.cmd("init", cn, new JSONObject().put("genderCode", "F").put("countryCode", "KR").put("birthYear", "1995"));
+      peer.cmd("direct", cn, new JSONObject().put("answerid", ArgoConstants.MY_CALL_NUMBER));
       peer.send(new JSONObject().put("cmd", "register").put("clientid", cn)
           .put("roomid", peer.await("direct", null).getString("host")).toString());
       peer.await("register", null);
       return peer;
     }
+  }
 
-    /** The friend's signalling client. */
-    class Peer extends WebSocketClient {
-      final List<JSONObject> in = new CopyOnWriteArrayList<>();
-
-      Peer() throws Exception {
-        super(URI.create("ws://127.0.0.1:" + AppDriver.signal.getPort()));
-        connectBlocking();
-      }
-
-      void cmd(String cmd, JSONObject msg) throws Exception {
-        send(new JSONObject().put("cmd", cmd).put("clientid", cn).put("msg", msg.toString()).toString());
-      }
-
-      void relay(String type, String... keyValues) throws Exception {
-        JSONObject msg = new JSONObject().put("type", type);
-        for (int i = 0; i < keyValues.length; i += 2) msg.put(keyValues[i], keyValues[i + 1]);
-        send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
-      }
-
-      void sendCandidate() throws Exception {
-        relay("candidate", "label", "0", "id", "data", "candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host");
-      }
-
-      /** The message of the first frame of that cmd (and, relayed, of that type), waiting for it. */
-      JSONObject await(String cmd, String type) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        waitFor(() -> {
-          for (JSONObject frame : in) {
-            JSONObject msg = frame.optJSONObject("m");
-            if (frame.optString("cmd").equals(cmd) && (type == null || type.equals(msg.optString("type"))))
-              return (found[0] = msg) != null;
-          }
-          return false;
-        });
-        return found[0];
-      }
-
-      @Override public void onMessage(String message) {
-        try {
-          JSONObject frame = new JSONObject(message);
-          in.add(frame.put("m", new JSONObject(frame.optString("msg", "{}"))));
-        } catch (Exception e) {
-          throw new AssertionError(e);
-        }
-      }
-
-      @Override public void onOpen(ServerHandshake handshake) {}
-      @Override public void onClose(int code, String reason, boolean remote) {}
-      @Override public void onError(Exception ex) {}
-    }
+  private static void relay(SignalPeer peer, String type, String sdp) throws Exception {
+    peer.relay(new JSONObject().put("type", type).put("sdp", sdp));
+    peer.relay(new JSONObject().put("type", "candidate").put("label", 0).put("id", "data")
+        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host"));
   }
 
   /** The call control of the friend's profile, opened from the friends tab. */
@@ -211,10 +163,9 @@ public class DirectCallActivityTest {
 
     // The caller waits in the room, so it offers; the friend accepts: it joins, takes the offer and answers.
     waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.contains("\"cmd\":\"register\"")));
-    Friend.Peer peer = friend.join();
+    SignalPeer peer = friend.join();
     peer.await("send", "offer");
-    peer.relay("answer", "sdp", "v=0 friend");
-    peer.sendCandidate();
+    relay(peer, "answer", "v=0 friend");
     waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
     peer.await("send", "candidate");
 
@@ -231,7 +182,7 @@ public class DirectCallActivityTest {
     assertFalse(call.isFinishing());
 
     // The friend hangs up: the screen closes and the chat holds the call's row.
-    peer.relay("bye");
+    peer.relay(new JSONObject().put("type", "bye"));
     waitFor(call::isFinishing);
     assertEquals(ChatContent.TYPE_DIRECT_CALL_SUCCESS, lastRow(friend.cn).getType());
     assertTrue(DBHelper.getInstance().isInsertedDirectCall(roomId) == DBHelper.DATA_INSERTED);
@@ -259,13 +210,12 @@ public class DirectCallActivityTest {
   @Test
   public void aRequestOpensTheReceiversScreenWhichAcceptsIntoTheCallersRoomOrDeclines() throws Exception {
     // The friend calls: it is in the room first, so it offers.
-    Friend.Peer peer = friend.join();
+    SignalPeer peer = friend.join();
     friend.send(REQUEST, friend.cn + "_1", "call");
     waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
     DirectCallActivity call = (DirectCallActivity) AppDriver.next(main);
     assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_INCOMING)));
-    peer.relay("offer", "sdp", "v=0 friend");
-    peer.sendCandidate();
+    relay(peer, "offer", "v=0 friend");
     call.findViewById(R.id.btn_directcall_accept).performClick();
     peer.await("send", "answer");
     waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);

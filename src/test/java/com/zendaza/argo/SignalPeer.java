@@ -1,0 +1,57 @@
+package com.zendaza.argo;
+
+import java.net.URI;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.java_websocket.client.WebSocketClient;
+import org.java_websocket.handshake.ServerHandshake;
+import org.json.JSONObject;
+
+/** A second client of the signalling stand-in, driven by a test in WebSocketChannelClient's frames. */
+public class SignalPeer extends WebSocketClient {
+  /** The frames received, each with its msg parsed as "m". */
+  public final List<JSONObject> in = new CopyOnWriteArrayList<>();
+
+  public SignalPeer() throws Exception {
+    super(URI.create("ws://127.0.0.1:" + AppDriver.signal.getPort()));
+    connectBlocking();
+  }
+
+  public void cmd(String cmd, String id, JSONObject msg) throws Exception {
+    send(new JSONObject().put("cmd", cmd).put("clientid", id).put("msg", msg.toString()).toString());
+  }
+
+  public void relay(JSONObject msg) throws Exception {
+    send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
+  }
+
+  /** The first message of that cmd (and, for relayed ones, that type), waiting for it. */
+  public JSONObject await(String cmd, String type) throws Exception {
+    JSONObject[] found = new JSONObject[1];
+    AppDriver.waitFor(() -> {
+      for (JSONObject j : in) {
+        JSONObject msg = j.optJSONObject("m");
+        if (j.optString("cmd").equals(cmd) && (type == null || type.equals(msg.optString("type")))) {
+          found[0] = msg;
+          return true;
+        }
+      }
+      return false;
+    });
+    return found[0];
+  }
+
+  @Override public void onMessage(String message) {
+    try {
+      JSONObject j = new JSONObject(message);
+      in.add(j.put("m", new JSONObject(j.optString("msg", "{}"))));
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+  }
+
+  @Override public void onOpen(ServerHandshake handshake) {}
+  @Override public void onClose(int code, String reason, boolean remote) {}
+  @Override public void onError(Exception ex) {}
+}
