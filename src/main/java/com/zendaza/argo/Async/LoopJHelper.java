@@ -440,7 +440,7 @@ class LoopJHelper {
             String targetLang = "&target=" + targetLanguage;
             String queryMessage = "&q=" + msg;
 
-            // For example, target "ko" and msg "hi there" give ArgoConstants.TRANSLATE_BASE_URL + key +
+            // For example, target "ko" and msg "hi there" give TRANSLATE_BASE_URL + key +
             // "&target=ko&q=hi+there", because URLEncoder turns spaces into '+'.
             String requestUrl = ArgoConstants.TRANSLATE_BASE_URL + TRANSLATE_KEY + targetLang + queryMessage;
             callback.setUrl(requestUrl);

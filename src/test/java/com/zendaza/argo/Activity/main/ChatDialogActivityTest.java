@@ -13,17 +13,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Dialog.ChatItemControlDialog;
+import com.zendaza.argo.Dialog.FullImageDialog;
 import com.zendaza.argo.Dialog.NoticeDialog;
 import com.zendaza.argo.Dialog.PhotoDialog;
 import com.zendaza.argo.Dialog.WarningDialog;
@@ -105,12 +110,20 @@ public class ChatDialogActivityTest {
     ListView list = chat.get().findViewById(R.id.chat_list);
     waitFor(() -> list.getCount() == 3);
     assertEquals(ChatContent.TYPE_IMAGE_CONTENT, ((ChatContent) list.getItemAtPosition(2)).getType());
+    // The friend's file is fetched into the download folder; a tap shows it full size.
+    reply(ArgoConstants.MessageType.MESSAGE_TYPE_FILE, "back.png", file.getJSONObject("custom").toString());
+    waitFor(() -> list.getCount() == 4);
+    ChatContent back = (ChatContent) list.getItemAtPosition(3);
+    assertTrue(back.isRecved() && back.getType() == ChatContent.TYPE_IMAGE_CONTENT);
+    assertArrayEquals(png, Files.readAllBytes(new File(ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH, "back.png").toPath()));
+    list.getAdapter().getView(3, null, list).findViewById(R.id.chat_item_text_container).performClick();
+    assertTrue(ShadowDialog.getLatestDialog() instanceof FullImageDialog);
 
     // A long press deletes a row, from the screen and the archive.
     list.getAdapter().getView(1, null, list).findViewById(R.id.chat_item_text_container).performLongClick();
     pickRow(ChatItemControlDialog.class, 0);
-    assertEquals(2, list.getCount());
-    assertEquals(2, DBHelper.getInstance().loadChatArchiveLimited(0, 20, friendCn).size());
+    assertEquals(3, list.getCount());
+    assertEquals(3, DBHelper.getInstance().loadChatArchiveLimited(0, 20, friendCn).size());
 
     // Closed, a reply shows in the chats tab with a badge, which clears on opening.
     chat.get().finish();
@@ -124,7 +137,7 @@ public class ChatDialogActivityTest {
     waitFor(() -> visibleTexts(main).contains("see you"));
     ActivityController<ChatDialogActivity> again = openChat(() -> rooms.performItemClick(null, 0, 0));
     assertEquals(View.GONE, badge.getVisibility());
-    assertEquals(3, ((ListView) again.get().findViewById(R.id.chat_list)).getCount());
+    assertEquals(4, ((ListView) again.get().findViewById(R.id.chat_list)).getCount());
   }
 
   @Test
@@ -149,6 +162,15 @@ public class ChatDialogActivityTest {
     reply(ArgoConstants.MessageType.MESSAGE_TYPE_CHAT, "gracias amigo" + TRANSLATE_SEPERATOR + "thanks friend", null);
     waitFor(() -> visibleTexts(main).contains("thanks friend"));
     assertFalse(visibleTexts(main).contains("gracias amigo"));
+
+    // A long press leaves the room, and its lines go.
+    ListView rooms = main.findViewById(R.id.chatting_room_list);
+    int count = rooms.getAdapter().getCount();
+    rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, 0, 0);
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(count - 1, rooms.getAdapter().getCount());
+    assertTrue(DBHelper.getInstance().loadChatArchiveLimited(0, 20, friendCn).isEmpty());
   }
 
   @Test
@@ -218,9 +240,10 @@ public class ChatDialogActivityTest {
     return new JSONObject(body[0]);
   }
 
-  private void reply(ArgoConstants.MessageType type, String text, Integer subType) throws Exception {
+  /** custom: a JSON object's text, or a sub-type alone. */
+  private void reply(ArgoConstants.MessageType type, String text, Object custom) throws Exception {
     JSONObject body = new JSONObject().put("msg_type", type.ordinal()).put("sender", friendCn).put("msg", text);
-    if (subType != null) body.put("custom", new JSONObject().put("st", subType));
+    if (custom != null) body.put("custom", custom instanceof String ? new JSONObject((String) custom) : new JSONObject().put("st", custom));
     Message message = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
     message.setType(Message.Type.chat);
     peer.sendStanza(message);
