@@ -1,5 +1,6 @@
 // Stand-in for the app's XMPP chat server, for tests and the start example: Debian's prosody (package
-// prosody, which .ci/run installs) started on a free loopback port with its data in a temporary folder.
+// prosody, which .ci/run installs) started on a free loopback port with its data in a temporary folder
+// (one per JVM; a later start removes those of JVMs that have ended).
 // The XMPP domain is the loopback address; accounts are added with prosodyctl, without TLS.
 package com.zendaza.argo.standin;
 
@@ -22,13 +23,23 @@ import java.util.stream.Stream;
 
 public class XmppServer {
     public static final String HOST = "127.0.0.1";
+    private static final String PREFIX = "xmpp-standin-";
     private File dir, config;
     private Process process;
     private int port;
 
     public synchronized int start() throws IOException, InterruptedException {
-        dir = Files.createTempDirectory("xmpp").toFile();
+        // A folder per JVM and port; those of JVMs that have ended are removed here.
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        for (File old : tmp.listFiles((d, n) -> n.startsWith(PREFIX))) {
+            if (ProcessHandle.of(Long.parseLong(old.getName().split("-")[2])).isPresent()) continue;
+            try (Stream<Path> files = Files.walk(old.toPath())) {
+                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
+            }
+        }
         try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) { port = s.getLocalPort(); }
+        dir = new File(tmp, PREFIX + ProcessHandle.current().pid() + "-" + port);
+        dir.mkdirs();
         config = new File(dir, "prosody.cfg.lua");
         String d = dir.getAbsolutePath();
         Files.write(config.toPath(), String.join("\n", "run_as_root = true", "daemonize = false",
@@ -40,16 +51,9 @@ public class XmppServer {
                 "c2s_require_encryption = false", "allow_unencrypted_plain_auth = true",
                 "log = { { levels = { min = 'error' }, to = 'file', filename = '" + d + "/prosody.log' } }",
                 "VirtualHost '" + HOST + "'", "").getBytes());
-        Process process = this.process = new ProcessBuilder("prosody", "--config", config.getPath(), "-F").redirectErrorStream(true)
+        process = new ProcessBuilder("prosody", "--config", config.getPath(), "-F").redirectErrorStream(true)
                 .redirectOutput(new File(dir, "out.log")).start();
-        File folder = dir;
-        Runtime.getRuntime().addShutdownHook(new Thread(() -> {
-            process.destroy();
-            try { process.waitFor(); } catch (InterruptedException e) { return; }
-            try (Stream<Path> files = Files.walk(folder.toPath())) {
-                files.sorted(Comparator.reverseOrder()).forEach(f -> f.toFile().delete());
-            } catch (IOException ignored) { }
-        }));
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroyForcibly));
         for (int i = 0; i < 200; i++) {
             try (Socket s = new Socket(HOST, port)) { return port; } catch (IOException e) { Thread.sleep(25); }
         }
