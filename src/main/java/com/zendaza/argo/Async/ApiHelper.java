@@ -28,6 +28,7 @@ public class ApiHelper {
     static final String ROUTE_FRIEND = "users/%s/friends/%s";
     static final String ROUTE_GIFT = "users/%s/gift/%s";
     static final String ROUTE_PURCHASE = "users/%s/purchase";
+    static final String ROUTE_HOST_MATCHING = "users/%s/hostMatching/%s";
 
     private static volatile ApiHelper mInstance;
 
@@ -86,6 +87,13 @@ public class ApiHelper {
         LoopJHelper.get(route(ROUTE_PROFILE_IMG, userCallNumber), null, handler);
     }
 
+    /** Multipart, the JPEG part "profileImg"; the server serves it as the own profile and thumbnail image. */
+    public void userProfileImgUpload(byte[] image, CallbackHandler handler) {
+        RequestParams params = new RequestParams();
+        params.put("profileImg", new ByteArrayInputStream(image), "profile.jpg", "image/jpeg");
+        LoopJHelper.post(route(ROUTE_PROFILE_IMG, ArgoConstants.MY_CALL_NUMBER), params, handler);
+    }
+
     public void userThumbImgDownload(String userCallNumber, CallbackHandler handler) {
         LoopJHelper.get(route(ROUTE_THUMB_IMG, userCallNumber), null, handler);
     }
@@ -110,8 +118,18 @@ public class ApiHelper {
         LoopJHelper.put(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), params, handler);
     }
 
+    /** Adds the friend, or accepts their request; the answer is the relation as a FriendItem JSON. */
+    public void addFriend(String friendCallNumber, CallbackHandler handler) {
+        LoopJHelper.post(route(ROUTE_FRIEND, ArgoConstants.MY_CALL_NUMBER, friendCallNumber), null, handler);
+    }
+
     public void giftToken(String targetUserId, RequestParams params, CallbackHandler handler) {
         LoopJHelper.post(route(ROUTE_GIFT, ArgoConstants.MY_CALL_NUMBER, targetUserId), params, handler);
+    }
+
+    /** Reports a random match with a host (search and matching times). */
+    public void sendHostMatchingResult(String hostCallNumber, RequestParams params, CallbackHandler handler) {
+        LoopJHelper.post(route(ROUTE_HOST_MATCHING, ArgoConstants.MY_CALL_NUMBER, hostCallNumber), params, handler);
     }
 
     /** Server-side check and crediting of a store purchase. */

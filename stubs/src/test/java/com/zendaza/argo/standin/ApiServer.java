@@ -11,6 +11,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.UserInfo;
 
 import java.io.*;
@@ -26,6 +27,9 @@ public class ApiServer {
     static final long CODE_LIFE = 180_000, TOKEN_LIFE = 3_600_000;
     static final Gson GSON = new Gson();
     static final SecureRandom RND = new SecureRandom();
+    static final int REQ = FriendRequestSubType.REQ.ordinal(), RES_ACCEPT = FriendRequestSubType.RES_ACCEPT.ordinal(),
+            RECV = FriendRequestSubType.RECV.ordinal(), ACCEPT = FriendRequestSubType.ACCEPT.ordinal(),
+            IGNORE = FriendRequestSubType.IGNORE.ordinal();
     static final Pattern NAME = Pattern.compile("[; ]name=\"([^\"]*)\"");
     static final String FILE = "/file", FILE_TOKEN = "YOUR_FILE_SERVER_TOKEN", TRANSLATE = "/language/translate/v2";
     /** Words by language; the same index in each row means the same word. */
@@ -42,6 +46,8 @@ public class ApiServer {
         public int tokens;
         public byte[] image;
         public final Map<String, String> friends = new HashMap<>();
+        /** FriendRequestSubType ordinals by the other user's call number. */
+        public final Map<String, Integer> relations = new HashMap<>();
         public final Map<Integer, Video> videos = new TreeMap<>();
         final Set<String> checkedBy = new HashSet<>();
         int lastVideo;
@@ -60,6 +66,8 @@ public class ApiServer {
     public int maxFileSize = 10 << 20;
     /** Told each new user's call number and chat password (the XMPP stand-in adds the account). */
     public java.util.function.BiConsumer<String, String> onNewUser = (cn, pw) -> { };
+    /** Each host-matching result's form fields plus "user" and "host" (the path's call numbers). */
+    public final List<Map<String, Object>> hostMatchings = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>(), codeExpiry = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
@@ -100,6 +108,13 @@ public class ApiServer {
         this.wsPostUrl = wsPostUrl;
     }
 
+    /** Call numbers of the users with videos, the hosts the signalling stand-in recommends. */
+    public synchronized List<String> hosts() {
+        List<String> list = new ArrayList<>();
+        for (User u : users.values()) if (!u.videos.isEmpty()) list.add(u.info.getUserCallNumber());
+        return list;
+    }
+
     public synchronized User addUser(String callNumber, String name) {
         User u = new User();
         UserInfo i = u.info;
@@ -124,6 +139,25 @@ public class ApiServer {
         u.image = image;
         u.checkedBy.clear();
         u.info.setModDateGMT(now());
+    }
+
+    /**
+     * from adds to as a friend, or accepts to's request (RECV): ACCEPT on from's side and
+     * RES_ACCEPT on to's. A new request is REQ for from and RECV for to. Returns from's relation.
+     */
+    public synchronized int befriend(String from, String to) {
+        User a = users.get(from), b = users.get(to);
+        Integer r = a.relations.get(to);
+        if (r != null && r == RECV) {
+            a.relations.put(to, ACCEPT);
+            b.relations.put(from, RES_ACCEPT);
+        } else if (r == null || r == IGNORE) {
+            a.relations.put(to, REQ);
+            b.relations.putIfAbsent(from, RECV);
+            b.friends.putIfAbsent(from, "NONE");
+        }
+        if (a.friends.getOrDefault(to, "NONE").equals("NONE")) a.friends.put(to, "NORMAL");
+        return a.relations.get(to);
     }
 
     public synchronized Video addVideo(String callNumber, byte[] data) {
@@ -233,6 +267,13 @@ public class ApiServer {
             case "GET users/*/thumbImg":
                 if (u.image == null) { c = 404; out = err("no_image"); } else out = u.image;
                 break;
+            case "POST users/*/profileImg": {
+                Object image = f.get("profileImg");
+                if (!(image instanceof byte[]) || ((byte[]) image).length == 0) throw new IllegalArgumentException();
+                setImage(s[1], (byte[]) image);
+                out = map("userCallNumber", s[1], "modDateGMT", u.info.getModDateGMT());
+                break;
+            }
             case "PUT users/*/profileCheck/*":
                 o.checkedBy.add(s[1]);
                 out = map("userCallNumber", s[3], "needThumbImg", false);
@@ -245,7 +286,21 @@ public class ApiServer {
                 out = map("reported", s[1], "reportCode", f.get("reportCode"));
                 break;
             }
+            case "POST users/*/friends/*":
+                out = map("friendUserCallNumber", s[3], "relationStatus", befriend(s[1], s[3]),
+                        "friendStatusCode", u.friends.get(s[3]), "modDateGMT", now());
+                break;
+            case "POST users/*/hostMatching/*": {
+                Map<String, Object> r = new LinkedHashMap<>(f);
+                r.put("user", s[1]);
+                r.put("host", s[3]);
+                hostMatchings.add(r);
+                out = r;
+                break;
+            }
             case "PUT users/*/friends/*":
+                // Only a friend's status can change.
+                if (!u.friends.containsKey(s[3])) { c = 403; out = err("not_friend"); break; }
                 u.friends.put(s[3], str(f, "friendStatusCode"));
                 out = map("friendCallNumber", s[3], "friendStatusCode", f.get("friendStatusCode"));
                 break;
