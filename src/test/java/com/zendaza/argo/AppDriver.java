@@ -40,11 +40,11 @@ public class AppDriver {
       "android.permission.CAMERA", "android.permission.READ_EXTERNAL_STORAGE",
       "android.permission.READ_PHONE_STATE"};
 
-  /** The signalling stand-in of the last startServers(). */
-  public static SignalServer signal;
-
   /** The XMPP stand-in, started once and shared: each API stand-in adds its users' accounts. */
   public static XmppServer xmpp;
+
+  /** The signalling stand-in of the last startServers(). */
+  public static SignalServer signal;
 
   /**
    * Starts the API, signalling and XMPP stand-ins on loopback and points the app's server settings

@@ -128,11 +128,32 @@ public class MainActivity extends BaseActivity {
             showFriendManager();
             drawer.openDrawer(GravityCompat.END, false);
         });
+
         ChatXMPP.getInstance().connect();
         // A suspension still running shows the rest of its countdown.
         String warningTime = Utils.getSharedPrefString("WARNING_TIME");
         long rest = warningTime == null ? 0 : Long.parseLong(warningTime) - System.currentTimeMillis();
         if (rest > 0) showWarning((int) ((rest + 999) / 1000), false);
+    }
+
+    /** The server's system message; subType is a SystemMessageType ordinal. */
+    public void recvSystemMessage(int subType, String msg) {
+        if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_NOTICE.ordinal()) {
+            // Skipped while the date the notice's option stored is still ahead.
+            String ignoreDate = Utils.getSharedPrefString(getString(R.string.pref_ignore_notice_date));
+            if (ignoreDate != null && ignoreDate.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) > 0) return;
+            NoticeDialog notice = new NoticeDialog(this);
+            notice.setHtmlData(msg);
+            notice.show();
+        } else if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
+            showWarning(Integer.parseInt(msg), true);
+        }
+    }
+
+    private void showWarning(int sec, boolean registTime) {
+        WarningDialog warning = new WarningDialog(this);
+        warning.setWarningTime(sec, registTime);
+        warning.show();
     }
 
     /** The friend manager's two lists, hidden and cut-out friends, from the DB. */
@@ -179,26 +200,6 @@ public class MainActivity extends BaseActivity {
                 });
             }
         }).show();
-    }
-
-    /** The server's system message; subType is a SystemMessageType ordinal. */
-    public void recvSystemMessage(int subType, String msg) {
-        if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_NOTICE.ordinal()) {
-            // Skipped while the date the notice's option stored is still ahead.
-            String ignoreDate = Utils.getSharedPrefString(getString(R.string.pref_ignore_notice_date));
-            if (ignoreDate != null && ignoreDate.compareTo(new SimpleDateFormat("yyyy-MM-dd").format(new Date())) > 0) return;
-            NoticeDialog notice = new NoticeDialog(this);
-            notice.setHtmlData(msg);
-            notice.show();
-        } else if (subType == ArgoConstants.SystemMessageType.SYSTEM_TYPE_SUSPEND.ordinal()) {
-            showWarning(Integer.parseInt(msg), true);
-        }
-    }
-
-    private void showWarning(int sec, boolean registTime) {
-        WarningDialog warning = new WarningDialog(this);
-        warning.setWarningTime(sec, registTime);
-        warning.show();
     }
 
     /** The recommended-video header shows in the tabs when there are hosts to recommend. */

@@ -61,13 +61,13 @@ public class ApiServer {
 
     /** Each report's form fields (a file part as byte[]) plus "reporter" (X-UCN) and "reported". */
     public final List<Map<String, Object>> reports = new ArrayList<>();
-    /** Each host-matching result's form fields plus "user" and "host" (the path's call numbers). */
-    public final List<Map<String, Object>> hostMatchings = new ArrayList<>();
     /** Uploaded files by id. Larger uploads are refused with 413. */
     public final Map<String, byte[]> files = new HashMap<>();
     public int maxFileSize = 10 << 20;
     /** Told each new user's call number and chat password (the XMPP stand-in adds the account). */
     public java.util.function.BiConsumer<String, String> onNewUser = (cn, pw) -> { };
+    /** Each host-matching result's form fields plus "user" and "host" (the path's call numbers). */
+    public final List<Map<String, Object>> hostMatchings = new ArrayList<>();
     private final Map<String, User> users = new LinkedHashMap<>();
     private final Map<String, Long> tokens = new HashMap<>(), codeExpiry = new HashMap<>();
     private final Map<String, String> codes = new HashMap<>();
