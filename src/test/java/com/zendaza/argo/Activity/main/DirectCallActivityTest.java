@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
@@ -232,6 +233,21 @@ public class DirectCallActivityTest {
     assertEquals(KO_CANCELLED, friend.receive(REJECT).getString("msg"));
     assertTrue(declined.isFinishing());
     assertEquals(ChatContent.TYPE_DIRECT_CALL_REJECT, lastRow(friend.cn).getType());
+  }
+
+  @Test
+  public void aRequestWhileTheCallTabMatchesAsksFirstAndTakingItEndsTheMatching() throws Exception {
+    main.findViewById(R.id.main_tab_call).performClick();
+    waitFor(() -> main.findViewById(R.id.call_start).isShown());
+    main.findViewById(R.id.call_start).performClick();
+    friend.send(REQUEST, friend.cn + "_1", "call");
+    waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+    ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+    assertTrue(main.findViewById(R.id.call_start).isShown());
+    Intent receiver = shadowOf(main).getNextStartedActivity();
+    assertEquals("Reciever", receiver.getStringExtra("type"));
+    assertEquals(friend.cn + "_1", receiver.getStringExtra("roomId"));
   }
 
   @Test
