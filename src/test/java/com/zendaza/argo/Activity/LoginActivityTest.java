@@ -14,17 +14,15 @@ import android.view.View;
 import android.webkit.WebView;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
-import com.zendaza.argo.standin.ApiServer;
 
 import cz.msebera.android.httpclient.Header;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,20 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LoginActivityTest {
-  private ApiServer api;
+public class LoginActivityTest extends AppTest {
   private final Application app = RuntimeEnvironment.getApplication();
-
-  @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
-  }
 
   @Test
   public void signInFromTheLauncherReachesTheFriendsTabWithTheOwnRow() throws Exception {

@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.view.View;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zendaza.argo.Activity.main.PurchaseActivity;
 import com.zendaza.argo.Activity.main.UserProfileDialogActivity;
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Async.NatHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Dialog.CallEndDialog;
@@ -27,7 +27,6 @@ import com.zendaza.argo.Interface.AppRTCClient;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.WebRTC.WebSocketRTCClient;
-import com.zendaza.argo.standin.ApiServer;
 import com.zendaza.argo.standin.UpnpGateway;
 
 import java.lang.reflect.Proxy;
@@ -40,8 +39,6 @@ import net.sbbi.upnp.impls.InternetGatewayDevice;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -51,19 +48,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class CallFragmentTest {
-  private ApiServer api;
-
-  @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
-  }
+public class CallFragmentTest extends AppTest {
 
   /** A second client of the signalling stand-in, driven by the test. */
   static class Peer extends WebSocketClient {

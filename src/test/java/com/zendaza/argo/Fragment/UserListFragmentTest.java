@@ -17,14 +17,13 @@ import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
-import com.zendaza.argo.standin.ApiServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,22 +32,14 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserListFragmentTest {
-  private ApiServer api;
+public class UserListFragmentTest extends AppTest {
   private DBHelper db;
 
   @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
+  public void clearTheDb() {
     db = DBHelper.getInstance();
     // The app's DB outlives a test here, as its helper is a singleton.
     db.dropAllTable();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
   }
 
   @Test

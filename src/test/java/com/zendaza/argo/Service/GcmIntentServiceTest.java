@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.ArgoConstants.MessageType;
 import com.zendaza.argo.R;
@@ -21,8 +22,6 @@ import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.standin.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,23 +29,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class GcmIntentServiceTest {
+public class GcmIntentServiceTest extends AppTest {
   private static final byte[] PNG = java.util.Base64.getDecoder().decode(
       "iVBORw0KGgoAAAANSUhEUgAAAAUAAAADCAIAAADUVFKvAAAAEElEQVR4nGP4z8CAjBgI8AF1yA7yBqYM2wAAAABJRU5ErkJggg=="); // 5x3
-  private ApiServer api;
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-
-  @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
-  }
 
   /** Delivers a push as the host does: the manifest's service started with the push's extras. */
   private void push(MessageType type, String msg, String sender, String custom) {

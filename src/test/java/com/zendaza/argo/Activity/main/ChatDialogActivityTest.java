@@ -26,6 +26,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Dialog.ChatItemControlDialog;
 import com.zendaza.argo.Dialog.FullImageDialog;
@@ -62,8 +63,7 @@ import java.util.concurrent.TimeUnit;
 
 /** The friend is a second account that the test drives over XMPP. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatDialogActivityTest {
-  private ApiServer api;
+public class ChatDialogActivityTest extends AppTest {
   private ApiServer.User friend;
   private String friendCn;
   private final BlockingQueue<String> inbox = new LinkedBlockingQueue<>();
@@ -72,7 +72,6 @@ public class ChatDialogActivityTest {
 
   @Before
   public void signInBeside(/* a friend whose language is Spanish */) throws Exception {
-    api = AppDriver.startServers();
     friendCn = String.valueOf(20_000_000 + new Random().nextInt(70_000_000));
     friend = api.addUser(friendCn, "Amigo");
     friend.info.setLanguageCode("es");
@@ -84,8 +83,6 @@ public class ChatDialogActivityTest {
   @After
   public void stop() {
     peer.disconnect();
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
   }
 
   @Test

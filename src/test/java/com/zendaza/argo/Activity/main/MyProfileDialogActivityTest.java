@@ -19,11 +19,11 @@ import android.widget.ExpandableListView;
 import android.widget.ListView;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Model.UserListItem;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
-import com.zendaza.argo.standin.ApiServer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -38,19 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MyProfileDialogActivityTest {
-  private ApiServer api;
+public class MyProfileDialogActivityTest extends AppTest {
 
   @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
+  public void clearTheDb() {
     DBHelper.getInstance().dropAllTable();
   }
 
   @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
+  public void clearTheWordList() {
     ArgoConstants.PROHIBITED_WORDS_LIST = "";
   }
 

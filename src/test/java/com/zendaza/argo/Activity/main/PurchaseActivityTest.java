@@ -15,18 +15,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseFragment;
 import com.zendaza.argo.Dialog.LoadingDialog;
 import com.zendaza.argo.Dialog.PurchaseDialog;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.Utils;
-import com.zendaza.argo.standin.ApiServer;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,19 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 @RunWith(RobolectricTestRunner.class)
-public class PurchaseActivityTest {
-  private ApiServer api;
-
-  @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
-  }
+public class PurchaseActivityTest extends AppTest {
 
   /** Reached through the friends tab's GotoPurchaseActivity, the same start as PromotionDialog's OK. */
   @Test

@@ -12,12 +12,10 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.R;
-import com.zendaza.argo.standin.ApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,19 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecommendVideoActivityTest {
-  private ApiServer api;
-
-  @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
-  }
+public class RecommendVideoActivityTest extends AppTest {
 
   /** The page the pager shows now. */
   private static View currentPage(ViewPager pager) {

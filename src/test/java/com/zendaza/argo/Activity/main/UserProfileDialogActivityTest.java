@@ -13,15 +13,14 @@ import android.widget.ExpandableListView;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Dialog.ReportDialog;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
-import com.zendaza.argo.standin.ApiServer;
 
 import java.util.Collections;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,19 +28,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class UserProfileDialogActivityTest {
-  private ApiServer api;
+public class UserProfileDialogActivityTest extends AppTest {
 
   @Before
-  public void startServers() throws Exception {
-    api = AppDriver.startServers();
+  public void clearTheDb() {
     DBHelper.getInstance().dropAllTable();
-  }
-
-  @After
-  public void stopServers() {
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
   }
 
   @Test
