@@ -19,6 +19,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
+import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Model.ChatContent;
@@ -49,20 +50,18 @@ import java.util.function.BooleanSupplier;
 
 /** The friend is a second client that the test drives over XMPP and the signalling stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class DirectCallActivityTest {
+public class DirectCallActivityTest extends AppTest {
   private static final int REQUEST = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REQUEST.ordinal(),
       REJECT = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(),
       CANCEL = ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_CANCEL.ordinal();
   /** LN_FRIEND_DIRECTCALL_CANCEL in Korean, the friends' language. */
   private static final String KO_CANCELLED = "통화가 취소되었습니다.";
-  private ApiServer api;
   private Activity main;
   private Friend friend;
   private final List<Friend> friends = new ArrayList<>();
 
   @Before
   public void signInBesideAFriend() throws Exception {
-    api = AppDriver.startServers();
     DBHelper.getInstance().dropAllTable();
     main = AppDriver.signInToMain();
     friend = new Friend("Mina", true);
@@ -71,8 +70,6 @@ public class DirectCallActivityTest {
   @After
   public void stop() {
     for (Friend f : friends) f.xmpp.disconnect();
-    api.stop();
-    ArgoConstants.getArgoStateMgr().setLogout();
   }
 
   /** An account speaking Korean, with its XMPP connection; stored ones are the user's friends. */
