@@ -33,6 +33,7 @@ import com.zendaza.argo.standin.UpnpGateway;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import net.sbbi.upnp.impls.InternetGatewayDevice;
 
@@ -175,10 +176,11 @@ public class CallFragmentTest extends AppTest {
     peer.send(new JSONObject().put("cmd", "register").put("roomid", find.getString("roomId")).put("clientid", "70000002").toString());
 
     client.sendChat(4);
-    Thread.sleep(300);
-    assertFalse(peer.in.toString().contains("chat"));
     client.register(find.getString("roomId"));
     assertEquals(4, peer.await("send", "chat").getInt("id"));
+    // The chat waited for the register: its socket sent it after.
+    String sent = AppDriver.signal.log.stream().filter(f -> f.startsWith(socket + " ")).collect(Collectors.joining("\n"));
+    assertTrue(sent, sent.indexOf("\"cmd\":\"register\"") < sent.indexOf("\\\"type\\\":\\\"chat\\\""));
     AppDriver.waitFor(() -> events.contains("onConnectedToRoom"));
     client.search("00", "A", "AA");
     client.disconnectFromRoom();
