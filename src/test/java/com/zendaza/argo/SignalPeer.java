@@ -13,17 +13,33 @@ public class SignalPeer extends WebSocketClient {
   /** The frames received, each with its msg parsed as "m". */
   public final List<JSONObject> in = new CopyOnWriteArrayList<>();
 
-  public SignalPeer() throws Exception {
+  public final String id;
+
+  /** Connects and sends init with the user's profile, as the app does first. */
+  public SignalPeer(String id, String gender, String country) throws Exception {
     super(URI.create("ws://127.0.0.1:" + AppDriver.signal.getPort()));
+    this.id = id;
     connectBlocking();
+    cmd("init", new JSONObject().put("genderCode", gender).put("countryCode", country).put("birthYear", "1995"));
   }
 
-  public void cmd(String cmd, String id, JSONObject msg) throws Exception {
+  public void cmd(String cmd, JSONObject msg) throws Exception {
     send(new JSONObject().put("cmd", cmd).put("clientid", id).put("msg", msg.toString()).toString());
+  }
+
+  public void register(String roomId) throws Exception {
+    send(new JSONObject().put("cmd", "register").put("clientid", id).put("roomid", roomId).toString());
   }
 
   public void relay(JSONObject msg) throws Exception {
     send(new JSONObject().put("cmd", "send").put("msg", msg.toString()).toString());
+  }
+
+  /** Relays a description (offer or answer) and then a host candidate, as the app's peer connection does. */
+  public void describe(String type, String sdp) throws Exception {
+    relay(new JSONObject().put("type", type).put("sdp", sdp));
+    relay(new JSONObject().put("type", "candidate").put("label", 0).put("id", "data")
+        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host"));
   }
 
   /** The first message of that cmd (and, for relayed ones, that type), waiting for it. */

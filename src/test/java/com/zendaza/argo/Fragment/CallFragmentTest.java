@@ -52,8 +52,8 @@ public class CallFragmentTest extends AppTest {
   /** A second client of the signalling stand-in that searches. */
   static class Peer extends SignalPeer {
     Peer(String id, String gender, String filterGender) throws Exception {
-      cmd("init", id, new JSONObject().put("genderCode", gender).put("countryCode", "US").put("birthYear", "1995"));
-      cmd("search", id, new JSONObject().put("age", "00").put("genderCode", filterGender).put("regionId", "AA"));
+      super(id, gender, "US");
+      cmd("search", new JSONObject().put("age", "00").put("genderCode", filterGender).put("regionId", "AA"));
     }
   }
 
@@ -90,15 +90,13 @@ public class CallFragmentTest extends AppTest {
     JSONObject find = peer.await("find", null);
     assertFalse(find.getBoolean("isCaller"));
     assertEquals(ArgoConstants.MY_CALL_NUMBER, find.getString("userCallNumber"));
-    peer.send(new JSONObject().put("cmd", "register").put("roomid", find.getString("roomId")).put("clientid", "Z7000001").toString());
+    peer.register(find.getString("roomId"));
     AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Mina"));
 
     // The app offers; the peer answers, and the call connects.
     assertTrue(peer.await("send", "offer").getString("sdp").startsWith("v=0"));
     peer.await("send", "candidate");
-    peer.relay(new JSONObject().put("type", "answer").put("sdp", "v=0\r\n"));
-    peer.relay(new JSONObject().put("type", "candidate").put("label", 0).put("id", "data")
-        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 50999 typ host"));
+    peer.describe("answer", "v=0\r\n");
     AppDriver.waitFor(() -> main.findViewById(R.id.call_remote_render).isShown());
     assertEquals("Z7000001", api.hostMatchings.get(0).get("host"));
 
@@ -173,7 +171,7 @@ public class CallFragmentTest extends AppTest {
     String socket = AppDriver.signal.log.stream().filter(f -> f.contains("\"cmd\":\"search\"") && f.contains(me)).findFirst().get().split(" ")[0];
     assertEquals(1, frames(socket, "init"));
     JSONObject find = peer.await("find", null);
-    peer.send(new JSONObject().put("cmd", "register").put("roomid", find.getString("roomId")).put("clientid", "70000002").toString());
+    peer.register(find.getString("roomId"));
 
     client.sendChat(4);
     client.register(find.getString("roomId"));

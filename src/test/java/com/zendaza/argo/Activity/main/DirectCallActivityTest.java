@@ -111,20 +111,12 @@ public class DirectCallActivityTest extends AppTest {
 
     /** Joins the direct room with the user through the signalling stand-in, as the app does. */
     SignalPeer join() throws Exception {
-      SignalPeer peer = new SignalPeer();
-      peer.cmd("init", cn, new JSONObject().put("genderCode", "F").put("countryCode", "KR").put("birthYear", "1995"));
-      peer.cmd("direct", cn, new JSONObject().put("answerid", ArgoConstants.MY_CALL_NUMBER));
-      peer.send(new JSONObject().put("cmd", "register").put("clientid", cn)
-          .put("roomid", peer.await("direct", null).getString("host")).toString());
+      SignalPeer peer = new SignalPeer(cn, "F", "KR");
+      peer.cmd("direct", new JSONObject().put("answerid", ArgoConstants.MY_CALL_NUMBER));
+      peer.register(peer.await("direct", null).getString("host"));
       peer.await("register", null);
       return peer;
     }
-  }
-
-  private static void relay(SignalPeer peer, String type, String sdp) throws Exception {
-    peer.relay(new JSONObject().put("type", type).put("sdp", sdp));
-    peer.relay(new JSONObject().put("type", "candidate").put("label", 0).put("id", "data")
-        .put("candidate", "candidate:1 1 udp 2122260223 127.0.0.1 40000 typ host"));
   }
 
   /** The call control of the friend's profile, opened from the friends tab. */
@@ -163,7 +155,7 @@ public class DirectCallActivityTest extends AppTest {
     waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.contains("\"cmd\":\"register\"")));
     SignalPeer peer = friend.join();
     peer.await("send", "offer");
-    relay(peer, "answer", "v=0 friend");
+    peer.describe("answer", "v=0 friend");
     waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
     peer.await("send", "candidate");
 
@@ -213,7 +205,7 @@ public class DirectCallActivityTest extends AppTest {
     waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
     DirectCallActivity call = (DirectCallActivity) AppDriver.next(main);
     assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_INCOMING)));
-    relay(peer, "offer", "v=0 friend");
+    peer.describe("offer", "v=0 friend");
     call.findViewById(R.id.btn_directcall_accept).performClick();
     peer.await("send", "answer");
     waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
