@@ -202,7 +202,6 @@ public class DirectCallActivityTest extends AppTest {
     // The friend calls: it is in the room first, so it offers.
     SignalPeer peer = friend.join();
     friend.send(REQUEST, friend.cn + "_1", "call");
-    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
     DirectCallActivity call = (DirectCallActivity) AppDriver.next(main);
     assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_INCOMING)));
     peer.describe("offer", "v=0 friend");
@@ -216,7 +215,6 @@ public class DirectCallActivityTest extends AppTest {
 
     // Declined, the friend hears a reject in its own language.
     friend.send(REQUEST, friend.cn + "_2", "call");
-    waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
     DirectCallActivity declined = (DirectCallActivity) AppDriver.next(main);
     declined.findViewById(R.id.btn_directcall_end).performClick();
     assertEquals(KO_CANCELLED, friend.receive(REJECT).getString("msg"));
