@@ -6,7 +6,6 @@ import static com.zendaza.argo.Model.ChatContent.TRANSLATE_SEPERATOR;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -179,7 +178,9 @@ public class ChatDialogActivityTest extends AppTest {
     assertEquals(chat.get().getString(R.string.LN_CHAT_UPLOAD_FAIL), ShadowToast.getTextOfLatestToast());
     assertEquals(0, ((ListView) chat.get().findViewById(R.id.chat_list)).getCount());
     assertTrue(api.files.isEmpty());
-    assertNull(inbox.poll(1, TimeUnit.SECONDS));
+    // The friend's first message is a later text: no file message went before it.
+    send(chat.get(), "hello");
+    assertEquals(ArgoConstants.MessageType.MESSAGE_TYPE_CHAT.ordinal(), receive().getInt("msg_type"));
   }
 
   @Test
