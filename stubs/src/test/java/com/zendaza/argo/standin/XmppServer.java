@@ -60,7 +60,6 @@ public class XmppServer {
         throw new IOException("prosody did not start");
     }
 
-    public void stop() { process.destroy(); }
     public int port() { return port; }
 
     /** Adds (or resets) the account user@HOST. */
