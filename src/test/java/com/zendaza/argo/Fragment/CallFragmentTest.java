@@ -164,6 +164,7 @@ public class CallFragmentTest extends AppTest {
     WebSocketRTCClient client = new WebSocketRTCClient(recorder(events));
     client.search("00", "A", "AA");
     AppDriver.waitFor(() -> events.contains("onMatchingTimeout"));
+    AppDriver.signal.matchTimeout = 10_000; // the partner's connecting may take longer than 300 ms
     client.search("00", "A", "AA");
     Peer peer = new Peer("70000002", "M", "A");
     AppDriver.waitFor(() -> events.contains("onUserFind"));
