@@ -387,7 +387,7 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
 
         @Override
         public void invalideRoom() {
-            post(this::onPassUser);
+            onPassUser();
         }
 
         @Override
