@@ -22,6 +22,7 @@ import com.zendaza.argo.standin.XmppServer;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -133,6 +134,21 @@ public class AppDriver {
       Thread.sleep(10);
     }
     if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** The object at that path of fields, private ones too: what the app and the org.webrtc stand-in keep inside. */
+  @SuppressWarnings("unchecked")
+  public static <T> T field(Object o, String... path) {
+    try {
+      for (String name : path) {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        o = f.get(o);
+      }
+      return (T) o;
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** The texts a user sees on the screen, in layout order. */

@@ -10,6 +10,9 @@ import org.json.JSONObject;
 
 /** A second client of the signalling stand-in, driven by a test in WebSocketChannelClient's frames. */
 public class SignalPeer extends WebSocketClient {
+  /** A description with an audio and a video line, as a peer sending its camera and microphone writes. */
+  public static final String MEDIA = "v=0\r\nm=audio 9 UDP/TLS/RTP/SAVPF 111\r\nm=video 9 UDP/TLS/RTP/SAVPF 96\r\n";
+
   /** The frames received, each with its msg parsed as "m". */
   public final List<JSONObject> in = new CopyOnWriteArrayList<>();
 

@@ -1,5 +1,6 @@
 // Stand-in for the WebRTC media engine (org.webrtc): a device with a front and a back camera that can't
-// capture on the JVM. A capturer switches between the two and reports the new facing.
+// capture on the JVM. A capturer switches between the two and reports the new facing, and keeps whether it
+// captures, from its start to its stop.
 package org.webrtc;
 
 public class Camera1Enumerator {
@@ -19,7 +20,17 @@ public class Camera1Enumerator {
     public CameraVideoCapturer createCapturer(String deviceName, CameraVideoCapturer.CameraEventsHandler eventsHandler) {
         final boolean[] front = {isFrontFacing(deviceName)};
         return new CameraVideoCapturer() {
-            private boolean disposed;
+            private boolean disposed, capturing;
+
+            @Override
+            public synchronized void startCapture(int width, int height, int framerate) {
+                capturing = true;
+            }
+
+            @Override
+            public synchronized void stopCapture() {
+                capturing = false;
+            }
 
             @Override
             public synchronized void switchCamera(CameraSwitchHandler handler) {

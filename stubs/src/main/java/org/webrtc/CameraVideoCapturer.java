@@ -1,8 +1,8 @@
 // Stand-in for the WebRTC media engine (org.webrtc): the camera can't run on the JVM; the capturer only
-// keeps which of its cameras faces front, and a switch reports through the handler.
+// keeps which of its cameras faces front and whether it captures, and a switch reports through the handler.
 package org.webrtc;
 
-public interface CameraVideoCapturer {
+public interface CameraVideoCapturer extends VideoCapturer {
     interface CameraSwitchHandler {
         void onCameraSwitchDone(boolean isFrontCamera);
 
@@ -13,6 +13,4 @@ public interface CameraVideoCapturer {
     }
 
     void switchCamera(CameraSwitchHandler switchEventsHandler);
-
-    void dispose();
 }

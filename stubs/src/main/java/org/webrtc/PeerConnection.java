@@ -1,7 +1,9 @@
 // Stand-in for the WebRTC media engine (org.webrtc): no media and no network. A connection keeps its
-// descriptions and candidates, writes a plain SDP text, gathers one loopback host candidate after the local
-// description is set, and reports CONNECTED once both descriptions and a remote candidate are in. Callbacks
-// come on the connection's own thread, as the engine's signalling thread does.
+// descriptions, candidates and local streams, writes a plain SDP text with an audio and a video line for each
+// track of its streams and a data-channel line, hands the observer a stream with a track for each audio and
+// video line of the remote description, gathers one loopback host candidate after the local description is set,
+// and reports CONNECTED once both descriptions and a remote candidate are in. Callbacks come on the
+// connection's own thread, as the engine's signalling thread does.
 package org.webrtc;
 
 import java.util.ArrayList;
@@ -19,6 +21,8 @@ public class PeerConnection {
         void onIceCandidate(IceCandidate candidate);
 
         void onIceConnectionChange(IceConnectionState newState);
+
+        void onAddStream(MediaStream stream);
     }
 
     public static class IceServer {
@@ -49,11 +53,18 @@ public class PeerConnection {
     private final Observer observer;
     private final ExecutorService thread = Executors.newSingleThreadExecutor();
     private final List<IceCandidate> remoteCandidates = new ArrayList<>();
+    private final List<MediaStream> localStreams = new ArrayList<>();
+    private MediaStream remoteStream;
     private SessionDescription local, remote;
     private IceConnectionState state = IceConnectionState.NEW;
 
     PeerConnection(Observer observer) {
         this.observer = observer;
+    }
+
+    public boolean addStream(MediaStream stream) {
+        thread.execute(() -> localStreams.add(stream));
+        return true;
     }
 
     public DataChannel createDataChannel(String label, DataChannel.Init init) {
@@ -73,8 +84,15 @@ public class PeerConnection {
             if (state == IceConnectionState.CLOSED) sdpObserver.onCreateFailure("closed");
             else if (type == SessionDescription.Type.ANSWER && (remote == null || remote.type != SessionDescription.Type.OFFER))
                 sdpObserver.onCreateFailure("no remote offer");
-            else sdpObserver.onCreateSuccess(new SessionDescription(type, "v=0\r\no=- " + System.nanoTime()
-                        + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\nm=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\na=mid:data\r\n"));
+            else {
+                StringBuilder media = new StringBuilder();
+                for (MediaStream stream : localStreams) {
+                    for (AudioTrack track : stream.audioTracks) media.append("m=audio 9 UDP/TLS/RTP/SAVPF 111\r\na=mid:audio\r\n");
+                    for (VideoTrack track : stream.videoTracks) media.append("m=video 9 UDP/TLS/RTP/SAVPF 96\r\na=mid:video\r\n");
+                }
+                sdpObserver.onCreateSuccess(new SessionDescription(type, "v=0\r\no=- " + System.nanoTime() + " 2 IN IP4 127.0.0.1\r\ns=-\r\nt=0 0\r\n"
+                        + media + "m=application 9 UDP/DTLS/SCTP webrtc-datachannel\r\na=mid:data\r\n"));
+            }
         });
     }
 
@@ -92,6 +110,12 @@ public class PeerConnection {
         thread.execute(() -> {
             remote = sdp;
             sdpObserver.onSetSuccess();
+            MediaStream stream = new MediaStream();
+            for (String line : sdp.description.split("\n")) {
+                if (line.startsWith("m=audio")) stream.addTrack(new AudioTrack());
+                if (line.startsWith("m=video")) stream.addTrack(new VideoTrack());
+            }
+            if (!stream.audioTracks.isEmpty() || !stream.videoTracks.isEmpty()) observer.onAddStream(remoteStream = stream);
             checkConnected();
         });
     }

@@ -108,7 +108,8 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
 
     private View mView;
     private TextView mGenderView, mRegionView, mStateView, mPartnerView, mChatView;
-    private View mBlurCover, mRemoteRender, mControls, mStartView, mEndView;
+    private View mBlurCover, mControls, mStartView, mEndView;
+    private SurfaceViewRenderer mRemoteRender;
     private HistoryRecyclerViewAdapter mHistoryAdapter;
     private final ArrayList<HistoryIconItem> mHistoryList = new ArrayList<>();
     private BroadcastReceiverMgr mNetworkReceiverMgr;
@@ -395,7 +396,7 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
             post(() -> {
                 mControls.setVisibility(View.VISIBLE);
                 pcc = new PeerConnectionClient(CallFragment.this);
-                pcc.createPeerConnection(params.iceServers, params.initiator);
+                pcc.createPeerConnection(localRender, mRemoteRender, params.iceServers, params.initiator);
             });
         }
 

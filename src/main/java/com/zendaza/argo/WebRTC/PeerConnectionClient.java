@@ -6,15 +6,20 @@ import com.zendaza.argo.Utils.CustomLog;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import org.webrtc.AudioSource;
 import org.webrtc.Camera1Enumerator;
 import org.webrtc.CameraVideoCapturer;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
+import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoSource;
+import org.webrtc.VideoTrack;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -43,6 +48,9 @@ public class PeerConnectionClient {
     private PeerConnectionFactory factory;
     private PeerConnection peerConnection;
     private CameraVideoCapturer videoCapturer;
+    private VideoSource videoSource;
+    private AudioSource audioSource;
+    private SurfaceViewRenderer localRender, remoteRender;
     private boolean isInitiator;
 
     DataChannel dataChannel;
@@ -52,10 +60,18 @@ public class PeerConnectionClient {
     }
 
     /**
-     * Opens the camera facing ArgoConstants.CURRENT_CAMERA_FACING and the connection; the
-     * initiator then creates the offer.
+     * Opens the camera facing ArgoConstants.CURRENT_CAMERA_FACING and the connection, which sends
+     * the camera and the microphone; the camera shows in localRender (mirrored for the front
+     * camera) and the partner's video in remoteRender. The initiator then creates the offer.
+     * Called on the main thread, which the renderers need.
      */
-    public void createPeerConnection(List<PeerConnection.IceServer> iceServers, boolean initiator) {
+    public void createPeerConnection(SurfaceViewRenderer localRender, SurfaceViewRenderer remoteRender,
+                                     List<PeerConnection.IceServer> iceServers, boolean initiator) {
+        this.localRender = localRender;
+        this.remoteRender = remoteRender;
+        localRender.init(null, null);
+        localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == 1);
+        remoteRender.init(null, null);
         run(() -> {
             isInitiator = initiator;
             Camera1Enumerator enumerator = new Camera1Enumerator(false);
@@ -78,7 +94,21 @@ public class PeerConnectionClient {
                     CustomLog.d(TAG, "IceConnectionState: " + newState);
                     if (newState == PeerConnection.IceConnectionState.CONNECTED) events.onIceConnected();
                 }
+
+                @Override
+                public void onAddStream(MediaStream stream) {
+                    for (VideoTrack track : stream.videoTracks) track.addSink(remoteRender);
+                }
             });
+            videoSource = factory.createVideoSource(videoCapturer);
+            videoCapturer.startCapture(1280, 720, 30);
+            VideoTrack videoTrack = factory.createVideoTrack("ARDAMSv0", videoSource);
+            videoTrack.addSink(localRender);
+            audioSource = factory.createAudioSource(new MediaConstraints());
+            MediaStream stream = factory.createLocalMediaStream("ARDAMS");
+            stream.addTrack(videoTrack);
+            stream.addTrack(factory.createAudioTrack("ARDAMSa0", audioSource));
+            peerConnection.addStream(stream);
             dataChannel = peerConnection.createDataChannel("ArgoData", new DataChannel.Init());
             if (initiator) peerConnection.createOffer(sdpObserver, new MediaConstraints());
         });
@@ -156,10 +186,20 @@ public class PeerConnectionClient {
         }
     }
 
+    /** Stops the camera and frees the connection and its sources; the renderers are released at once. */
     public void close() {
         run(() -> {
             if (peerConnection != null) peerConnection.close();
-            if (videoCapturer != null) videoCapturer.dispose();
+            if (videoCapturer != null) {
+                try {
+                    videoCapturer.stopCapture();
+                } catch (InterruptedException e) {
+                    CustomLog.e(TAG, "stopCapture interrupted");
+                }
+                videoCapturer.dispose();
+            }
+            if (videoSource != null) videoSource.dispose();
+            if (audioSource != null) audioSource.dispose();
             if (factory != null) factory.dispose();
             peerConnection = null;
             videoCapturer = null;
@@ -168,6 +208,8 @@ public class PeerConnectionClient {
         synchronized (executor) {
             executor.shutdown();
         }
+        localRender.release();
+        remoteRender.release();
     }
 
     /**

@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zendaza.argo.Activity.main.PurchaseActivity;
@@ -31,6 +32,7 @@ import com.zendaza.argo.WebRTC.WebSocketRTCClient;
 import com.zendaza.argo.standin.UpnpGateway;
 
 import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
@@ -45,6 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.MediaStream;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallFragmentTest extends AppTest {
@@ -93,11 +96,21 @@ public class CallFragmentTest extends AppTest {
     peer.register(find.getString("roomId"));
     AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Mina"));
 
-    // The app offers; the peer answers, and the call connects.
-    assertTrue(peer.await("send", "offer").getString("sdp").startsWith("v=0"));
+    // The app offers its camera and microphone; the peer answers with its own, and the call connects.
+    String offer = peer.await("send", "offer").getString("sdp");
+    assertTrue(offer, offer.startsWith("v=0") && offer.contains("\nm=audio ") && offer.contains("\nm=video "));
     peer.await("send", "candidate");
-    peer.describe("answer", "v=0\r\n");
+    peer.describe("answer", SignalPeer.MEDIA);
     AppDriver.waitFor(() -> main.findViewById(R.id.call_remote_render).isShown());
+    // The camera captures and shows in the local view, the partner's video in the remote view.
+    CallFragment call = (CallFragment) ((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
+        .filter(f -> f instanceof CallFragment).findFirst().get();
+    Object capturer = AppDriver.field(call, "pcc", "videoCapturer");
+    assertTrue(AppDriver.<Boolean>field(capturer, "capturing"));
+    MediaStream local = AppDriver.<List<MediaStream>>field(call, "pcc", "peerConnection", "localStreams").get(0);
+    assertEquals(Collections.singletonList(call.localRender), AppDriver.field(local.videoTracks.get(0), "sinks"));
+    MediaStream remote = AppDriver.field(call, "pcc", "peerConnection", "remoteStream");
+    assertEquals(Collections.singletonList(main.findViewById(R.id.call_remote_render)), AppDriver.field(remote.videoTracks.get(0), "sinks"));
     assertEquals("Z7000001", api.hostMatchings.get(0).get("host"));
 
     main.findViewById(R.id.call_gift).performClick();
@@ -117,6 +130,7 @@ public class CallFragmentTest extends AppTest {
     main.findViewById(R.id.call_end).performClick();
     assertTrue(ShadowDialog.getLatestDialog() instanceof CallEndDialog);
     peer.await("send", "bye");
+    AppDriver.waitFor(() -> !AppDriver.<Boolean>field(capturer, "capturing"));
     RecyclerView history = main.findViewById(R.id.call_history);
     AppDriver.waitFor(() -> history.getChildCount() == 1);
     history.getChildAt(0).performClick();

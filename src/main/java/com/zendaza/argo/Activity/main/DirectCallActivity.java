@@ -68,6 +68,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     private final Listener listener = new Listener();
 
     SurfaceViewRenderer localRender;
+    private SurfaceViewRenderer remoteRender;
     private TextView stateView;
     private Button acceptButton, endButton;
 
@@ -89,6 +90,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
         isReceiver = "Reciever".equals(intent.getStringExtra("type"));
         userCallNumber = intent.getStringExtra("userCallNumber");
         localRender = findViewById(R.id.local_video_view);
+        remoteRender = findViewById(R.id.remote_video_view);
         stateView = findViewById(R.id.tv_directcall_state);
         acceptButton = findViewById(R.id.btn_directcall_accept);
         endButton = findViewById(R.id.btn_directcall_end);
@@ -194,7 +196,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
         runOnUiThread(() -> {
             if (ended) return;
             peerClient = new PeerConnectionClient(this);
-            peerClient.createPeerConnection(params.iceServers, params.initiator);
+            peerClient.createPeerConnection(localRender, remoteRender, params.iceServers, params.initiator);
         });
     }
 

@@ -39,9 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.MediaStream;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
@@ -204,10 +206,14 @@ public class DirectCallActivityTest extends AppTest {
     friend.send(REQUEST, friend.cn + "_1", "call");
     DirectCallActivity call = (DirectCallActivity) AppDriver.next(main);
     assertTrue(visibleTexts(call).contains(call.getString(R.string.LN_DIRECTCALL_INCOMING)));
-    peer.describe("offer", "v=0 friend");
+    peer.describe("offer", SignalPeer.MEDIA);
     call.findViewById(R.id.btn_directcall_accept).performClick();
-    peer.await("send", "answer");
+    String answer = peer.await("send", "answer").getString("sdp");
+    assertTrue(answer, answer.contains("\nm=audio ") && answer.contains("\nm=video "));
     waitForState(call, R.string.LN_DIRECTCALL_CONNECTED);
+    // The friend's video shows in its view.
+    MediaStream remote = AppDriver.field(call, "peerClient", "peerConnection", "remoteStream");
+    assertEquals(Collections.singletonList(call.findViewById(R.id.remote_video_view)), AppDriver.field(remote.videoTracks.get(0), "sinks"));
     call.findViewById(R.id.btn_directcall_end).performClick();
     peer.await("send", "bye");
     assertEquals(ChatContent.TYPE_DIRECT_CALL_SUCCESS, lastRow(friend.cn).getType());
