@@ -1,12 +1,13 @@
 package com.zendaza.argo;
 
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.standin.ApiServer;
 
 import org.junit.After;
 import org.junit.Before;
 
-/** Base of the app's tests: the stand-in servers run for each test, and the user is signed out after it. */
+/** Base of the app's tests: the stand-in servers run for each test, and the user is signed out after it, with the database emptied. */
 public abstract class AppTest {
   protected ApiServer api;
 
@@ -19,5 +20,6 @@ public abstract class AppTest {
   public void stopServers() {
     api.stop();
     ArgoConstants.getArgoStateMgr().setLogout();
+    DBHelper.getInstance().dropAllTable();
   }
 }

@@ -353,9 +353,9 @@ public class WebSocketChannelClient {
         // Close WebSocket in CONNECTED or ERROR states only.
         if (state == WebSocketConnectionState.CONNECTED || state == WebSocketConnectionState.ERROR) {
             CustomLog.e(TAG, hashCode() + "  ws.disconnect");
-            // Calls the observer directly with NORMAL. isSocketClosed stays unchanged, closeEvent
-            // is set before the wait below, and the CLOSED transition is posted.
-            wsObserver.onClose(WebSocket.WebSocketConnectionObserver.WebSocketCloseNotification.NORMAL, "normal");
+            // Closes the socket; its close reaches the observer's onClose with NORMAL, which sets
+            // closeEvent for the wait below and posts the CLOSED transition.
+            ws.disconnect();
             roomID = null;
             clientID = null;
 

@@ -128,6 +128,28 @@ public class CallFragmentTest extends AppTest {
   }
 
   @Test
+  public void aSearchStoppedAndStartedAgainMeetsTheNextPartnerAndEndsWithNoSocketOpen() throws Exception {
+    api.addUser("Z7000003", "Sora");
+    Activity main = callTab();
+    main.findViewById(R.id.call_start).performClick();
+    AppDriver.waitFor(() -> frames("search") == 1);
+    main.findViewById(R.id.call_end).performClick();
+    main.findViewById(R.id.call_start).performClick();
+    AppDriver.waitFor(() -> frames("search") == 2);
+
+    // The abandoned search is gone: the next one searching meets the new search, which offers.
+    Peer peer = new Peer("Z7000003", "F", "A");
+    peer.register(peer.await("find", null).getString("roomId"));
+    peer.await("send", "offer");
+    peer.describe("answer", "v=0\r\n");
+    AppDriver.waitFor(() -> AppDriver.visibleTexts(main).contains("Sora") && main.findViewById(R.id.call_remote_render).isShown());
+    main.findViewById(R.id.call_end).performClick();
+    peer.await("send", "bye");
+    peer.closeBlocking();
+    AppDriver.waitFor(() -> AppDriver.signal.getConnections().isEmpty());
+  }
+
+  @Test
   public void withoutGemsTheFilterRowsAreLockedAndOfferThePurchaseScreen() throws Exception {
     Activity main = callTab();
     main.findViewById(R.id.call_filter_region).performClick();
@@ -149,6 +171,10 @@ public class CallFragmentTest extends AppTest {
           events.add(method.getName());
           return null;
         });
+  }
+
+  private static long frames(String cmd) {
+    return AppDriver.signal.log.stream().filter(f -> f.contains("\"cmd\":\"" + cmd + "\"")).count();
   }
 
   private static long frames(String socket, String cmd) {

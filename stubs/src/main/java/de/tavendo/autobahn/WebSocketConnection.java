@@ -60,6 +60,11 @@ public class WebSocketConnection {
         return client != null && client.isOpen();
     }
 
+    // Closes with NORMAL; the close handshake's end reaches the observer's onClose.
+    public void disconnect() {
+        if (client != null) client.close();
+    }
+
     // Sent by Java-WebSocket's writer thread; dropped once the socket is closed.
     public void sendTextMessage(String payload) {
         if (isConnected()) client.send(payload);

@@ -199,6 +199,14 @@ public class DirectCallActivityTest extends AppTest {
 
   @Test
   public void aRequestOpensTheReceiversScreenWhichAcceptsIntoTheCallersRoomOrDeclines() throws Exception {
+    // The user's own call, ended as soon as it asked for the room, leaves no socket there.
+    DirectCallActivity own = callFriend();
+    waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.contains("\"cmd\":\"direct\"")));
+    own.findViewById(R.id.btn_directcall_end).performClick();
+    friend.receive(REQUEST);
+    friend.receive(CANCEL);
+    waitFor(() -> AppDriver.signal.getConnections().isEmpty());
+
     // The friend calls: it is in the room first, so it offers.
     SignalPeer peer = friend.join();
     friend.send(REQUEST, friend.cn + "_1", "call");
