@@ -114,7 +114,12 @@ public class MainActivity extends BaseActivity {
             mTabs[i].setOnClickListener(v -> mViewPager.setCurrentItem(page));
         }
         selectTab(0);
-        if (ArgoConstants.USE_RECOMMENDED_VIDEO) getRecommendUserList(this::updateRecommendVideoMenu);
+        DoneListener recommend = () -> {
+            if (ArgoConstants.USE_RECOMMENDED_VIDEO) getRecommendUserList(this::updateRecommendVideoMenu);
+        };
+        // A host's own video info is cached before the first signalling socket, whose init reports it.
+        if (ArgoConstants.amIHost()) lookupRecommendVideoHostInfo(recommend);
+        else recommend.done();
 
         CustomDrawerLayout drawer = findViewById(R.id.main_drawer);
         drawer.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {

@@ -18,6 +18,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.zendaza.argo.Activity.main.RecommendVideoActivity;
 import com.zendaza.argo.Async.VFHelper;
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Model.TimeLineData;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.R;
@@ -32,7 +33,8 @@ import java.io.IOException;
 
 /**
  * Pager of recommended videos: each page shows the host's name, country and thumbnail, downloads
- * the video into its TimeLineData paths and plays it.
+ * the video into its TimeLineData paths and plays it. The own videos' pages have a delete control
+ * in place of the report control.
  */
 public class VideoPagerFragment extends Fragment {
 
@@ -101,6 +103,15 @@ public class VideoPagerFragment extends Fragment {
         View report = page.findViewById(R.id.video_page_report);
         report.setVisibility(mActivity.isShowMyVideo ? View.GONE : View.VISIBLE);
         report.setOnClickListener(v -> mActivity.showReportDialog(userCallNumber));
+        View delete = page.findViewById(R.id.video_page_delete);
+        delete.setVisibility(mActivity.isShowMyVideo ? View.VISIBLE : View.GONE);
+        delete.setOnClickListener(v -> VFHelper.getInstance().deleteRecommendVideo(ArgoConstants.MY_CALL_NUMBER,
+                data.info.video.videoNumber, new CallbackHandler(getContext()) {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+                        mActivity.refreshMyVideoList();
+                    }
+                }));
         if (new File(data.videoPath).exists()) {
             play(page, data);
             return;

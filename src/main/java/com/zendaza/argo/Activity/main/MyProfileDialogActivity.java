@@ -13,9 +13,11 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.loopj.android.http.RequestParams;
 import com.zendaza.argo.Activity.CertifyPhoneActivity;
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.ApiHelper;
+import com.zendaza.argo.Async.VFHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.PhotoDialog;
@@ -32,9 +34,13 @@ import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.io.File;
+import java.io.FileNotFoundException;
+
 /**
  * The own profile: name, photo and flag, with controls to change the name (ChangeNameDialogActivity)
- * and the photo (PhotoDialog: camera or album), and to check the phone number while it isn't.
+ * and the photo (PhotoDialog: camera or album), and to check the phone number while it isn't. A host
+ * also sees their recommended videos (RecommendVideoActivity) and adds one picked from the gallery.
  */
 public class MyProfileDialogActivity extends BaseActivity {
 
@@ -44,6 +50,8 @@ public class MyProfileDialogActivity extends BaseActivity {
     private static final int REQUEST_ALBUM = 2;
     private static final int REQUEST_CAMERA = 3;
     private static final int REQUEST_PHONE = 4;
+    private static final int REQUEST_MY_VIDEOS = 5;
+    private static final int REQUEST_VIDEO = 6;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,6 +76,11 @@ public class MyProfileDialogActivity extends BaseActivity {
         certify.setVisibility(ArgoConstants.MY_USER_INFO.isPhoneCertified() ? View.GONE : View.VISIBLE);
         certify.setOnClickListener(v -> startActivityForResult(new Intent(this, CertifyPhoneActivity.class)
                 .putExtra(CertifyPhoneActivity.IS_MAIN_STATUS_KEY, true), REQUEST_PHONE));
+        findViewById(R.id.profile_videos).setVisibility(ArgoConstants.amIHost() ? View.VISIBLE : View.GONE);
+        findViewById(R.id.profile_my_videos).setOnClickListener(v -> startActivityForResult(
+                new Intent(this, RecommendVideoActivity.class).putExtra("isShowMyVideo", true), REQUEST_MY_VIDEOS));
+        findViewById(R.id.profile_add_video).setOnClickListener(v -> startActivityForResult(
+                new Intent(Intent.ACTION_PICK, MediaStore.Video.Media.EXTERNAL_CONTENT_URI), REQUEST_VIDEO));
     }
 
     /** Shows the user's name, flag, and stored photo or the default for their gender. */
@@ -101,7 +114,25 @@ public class MyProfileDialogActivity extends BaseActivity {
             } catch (Exception e) {
                 CustomLog.e(TAG, "album image : " + e);
             }
+        } else if (requestCode == REQUEST_VIDEO) {
+            try {
+                uploadVideo(new File(MediaStoreCopyUtil.copyMediaVideo(this, data.getData()).getPath()));
+            } catch (Exception e) {
+                CustomLog.e(TAG, "album video : " + e);
+            }
         }
+    }
+
+    /** Posts the video as it is (no transcoder here), then looks the own host info up again. */
+    private void uploadVideo(File video) throws FileNotFoundException {
+        RequestParams params = new RequestParams();
+        params.put("file", video, "video/mp4");
+        VFHelper.getInstance().postRecommendVideo(params, new CallbackHandler(this) {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, byte[] response) {
+                lookupRecommendVideoHostInfo(() -> { });
+            }
+        });
     }
 
     /** Sends the photo to the server, then stores it and tells the friends tab. */

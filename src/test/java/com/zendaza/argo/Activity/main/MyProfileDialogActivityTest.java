@@ -56,6 +56,7 @@ public class MyProfileDialogActivityTest extends AppTest {
     ExpandableListView list = main.findViewById(R.id.expandable_user_list);
     Activity profile = open(main, list, ArgoConstants.MY_USER_INFO.getUserName());
     assertTrue(visibleTexts(profile).contains(ArgoConstants.MY_USER_INFO.getUserName()));
+    assertFalse(profile.findViewById(R.id.profile_my_videos).isShown());
 
     Activity name = rename(profile, "Rosa");
     waitFor(name::isFinishing);

@@ -2,10 +2,13 @@ package com.zendaza.argo.Activity.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,13 +17,20 @@ import androidx.viewpager.widget.ViewPager;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.RecommendVideoHostInfo;
+import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
+import com.zendaza.argo.Utils.DataCash;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class RecommendVideoActivityTest extends AppTest {
@@ -76,6 +86,54 @@ public class RecommendVideoActivityTest extends AppTest {
     Activity again = openFromHeader(main);
     assertEquals("Hana", shownName(again));
     assertEquals(1, ((ViewPager) again.findViewById(R.id.video_pager)).getAdapter().getCount());
+  }
+
+  private static Activity openOwnVideos(Activity profile) throws InterruptedException {
+    profile.findViewById(R.id.profile_my_videos).performClick();
+    Activity videos = AppDriver.next(profile);
+    AppDriver.waitFor(() -> videos.findViewById(R.id.video_pager) != null);
+    return videos;
+  }
+
+  private static void deleteShownVideo(Activity videos) throws InterruptedException {
+    ViewPager pager = videos.findViewById(R.id.video_pager);
+    AppDriver.waitFor(() -> currentPage(pager) != null);
+    View delete = currentPage(pager).findViewById(R.id.video_page_delete);
+    assertTrue(delete.isShown());
+    delete.performClick();
+  }
+
+  @Test
+  public void aHostSeesAddsAndDeletesTheirOwnVideos() throws Exception {
+    api.addUser("Z8000003", "Mina").deviceId = "device-1";
+    api.addVideo("Z8000003", new byte[]{1, 2, 3});
+    Activity main = AppDriver.signInToMain();
+    AppDriver.waitFor(() -> AppDriver.signal.log.stream().anyMatch(f -> f.contains("\"cmd\":\"init\"")));
+    assertTrue(AppDriver.signal.log.stream().filter(f -> f.contains("\"cmd\":\"init\"")).findFirst().get().contains("hasRecommendVideo\\\":1"));
+
+    Activity profile = MyProfileDialogActivityTest.open(main, main.findViewById(R.id.expandable_user_list), "Mina");
+    assertEquals(1, ((ViewPager) openOwnVideos(profile).findViewById(R.id.video_pager)).getAdapter().getCount());
+
+    profile.findViewById(R.id.profile_add_video).performClick();
+    Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+    File picked = new File(profile.getCacheDir(), "clip.mp4");
+    try (FileOutputStream out = new FileOutputStream(picked)) {
+      out.write(new byte[]{4, 5, 6, 7});
+    }
+    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    AppDriver.waitFor(() -> ((RecommendVideoHostInfo) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO)).fileList.size() == 2);
+    assertEquals(4, api.user("Z8000003").videos.get(2).data.length);
+    Activity videos = openOwnVideos(profile);
+    ViewPager pager = videos.findViewById(R.id.video_pager);
+    assertEquals(2, pager.getAdapter().getCount());
+
+    deleteShownVideo(videos);
+    AppDriver.waitFor(() -> pager.getAdapter().getCount() == 1);
+    assertEquals(1, api.user("Z8000003").videos.size());
+    deleteShownVideo(videos);
+    AppDriver.waitFor(videos::isFinishing);
+    assertEquals(videos.getString(R.string.LN_VIDEO_NOT_UPLOADED), ShadowToast.getTextOfLatestToast());
+    assertTrue(api.user("Z8000003").videos.isEmpty());
   }
 
   @Test

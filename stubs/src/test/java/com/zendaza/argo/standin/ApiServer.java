@@ -342,7 +342,7 @@ public class ApiServer {
                 break;
             }
             case "GET recommendVideo/*/myInfo":
-                out = map("visible", "USE".equals(u.info.getUserStatus()), "existFile", !u.videos.isEmpty(),
+                out = map("visible", !u.videos.isEmpty(), "existFile", !u.videos.isEmpty(),
                         "fileList", u.videos.values());
                 break;
             case "GET recommendVideo/*/*/download":
