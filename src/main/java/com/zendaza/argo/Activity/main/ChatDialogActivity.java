@@ -1,6 +1,7 @@
 package com.zendaza.argo.Activity.main;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.view.View;
@@ -37,6 +38,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,7 +48,8 @@ import cz.msebera.android.httpclient.Header;
 /**
  * The conversation with "userCallNumber": its history from DBHelper a page at a time (older pages
  * as the list reaches its top), text sent with its translation into the friend's language after
- * ChatContent.TRANSLATE_SEPERATOR, images from the album, and a long press to delete a row.
+ * ChatContent.TRANSLATE_SEPERATOR, images from the album or the camera, and a long press to
+ * delete a row.
  * Opening and closing tell the chats tab (OPEN_CHAT, CLOSE_CHAT).
  */
 public class ChatDialogActivity extends BaseActivity implements KeyboardHeightObserver {
@@ -54,6 +57,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
     private static final String TAG = "ChatDialogActivity";
     private static final int PAGE_SIZE = 20;
     private static final int REQUEST_ALBUM = 3001;
+    private static final int REQUEST_CAMERA = 3002;
 
     private String mUserCallNumber;
     private UserInfo mFriend;
@@ -114,6 +118,8 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
         findViewById(R.id.chat_album_btn).setOnClickListener(v -> new PhotoDialog(this, type -> {
             if (type == PhotoDialog.CHOOSE_PHOTO)
                 startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), REQUEST_ALBUM);
+            else if (type == PhotoDialog.SHOT_PHOTO)
+                startActivityForResult(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA);
         }).show());
 
         mKeyboardHeightProvider = new KeyboardHeightProvider(this);
@@ -206,9 +212,18 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_ALBUM || resultCode != RESULT_OK || data == null) return;
+        if (resultCode != RESULT_OK || data == null) return;
         try {
-            sendImage(new File(MediaStoreCopyUtil.copyMediaImage(this, data.getData()).getPath()));
+            if (requestCode == REQUEST_CAMERA) {
+                // The camera's photo is written out under CONTENT_SHARE_PATH, where album copies go.
+                File photo = new File(ArgoConstants.CONTENT_SHARE_PATH, System.currentTimeMillis() + ".jpg");
+                photo.getParentFile().mkdirs();
+                try (FileOutputStream out = new FileOutputStream(photo)) {
+                    out.write(Utils.bitmapToByteArray((Bitmap) data.getExtras().get("data")));
+                }
+                sendImage(photo);
+            } else if (requestCode == REQUEST_ALBUM)
+                sendImage(new File(MediaStoreCopyUtil.copyMediaImage(this, data.getData()).getPath()));
         } catch (IOException e) {
             CustomLog.e(TAG, "image copy failed: " + e);
             Utils.showSimpleToast(this, R.string.LN_CHAT_UPLOAD_FAIL);

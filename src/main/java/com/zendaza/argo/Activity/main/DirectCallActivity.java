@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Chat.ChatXMPP;
@@ -14,6 +15,7 @@ import com.zendaza.argo.Interface.AppRTCClient;
 import com.zendaza.argo.Manager.DirectCallBridgeManger;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.UserInfo;
+import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.CustomLog;
 import com.zendaza.argo.Utils.DBHelper;
@@ -144,7 +146,8 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
 
     /**
      * Ends the call from this side: a call whose media came up leaves a success row with its
-     * length; before that the caller cancels and the receiver rejects, and the friend is told.
+     * length; before that the caller cancels and the receiver rejects, and the friend is told. The
+     * chats tab reloads its rooms to show the row.
      */
     void hangUp() {
         if (ended) return;
@@ -162,6 +165,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
             ChatXMPP.getInstance().saveDirectCall(userCallNumber, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, false,
                     getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL), null);
         }
+        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, null);
         leave();
     }
 

@@ -36,7 +36,7 @@ public class UserProfileDialogActivity extends BaseActivity {
         mUserCallNumber = getIntent().getStringExtra("userCallNumber");
         boolean isHistory = getIntent().getBooleanExtra("isHistory", false);
         MyProfileDialogActivity.showUser(this, DBHelper.getInstance().getUser(mUserCallNumber));
-        LikeItModel like = DBHelper.getInstance().getUserLikeCount(ArgoConstants.MY_CALL_NUMBER, mUserCallNumber);
+        LikeItModel like = DBHelper.getInstance().getUserLikeCount(mUserCallNumber, ArgoConstants.MY_CALL_NUMBER);
         ((TextView) findViewById(R.id.profile_like_count)).setText(String.valueOf(like == null ? 0 : like.getLikeItCount()));
 
         findViewById(R.id.profile_close).setOnClickListener(v -> finish());

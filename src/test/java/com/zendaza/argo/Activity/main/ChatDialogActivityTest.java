@@ -14,8 +14,10 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -85,7 +87,7 @@ public class ChatDialogActivityTest extends AppTest {
   }
 
   @Test
-  public void chatWithAFriendTextTranslationRepliesBadgeImageAndDelete() throws Exception {
+  public void chatWithAFriendTextTranslationRepliesBadgeImageAndDeleteAndAPhotoTaken() throws Exception {
     ActivityController<ChatDialogActivity> chat = openChat(() -> startChat(friendCn));
     send(chat.get(), "hello");
     JSONObject hello = receive();
@@ -133,7 +135,23 @@ public class ChatDialogActivityTest extends AppTest {
     waitFor(() -> visibleTexts(main).contains("see you"));
     ActivityController<ChatDialogActivity> again = openChat(() -> rooms.performItemClick(null, 0, 0));
     assertEquals(View.GONE, badge.getVisibility());
-    assertEquals(4, ((ListView) again.get().findViewById(R.id.chat_list)).getCount());
+    ListView rows = again.get().findViewById(R.id.chat_list);
+    assertEquals(4, rows.getCount());
+
+    // A photo taken with the camera goes as an album image does.
+    again.get().findViewById(R.id.chat_album_btn).performClick();
+    pickRow(PhotoDialog.class, 0);
+    Intent shot = shadowOf(again.get()).getNextStartedActivityForResult().intent;
+    assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
+    shadowOf(again.get()).receiveResult(shot, Activity.RESULT_OK,
+        new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+    JSONObject photo = receive();
+    assertEquals(ArgoConstants.MessageType.MESSAGE_TYPE_FILE.ordinal(), photo.getInt("msg_type"));
+    waitFor(() -> rows.getCount() == 5);
+    ChatContent taken = (ChatContent) rows.getItemAtPosition(4);
+    assertEquals(ChatContent.TYPE_IMAGE_CONTENT, taken.getType());
+    String photoUrl = photo.getJSONObject("custom").getString("downloadUrl");
+    assertArrayEquals(Files.readAllBytes(new File(taken.getMsg()).toPath()), api.files.get(photoUrl.substring(photoUrl.lastIndexOf('/') + 1)));
   }
 
   @Test

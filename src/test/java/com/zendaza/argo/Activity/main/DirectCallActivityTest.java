@@ -180,13 +180,15 @@ public class DirectCallActivityTest extends AppTest {
   }
 
   @Test
-  public void theCallerCancelsThenTheFriendRejectsAndTheRejectShowsInTheChatsTab() throws Exception {
+  public void theCallerCancelsThenTheFriendRejectsAndEachShowsInTheChatsTab() throws Exception {
     DirectCallActivity call = callFriend();
     friend.receive(REQUEST);
     call.findViewById(R.id.btn_directcall_end).performClick();
     assertEquals(KO_CANCELLED, friend.receive(CANCEL).getString("msg"));
     assertTrue(call.isFinishing());
     assertEquals(ChatContent.TYPE_DIRECT_CALL_CANCEL, lastRow(friend.cn).getType());
+    main.findViewById(R.id.main_tab_chat).performClick();
+    waitFor(() -> visibleTexts(main).contains(main.getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL)));
 
     DirectCallActivity again = callFriend();
     String roomId = friend.receive(REQUEST).getJSONObject("custom").getString("roomId");

@@ -10,17 +10,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ExpandableListView;
+import android.widget.TextView;
 
 import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Dialog.ReportDialog;
+import com.zendaza.argo.Model.LikeItModel;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
+import com.zendaza.argo.standin.ApiServer;
 
 import java.util.Collections;
+import java.util.concurrent.LinkedBlockingQueue;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,13 +43,29 @@ public class UserProfileDialogActivityTest extends AppTest {
   }
 
   @Test
-  public void aFriendsProfileMakesThemAFavouriteAndOpensTheChat() throws Exception {
+  public void aFriendsProfileCountsTheirLikesMakesThemAFavouriteAndOpensTheChat() throws Exception {
     MainActivity main = (MainActivity) AppDriver.signInToMain();
-    DBHelper.getInstance().checkInsertUser(api.addUser("30000001", "Lia").info);
+    ApiServer.User lia = api.addUser("30000001", "Lia");
+    DBHelper.getInstance().checkInsertUser(lia.info);
     main.checkRelationAndAddFriend("30000001", false, null);
+    // Lia likes the user twice over XMPP; her profile counts both.
+    XMPPTCPConnection peer = AppDriver.xmpp.login("30000001", lia.chatPassword, new LinkedBlockingQueue<>());
+    for (int i = 0; i < 2; i++) {
+      JSONObject body = new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_LIKE_IT.ordinal())
+          .put("sender", "30000001").put("msg", "");
+      Message like = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
+      like.setType(Message.Type.chat);
+      peer.sendStanza(like);
+    }
+    waitFor(() -> {
+      LikeItModel likes = DBHelper.getInstance().getUserLikeCount("30000001", ArgoConstants.MY_CALL_NUMBER);
+      return likes != null && likes.getLikeItCount() == 2;
+    });
+    peer.disconnect();
     ExpandableListView list = main.findViewById(R.id.expandable_user_list);
     Activity profile = MyProfileDialogActivityTest.open(main, list, "Lia");
     assertTrue(visibleTexts(profile).contains("Lia"));
+    assertEquals("2", ((TextView) profile.findViewById(R.id.profile_like_count)).getText().toString());
 
     profile.findViewById(R.id.profile_favorite).performClick();
     waitFor(() -> Collections.frequency(visibleTexts(list), "Lia") == 2);
