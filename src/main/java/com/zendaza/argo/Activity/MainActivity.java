@@ -201,7 +201,7 @@ public class MainActivity extends BaseActivity {
             public void onUserBackToFriendList() {
                 changeFriendStatus(callNumber, "NORMAL", () -> {
                     showFriendManager();
-                    sendUserMessage(FragmentMessage.ADD_USER, callNumber);
+                    sendUserMessage(TARGET_ALL, FragmentMessage.ADD_USER, callNumber);
                 });
             }
         }).show();
@@ -260,9 +260,7 @@ public class MainActivity extends BaseActivity {
     /** Stores a received team chat as the room's newest line, then refreshes that room. */
     public void recvArgoTeamChat(String userCallNumber, String message) {
         ChatXMPP.getInstance().saveLastChat(userCallNumber, new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, message), true);
-        HashMap<String, Object> extras = new HashMap<>();
-        extras.put("userCallNumber", userCallNumber);
-        sendMessageToFragment(TARGET_CHAT, FragmentMessage.REFRESH, extras);
+        sendUserMessage(TARGET_CHAT, FragmentMessage.REFRESH, userCallNumber);
     }
 
     @Override

@@ -106,17 +106,17 @@ public class BaseActivity extends AppCompatActivity {
                 FriendItem item = Utils.parseJsonData(new String(data), FriendItem.class);
                 if (hasRow) DBHelper.getInstance().updateFriendUser(item);
                 else DBHelper.getInstance().insertFriend(item);
-                sendUserMessage(FragmentMessage.ADD_USER, userCallNumber);
+                sendUserMessage(14, FragmentMessage.ADD_USER, userCallNumber);
                 if (done != null) done.done();
             }
         });
     }
 
-    /** Sends the message with {"userCallNumber"} to every tab of the running main screen. */
-    public void sendUserMessage(FragmentMessage message, String userCallNumber) {
+    /** Sends the message with {"userCallNumber"} to the target (12 the chats tab, 14 every tab) of the running main screen. */
+    public static void sendUserMessage(int target, FragmentMessage message, String userCallNumber) {
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("userCallNumber", userCallNumber);
-        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, message, extras);
+        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(target, message, extras);
     }
 
     /** Asks the server to change the friend's status, stores what it accepted, then runs done. */

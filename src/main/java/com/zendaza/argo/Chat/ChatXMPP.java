@@ -9,6 +9,7 @@ import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Activity.main.DirectCallActivity;
 import com.zendaza.argo.Async.FileTransferHelper;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Fragment.CallFragment;
 import com.zendaza.argo.Manager.DirectCallBridgeManger;
 import com.zendaza.argo.Model.ChatContent;
@@ -217,10 +218,7 @@ public class ChatXMPP {
             chatListener.onChat(content);
             return;
         }
-        if (MainActivity.getThis() == null) return;
-        HashMap<String, Object> item = new HashMap<>();
-        item.put("userCallNumber", sender);
-        MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
+        BaseActivity.sendUserMessage(12, FragmentMessage.REFRESH, sender);
     }
 
     /** Saves the file under DOWNLOAD_IMAGE_STORAGE_PATH as an image row; a failed fetch shows as expired. */

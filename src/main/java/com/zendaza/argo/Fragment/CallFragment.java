@@ -155,7 +155,6 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
 
     private void initComponent() {
         localRender = mView.findViewById(R.id.call_local_render);
-        localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == 1);
         mRemoteRender = mView.findViewById(R.id.call_remote_render);
         mBlurCover = mView.findViewById(R.id.call_blur_cover);
         mGenderView = mView.findViewById(R.id.call_filter_gender);

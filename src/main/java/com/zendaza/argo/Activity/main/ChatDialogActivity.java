@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
-import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Adapter.ChattingAdapter;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.FileTransferHelper;
@@ -41,7 +40,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -127,7 +125,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
         findViewById(android.R.id.content).post(() -> mKeyboardHeightProvider.start());
 
         ChatXMPP.getInstance().setChatListener(mUserCallNumber, this::addRow);
-        tellChatTab(FragmentMessage.OPEN_CHAT);
+        sendUserMessage(12, FragmentMessage.OPEN_CHAT, mUserCallNumber);
     }
 
     @Override
@@ -135,7 +133,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
         if (mAdapter != null) {
             ChatXMPP.getInstance().setChatListener(null, null);
             mKeyboardHeightProvider.close();
-            tellChatTab(FragmentMessage.CLOSE_CHAT);
+            sendUserMessage(12, FragmentMessage.CLOSE_CHAT, mUserCallNumber);
         }
         super.onDestroy();
     }
@@ -255,12 +253,5 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
                 Utils.showSimpleToast(ChatDialogActivity.this, R.string.LN_CHAT_UPLOAD_FAIL);
             }
         });
-    }
-
-    private void tellChatTab(FragmentMessage message) {
-        if (MainActivity.getThis() == null) return;
-        HashMap<String, Object> extras = new HashMap<>();
-        extras.put("userCallNumber", mUserCallNumber);
-        MainActivity.getThis().sendMessageToFragment(12, message, extras);
     }
 }

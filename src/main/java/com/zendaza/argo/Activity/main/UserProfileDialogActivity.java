@@ -48,11 +48,11 @@ public class UserProfileDialogActivity extends BaseActivity {
             String status = isFavorite() ? "NORMAL" : "FAVORITES";
             changeFriendStatus(mUserCallNumber, status, () -> {
                 favorite.setSelected(status.equals("FAVORITES"));
-                sendUserMessage(FragmentMessage.REFRESH_STATUS, mUserCallNumber);
+                sendUserMessage(14, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
             });
         });
         findViewById(R.id.profile_chat).setOnClickListener(v -> {
-            sendUserMessage(FragmentMessage.START_CHAT, mUserCallNumber);
+            sendUserMessage(14, FragmentMessage.START_CHAT, mUserCallNumber);
             finish();
         });
         findViewById(R.id.profile_call).setOnClickListener(v -> startActivity(new Intent(this, DirectCallActivity.class)
