@@ -30,6 +30,9 @@ import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.packet.Message;
+import org.jivesoftware.smack.tcp.XMPPTCPConnection;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -134,6 +137,13 @@ public class AppDriver {
       Thread.sleep(10);
     }
     if (!condition.getAsBoolean()) throw new AssertionError("timed out");
+  }
+
+  /** Sends the user a chat message with that JSON body over another account's XMPP connection. */
+  public static void sendToUser(XMPPTCPConnection from, JSONObject body) throws Exception {
+    Message message = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
+    message.setType(Message.Type.chat);
+    from.sendStanza(message);
   }
 
   /** The object at that path of fields, private ones too: what the app and the org.webrtc stand-in keep inside. */

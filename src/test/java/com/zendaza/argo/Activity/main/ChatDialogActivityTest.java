@@ -29,6 +29,7 @@ import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.AppDriver;
 import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Base.BaseActivity;
 import com.zendaza.argo.Dialog.ChatItemControlDialog;
 import com.zendaza.argo.Dialog.FullImageDialog;
 import com.zendaza.argo.Dialog.NoticeDialog;
@@ -41,7 +42,6 @@ import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.Utils;
 import com.zendaza.argo.standin.ApiServer;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -56,7 +56,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.HashMap;
 import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -231,9 +230,7 @@ public class ChatDialogActivityTest extends AppTest {
   }
 
   private void startChat(String callNumber) {
-    HashMap<String, Object> extras = new HashMap<>();
-    extras.put("userCallNumber", callNumber);
-    MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.START_CHAT, extras);
+    BaseActivity.sendUserMessage(12, FragmentMessage.START_CHAT, callNumber);
   }
 
   /** Does what opens the conversation, then runs the screen the main screen started. */
@@ -260,9 +257,7 @@ public class ChatDialogActivityTest extends AppTest {
   private void reply(ArgoConstants.MessageType type, String text, Object custom) throws Exception {
     JSONObject body = new JSONObject().put("msg_type", type.ordinal()).put("sender", friendCn).put("msg", text);
     if (custom != null) body.put("custom", custom instanceof String ? new JSONObject((String) custom) : new JSONObject().put("st", custom));
-    Message message = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
-    message.setType(Message.Type.chat);
-    peer.sendStanza(message);
+    AppDriver.sendToUser(peer, body);
   }
 
   /** Chooses the album in PhotoDialog and answers the picker with a copy of png. */

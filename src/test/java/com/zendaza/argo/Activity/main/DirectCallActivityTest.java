@@ -29,7 +29,6 @@ import com.zendaza.argo.Utils.DBHelper;
 import com.zendaza.argo.Utils.DataCash;
 import com.zendaza.argo.standin.ApiServer;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.After;
@@ -106,9 +105,7 @@ public class DirectCallActivityTest extends AppTest {
       JSONObject custom = new JSONObject().put("st", subType).put("roomId", roomId).put("free", 1).put("languageCode", "ko");
       JSONObject body = new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT.ordinal())
           .put("sender", cn).put("msg", text).put("custom", custom);
-      Message message = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
-      message.setType(Message.Type.chat);
-      xmpp.sendStanza(message);
+      AppDriver.sendToUser(xmpp, body);
     }
 
     /** Joins the direct room with the user through the signalling stand-in, as the app does. */

@@ -25,7 +25,6 @@ import com.zendaza.argo.standin.ApiServer;
 import java.util.Collections;
 import java.util.concurrent.LinkedBlockingQueue;
 
-import org.jivesoftware.smack.packet.Message;
 import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,11 +50,8 @@ public class UserProfileDialogActivityTest extends AppTest {
     // Lia likes the user twice over XMPP; her profile counts both.
     XMPPTCPConnection peer = AppDriver.xmpp.login("30000001", lia.chatPassword, new LinkedBlockingQueue<>());
     for (int i = 0; i < 2; i++) {
-      JSONObject body = new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_LIKE_IT.ordinal())
-          .put("sender", "30000001").put("msg", "");
-      Message like = new Message(ArgoConstants.MY_CALL_NUMBER + "@" + ArgoConstants.OPENFIRE_URL, body.toString());
-      like.setType(Message.Type.chat);
-      peer.sendStanza(like);
+      AppDriver.sendToUser(peer, new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_LIKE_IT.ordinal())
+          .put("sender", "30000001").put("msg", ""));
     }
     waitFor(() -> {
       LikeItModel likes = DBHelper.getInstance().getUserLikeCount("30000001", ArgoConstants.MY_CALL_NUMBER);
