@@ -86,6 +86,8 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             String buddyName = item.getName();
             if (buddyName != null) {
                 holder.nameView.setText(buddyName);
+            } else {
+                holder.nameView.setText("");
             }
         }
 
@@ -137,6 +139,8 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             holder.chatImageView.setImageResource(R.drawable.icon_call_o);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
+        }else{
+            holder.chatImageView.setVisibility(View.GONE);
         }
 
         // 시간
@@ -300,7 +304,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
                         UserInfo user = DBHelper.getInstance().getUser(item.getUserCallNumber());
 
-                        CustomLog.d("ARGO", "userThumbImgDownload onSuccess : " + downloadCallNumber + " === holder : " + holder.userCallNumber + " === user : " + user.getUserCallNumber());
+                        CustomLog.d("ARGO", "userThumbImgDownload onSuccess : " + downloadCallNumber + " === holder : " + holder.userCallNumber + " === user : " + (user != null ? user.getUserCallNumber() : null));
                         // Decoded at 200 by 200 for the list thumbnail.
                         Bitmap fileBitmap = Utils.byteArrayToBitmap(response, 200, 200);
 

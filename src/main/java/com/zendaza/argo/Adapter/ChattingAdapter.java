@@ -439,7 +439,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
     private void setFileContentView(ChatItemHolder chatHolder, int position) {
         String msg = getItem(position).getMsg();
         if (msg != null) {
-            chatHolder.chatView.setText("파일 : " + msg);
+            chatHolder.fileContentView.setText("파일 : " + msg);
         }
         // The background is chosen by direction, as in setMessageView.
         if (getItem(position).isRecved()) {
@@ -494,6 +494,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 if (scale1 > 1) {
                     width = (int) (width / scale1);
                     height = (int) (height / scale1);
+                    scale2 = (float) height / 540.0F;
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + width + " , " + height);
                 }
 

@@ -56,6 +56,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
             }else{
                 holder.history_selected_circle.setVisibility(View.GONE);
             }
+		}else{
+			holder.history_selected_circle.setVisibility(View.GONE);
 		}
 
 	}

@@ -69,10 +69,11 @@ public class TokenHeartAdapter extends BaseAdapter {
                     int heart = Integer.parseInt(strList[0]);
                     int token = Integer.parseInt(strList[1]);
                     // "###,###" groups thousands, so 1234567 becomes 1,234,567. A non-integer part
-                    // throws NumberFormatException, which the catch below logs.
+                    // throws NumberFormatException, which the catch below logs, hiding the row.
                     DecimalFormat formatter = new DecimalFormat("###,###");
                     holder.heartView.setText(formatter.format(heart));
                     holder.tokenView.setText(formatter.format(token));
+                    view.setVisibility(View.VISIBLE);
                 } else {
                     // INVISIBLE rather than GONE, so the row keeps its height in the list.
                     view.setVisibility(View.INVISIBLE);
@@ -87,6 +88,7 @@ public class TokenHeartAdapter extends BaseAdapter {
 
             }catch (Exception e){
                 e.printStackTrace();
+                view.setVisibility(View.INVISIBLE);
             }
 
             return view;

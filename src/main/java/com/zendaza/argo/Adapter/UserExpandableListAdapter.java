@@ -129,6 +129,8 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
 
         if(listItem.getUserName() != null) {
             holder.userName.setText(listItem.getUserName());
+        } else {
+            holder.userName.setText("");
         }
 
 

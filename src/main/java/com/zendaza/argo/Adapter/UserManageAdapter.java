@@ -58,11 +58,11 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
 
         byte[] userImage = item.getUserImage();
         if (userImage != null && userImage.length != 0) {
-            // The hash is stored on the item, not the view. A load starts only when the bytes
-            // differ from the last ones drawn for this item, since equal contents give equal
+            // The hash is stored on the row's holder, not the item. A load starts only when the
+            // bytes differ from the last ones drawn in this row, since equal contents give equal
             // Arrays.hashCode.
-            if (item.getImageHashKey() != Arrays.hashCode(userImage)) {
-                item.setImageHashKey(Arrays.hashCode(userImage));
+            if (holder.imageHashKey != Arrays.hashCode(userImage)) {
+                holder.imageHashKey = Arrays.hashCode(userImage);
                 // Loaded at 50x50 pixels. SOURCE caches the original data rather than the resized
                 // result.
                 Glide.with(mContext).load(userImage).override(50, 50).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(holder.userImage);
@@ -72,12 +72,15 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
             // placeholder.
             int defaultProfileId = GlobalApplication.getDefaultProfileResId(item.getFriendItem().getFriendUser().getGenderCode());
             Glide.with(mContext).load(defaultProfileId).into(holder.userImage);
+            holder.imageHashKey = -1;
         }
 
         String name = item.getUserName();
-        // A null name leaves the text a recycled row already had.
+        // A null name clears the text a recycled row already had.
         if(name != null) {
             holder.userName.setText(name);
+        } else {
+            holder.userName.setText("");
         }
 
         // The listener is replaced on every bind, so a recycled button acts on this position's
@@ -106,6 +109,7 @@ public class UserManageAdapter extends ArrayAdapter<UserListItem> {
         RadiusImageView userImage;
         TextView userName;
         ImageView manageButton;
+        int imageHashKey = -1;
     }
 
     /**

@@ -3,6 +3,7 @@ package com.zendaza.argo.Fragment;
 import static com.zendaza.argo.AppDriver.visibleTexts;
 import static com.zendaza.argo.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.Model.UserListItem;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
 
@@ -109,6 +111,23 @@ public class UserListFragmentTest extends AppTest {
     waitFor(() -> main.getString(R.string.LN_LOGIN_NETWORK_BAD).equals(ShadowToast.getTextOfLatestToast()));
     assertTrue(visibleTexts(list).contains("Friend 20000003"));
     assertEquals("NORMAL", db.getFriendUser("20000003").getFriendStatusCode());
+  }
+
+  @Test
+  public void aManagerRowBoundToAnotherFriendLoadsThatFriendsPicture() throws Exception {
+    Activity main = AppDriver.signInToMain();
+    for (String cn : new String[] {"20000005", "20000006"}) {
+      db.insertUser(api.addUser(cn, "Friend " + cn).info);
+      db.insertFriend(friend(cn, "HIDE", FriendRequestSubType.ACCEPT));
+      db.updateUserProfileImg(cn, cn.getBytes(), null);
+    }
+    main.findViewById(R.id.main_friend_manager).performClick();
+    ListView manager = main.findViewById(R.id.friend_manager_hide_list);
+    waitFor(() -> manager.getChildCount() == 2);
+    // The row that drew the second friend, recycled for the first one, as a scroll does.
+    View row = manager.getAdapter().getView(0, manager.getChildAt(1), manager);
+    Object request = row.findViewById(R.id.user_image).getTag();
+    assertSame(((UserListItem) manager.getItemAtPosition(0)).getUserImage(), AppDriver.field(request, "model"));
   }
 
   private static FriendItem friend(String callNumber, String status, FriendRequestSubType relation) {

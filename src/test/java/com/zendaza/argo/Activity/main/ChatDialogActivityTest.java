@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -137,13 +138,13 @@ public class ChatDialogActivityTest extends AppTest {
     ListView rows = again.get().findViewById(R.id.chat_list);
     assertEquals(4, rows.getCount());
 
-    // A photo taken with the camera goes as an album image does.
+    // A full-HD photo taken with the camera goes as an album image does, shown in the 960x540 box.
     again.get().findViewById(R.id.chat_album_btn).performClick();
     pickRow(PhotoDialog.class, 0);
     Intent shot = shadowOf(again.get()).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.getAction());
     shadowOf(again.get()).receiveResult(shot, Activity.RESULT_OK,
-        new Intent().putExtra("data", Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888)));
+        new Intent().putExtra("data", Bitmap.createBitmap(1920, 1080, Bitmap.Config.ARGB_8888)));
     JSONObject photo = receive();
     assertEquals(ArgoConstants.MessageType.MESSAGE_TYPE_FILE.ordinal(), photo.getInt("msg_type"));
     waitFor(() -> rows.getCount() == 5);
@@ -151,6 +152,15 @@ public class ChatDialogActivityTest extends AppTest {
     assertEquals(ChatContent.TYPE_IMAGE_CONTENT, taken.getType());
     String photoUrl = photo.getJSONObject("custom").getString("downloadUrl");
     assertArrayEquals(Files.readAllBytes(new File(taken.getMsg()).toPath()), api.files.get(photoUrl.substring(photoUrl.lastIndexOf('/') + 1)));
+    ViewGroup.LayoutParams box = rows.getAdapter().getView(4, null, rows).findViewById(R.id.chat_content_image).getLayoutParams();
+    assertEquals("960x540", box.width + "x" + box.height);
+  }
+
+  @Test
+  public void aFileRowShowsTheFileName() throws Exception {
+    DBHelper.getInstance().saveChatArchive(friendCn, new ChatContent(true, ChatContent.TYPE_FILE_CONTENT, "report.pdf"));
+    ActivityController<ChatDialogActivity> chat = openChat(() -> startChat(friendCn));
+    assertTrue(visibleTexts(chat.get()).contains("파일 : report.pdf"));
   }
 
   @Test
