@@ -93,10 +93,12 @@ public class CertifyPhoneActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(CertifyPhoneActivity.this);
             builder.setCancelable(false);
             builder.setPositiveButton(getString(R.string.LN_CONFIRM), (dialog, which) -> {
-                // Once three sends have succeeded, the number field and its button are locked.
+                // Once three sends have succeeded, the number field and its button are locked, and
+                // nothing more is sent.
                 if(phoneNumSendCount >= PHONE_NUM_SEND_MAX_COUNT){
                     phone_num_et.setEnabled(false);
                     phone_num_btn.setEnabled(false);
+                    return;
                 }
 
                 sendPhoneNum(mPhone, () -> {

@@ -1,7 +1,6 @@
 package com.zendaza.argo.Base;
 
 import android.content.Context;
-import android.util.DisplayMetrics;
 import android.view.Window;
 
 import androidx.annotation.NonNull;
@@ -18,7 +17,7 @@ public class BaseDialog extends AppCompatDialog {
     }
 
     protected int getPx(int dp) {
-        // Scales by the screen's horizontal dpi over 160. At an xdpi of 320, 10 dp gives 20 px.
-        return Math.round(dp * (mContext.getResources().getDisplayMetrics().xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the screen's logical density. At a density of 2 (320 dpi), 10 dp gives 20 px.
+        return Math.round(dp * mContext.getResources().getDisplayMetrics().density);
     }
 }

@@ -115,7 +115,7 @@ public class FullImageDialog extends AppCompatDialog {
         try {
             src = new File(mImagePath);
             // A missing source is only logged. The FileInputStream below then throws into the
-            // catch, so no toast or scan follows.
+            // catch, which shows the failure toast, and no scan follows.
             if(!src.exists()) {
                 CustomLog.e(TAG, "fileDownload Error");
             }
@@ -139,6 +139,7 @@ public class FullImageDialog extends AppCompatDialog {
             getContext().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         } catch (Exception e) {
             e.printStackTrace();
+            Utils.showSimpleToast(getContext(), R.string.LN_CHAT_SAVE_FILE_FAIL);
         } finally {
             try {
                 if(destChannel != null) {

@@ -186,10 +186,15 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
             if(ArgoConstants.isArgoTeam(mChatRoomAdapter.getItem(position).getUserCallNumber()))
                 return true;
 
+            String callNumber = mChatRoomAdapter.getItem(position).getUserCallNumber();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.LN_CHAT_EXIT_MSG)).setCancelable(false)
                     .setPositiveButton(getString(R.string.LN_CONFIRM), ((dialog, which) -> {
-                        removeRoom(position);
+                        // A message may have re-sorted the rooms since the long press, so the room
+                        // is looked up again by its user.
+                        int index = mChatRoomAdapter.findPosition(callNumber);
+                        if (index != -1)
+                            removeRoom(index);
                     }))
                     .setNegativeButton(getString(R.string.LN_CANCEL), ((dialog, which) -> {
                     }));

@@ -293,6 +293,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                         UserListItem item = mUserList.get(i);
                         if (removeCallNumber.equals(item.getFriendItem().getFriendUserCallNumber())) {
                             mUserList.remove(item);
+                            i--;
                         }
                     }
 
@@ -300,6 +301,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                         UserListItem item = mFavoriteList.get(i);
                         if (removeCallNumber.equals(item.getFriendItem().getFriendUserCallNumber())) {
                             mFavoriteList.remove(item);
+                            i--;
                         }
                     }
 
@@ -488,6 +490,10 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
     private void refreshStatus(String friendCallNumber) {
         FriendItem friendItem = DBHelper.getInstance().getFriendUser(friendCallNumber);
         if (friendItem.getFriendStatusCode().equals("FAVORITES")) {
+            // A friend already among the favorites is not added, nor sent to the server, again.
+            for (UserListItem favorite : mFavoriteList) {
+                if (favorite.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) return;
+            }
             for (int i = 0; i < mUserList.size(); i++) {
                 UserListItem item = mUserList.get(i);
                 if (item.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) {
@@ -572,8 +578,8 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
      * Friend's Profile change(Notify/refresh related data)
      */
     private void friendProfileChange(String userCallNumber) {
-        // Stops at the first match. The favorites list is searched only when the friend is not
-        // found in the friends list.
+        // Updates the first match in the friends list, then the first in the favorites list, which
+        // holds its own item for a favorite friend.
         byte[] imgData = DBHelper.getInstance().getUserProfileImg(userCallNumber);
 
         // all users
@@ -583,7 +589,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
             if (userCallNumber.equals(item.getFriendItem().getFriendUserCallNumber())) {
                 item.setUserImage(imgData);
                 mUserListAdapter.notifyDataSetChanged();
-                return;
+                break;
             }
         }
 

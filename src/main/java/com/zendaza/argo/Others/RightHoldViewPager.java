@@ -58,6 +58,7 @@ public class RightHoldViewPager extends ViewPager {
 
             MotionEvent mEvent = MotionEvent.obtain(time, SystemClock.uptimeMillis()+100, MotionEvent.ACTION_UP, x, y, 0);
             dispatchTouchEvent(mEvent);
+            mEvent.recycle();
             return false;
          }
         // While connected, lifting after a rightward drag snaps back to the page held at
@@ -68,10 +69,16 @@ public class RightHoldViewPager extends ViewPager {
                 if (dif > 0) {
                     CustomLog.v(TAG, "dif is under 0");
                     setCurrentItem(currentPosition);
+                    // The held page is still the current item, so the call above leaves the pager
+                    // where the drag stopped; a cancel ends the drag and scrolls back to it.
+                    MotionEvent cancel = MotionEvent.obtain(ev);
+                    cancel.setAction(MotionEvent.ACTION_CANCEL);
+                    super.onTouchEvent(cancel);
+                    cancel.recycle();
                     return true;
                 }
             }
-        }else if(ev.getAction() == MotionEvent.ACTION_POINTER_DOWN){
+        }else if(ev.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN){
             // A second finger snaps back to the held page and consumes the event.
             setCurrentItem(currentPosition);
             return true;

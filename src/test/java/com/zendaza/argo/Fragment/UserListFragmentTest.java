@@ -8,6 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
@@ -21,6 +25,7 @@ import com.zendaza.argo.AppTest;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.ArgoConstants.FriendRequestSubType;
 import com.zendaza.argo.Model.FriendItem;
+import com.zendaza.argo.Others.RightHoldViewPager;
 import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DBHelper;
 
@@ -111,12 +116,39 @@ public class UserListFragmentTest extends AppTest {
     assertEquals("NORMAL", db.getFriendUser("20000003").getFriendStatusCode());
   }
 
+  @Test
+  public void aRightwardDragWhileConnectedSnapsBackToTheHeldTab() throws Exception {
+    Activity main = AppDriver.signInToMain();
+    RightHoldViewPager pager = main.findViewById(R.id.main_pager);
+    pager.setConnected();
+    main.findViewById(R.id.main_tab_chat).performClick();
+    settle(main, pager);
+    long t = SystemClock.uptimeMillis();
+    pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
+    for (int dx = 20; dx <= 200; dx += 20) {
+      pager.dispatchTouchEvent(MotionEvent.obtain(t, t + dx, MotionEvent.ACTION_MOVE, 50 + dx, 100, 0));
+    }
+    assertTrue(pager.getScrollX() < pager.getWidth());
+    pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, 250, 100, 0));
+    settle(main, pager);
+    assertEquals(1, pager.getCurrentItem());
+  }
+
   private static FriendItem friend(String callNumber, String status, FriendRequestSubType relation) {
     FriendItem item = new FriendItem();
     item.setFriendUserCallNumber(callNumber);
     item.setFriendStatusCode(status);
     item.setRelationStatus(relation.ordinal());
     return item;
+  }
+
+  /** Draws the screen, which runs the pager's scroll, until the pager rests on its current page. */
+  private static void settle(Activity main, RightHoldViewPager pager) throws InterruptedException {
+    Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
+    waitFor(() -> {
+      main.getWindow().getDecorView().draw(canvas);
+      return pager.getScrollX() == pager.getCurrentItem() * pager.getWidth();
+    });
   }
 
   /** Opens the add dialog from the friends tab and looks the id up. */

@@ -180,7 +180,7 @@ public class AddUserDialogActivity extends BaseActivity {
 			}
 
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-				if (search_id.getText().toString().length() != 0) {
+				if (s.length() - count + after != 0) {
 					mClearTextBtn.setVisibility(View.VISIBLE);
 				}
 			}
@@ -189,11 +189,11 @@ public class AddUserDialogActivity extends BaseActivity {
 				String str = search_id.getText().toString();
 
 				// Forces lowercase. setText re-enters this watcher, but the second pass finds the
-				// text already lowercase and stops. The cursor goes just after the edit start,
-				// e.g. typing "A" at position 2 leaves it at 3.
+				// text already lowercase and stops. The cursor goes just after the inserted text,
+				// e.g. typing "A" at position 2 leaves it at 3, pasting "AB" there at 4.
 				if (StringUtils.isNotEmpty(str) && !str.equals(str.toLowerCase())) {
 					search_id.setText(str.toLowerCase());
-					search_id.setSelection(start + 1);
+					search_id.setSelection(start + count);
 				}
 			}
 		});
@@ -236,11 +236,10 @@ public class AddUserDialogActivity extends BaseActivity {
 	}
 
 	/**
-	 * Accepts only ASCII letters and digits. Because of "*", the empty string also matches: ""
-	 * passes, "ab_1" fails.
+	 * Accepts only ASCII letters and digits, at least one: "" and "ab_1" fail.
 	 */
 	private boolean validCheck(String userID) {
-		Pattern p = Pattern.compile("^[a-zA-Z0-9]*$");
+		Pattern p = Pattern.compile("^[a-zA-Z0-9]+$");
 		Matcher m = p.matcher(userID);
 
 		return m.matches();
@@ -283,6 +282,7 @@ public class AddUserDialogActivity extends BaseActivity {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(LOOKUP_FINISH_FAIL);
 				}
 			}
 

@@ -111,7 +111,7 @@ public class ChangeNameDialogActivity extends BaseActivity {
 
 			public void beforeTextChanged(CharSequence s, int start, int count,
 			                              int after) {
-				if (mNameInputView.getText().toString().length() != 0) {
+				if (s.length() - count + after != 0) {
 					mClearTextBtn.setVisibility(View.VISIBLE);
 				}
 			}
@@ -127,6 +127,7 @@ public class ChangeNameDialogActivity extends BaseActivity {
 			}
 		});
 
+		mClearTextBtn = (ImageView) findViewById(R.id.clear_text);
 		String myName = ArgoConstants.MY_USER_INFO.getUserName();
 		// The onTextChanged update fired by this setText runs only after initComponent returns. By
 		// then mTextCountView is assigned, and the real length replaces DEFAULT_COUNT.
@@ -135,7 +136,6 @@ public class ChangeNameDialogActivity extends BaseActivity {
 		mTextCountView = (TextView) findViewById(R.id.text_count_view);
 		mTextCountView.setText(DEFAULT_COUNT);
 
-		mClearTextBtn = (ImageView) findViewById(R.id.clear_text);
 		mClearTextBtn.setOnClickListener(v -> {
 			mNameInputView.setText("");
 			mTextCountView.setText(DEFAULT_COUNT);

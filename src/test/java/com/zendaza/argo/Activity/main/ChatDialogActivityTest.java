@@ -35,6 +35,7 @@ import com.zendaza.argo.Dialog.FullImageDialog;
 import com.zendaza.argo.Dialog.NoticeDialog;
 import com.zendaza.argo.Dialog.PhotoDialog;
 import com.zendaza.argo.Dialog.WarningDialog;
+import com.zendaza.argo.Fragment.ChatRoomFragment;
 import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Others.FragmentMessage;
 import com.zendaza.argo.R;
@@ -162,7 +163,6 @@ public class ChatDialogActivityTest extends AppTest {
     ActivityController<ChatDialogActivity> chat = openChat(() -> startChat(friendCn + "1"));
     send(chat.get(), "good morning");
     assertEquals("good morning", new JSONObject(sameInbox.poll(20, TimeUnit.SECONDS)).getString("msg"));
-    samePeer.disconnect();
 
     // The chats tab shows what was sent, or the translation of what was received.
     ActivityController<ChatDialogActivity> es = openChat(() -> startChat(friendCn));
@@ -176,14 +176,20 @@ public class ChatDialogActivityTest extends AppTest {
     waitFor(() -> visibleTexts(main).contains("thanks friend"));
     assertFalse(visibleTexts(main).contains("gracias amigo"));
 
-    // A long press leaves the room, and its lines go.
+    // A long press leaves the room, and its lines go, even when a message puts another room above it
+    // before the confirmation.
     ListView rooms = main.findViewById(R.id.chatting_room_list);
-    int count = rooms.getAdapter().getCount();
     rooms.getOnItemLongClickListener().onItemLongClick(rooms, null, 0, 0);
+    AppDriver.sendToUser(samePeer, new JSONObject().put("msg_type", ArgoConstants.MessageType.MESSAGE_TYPE_CHAT.ordinal())
+        .put("sender", friendCn + "1").put("msg", "still there?"));
+    waitFor(() -> ((ChatRoomFragment.ChatRoomContent) rooms.getItemAtPosition(0)).getUserCallNumber().equals(friendCn + "1"));
+    int count = rooms.getAdapter().getCount();
     ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(count - 1, rooms.getAdapter().getCount());
     assertTrue(DBHelper.getInstance().loadChatArchiveLimited(0, 20, friendCn).isEmpty());
+    assertEquals(2, DBHelper.getInstance().loadChatArchiveLimited(0, 20, friendCn + "1").size());
+    samePeer.disconnect();
   }
 
   @Test

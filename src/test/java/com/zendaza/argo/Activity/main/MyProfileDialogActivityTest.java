@@ -112,6 +112,17 @@ public class MyProfileDialogActivityTest extends AppTest {
     assertEquals(before, api.user(ArgoConstants.MY_CALL_NUMBER).info.getUserName());
   }
 
+  @Test
+  public void theNameDialogOpensForAnEmptyStoredName() throws Exception {
+    Activity main = AppDriver.signInToMain();
+    Activity profile = open(main, main.findViewById(R.id.expandable_user_list), ArgoConstants.MY_USER_INFO.getUserName());
+    ArgoConstants.MY_USER_INFO.setUserName("");
+    profile.findViewById(R.id.profile_change_name).performClick();
+    Activity name = AppDriver.next(profile);
+    waitFor(() -> visibleTexts(name).contains("0/20"));
+    assertFalse(name.findViewById(R.id.clear_text).isShown());
+  }
+
   /** Taps the row showing that name, as the list's click does. */
   static Activity open(Activity main, ExpandableListView list, String name) throws InterruptedException {
     waitFor(() -> visibleTexts(list).contains(name));
