@@ -395,14 +395,14 @@ class LoopJHelper {
     }
 
     /**
-     * Despite the name, this builds the URL on FILESERVER_URL and FILESERVER_PORT. The fallback
-     * branch of fileDownload uses the _OLD pair with the same path.
+     * Builds the URL on the _OLD server pair, as the fallback branch of fileDownload does, with the
+     * same path.
      */
     static void fileDownloadOldServer(String fileUUID, CallbackHandler callback) {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64((ArgoConstants.MY_CALL_NUMBER + ":" + ArgoConstants.CHAT_PASSWORD).getBytes())));
         addHeaders(client, false);
-        String serverUrl = ArgoConstants.FILESERVER_URL + ":" + ArgoConstants.FILESERVER_PORT + "/plugins/filetransfer/argo" + "/" + fileUUID;
+        String serverUrl = ArgoConstants.FILESERVER_URL_OLD + ":" + ArgoConstants.FILESERVER_PORT_OLD + "/plugins/filetransfer/argo" + "/" + fileUUID;
         callback.setUrl(serverUrl);
 
         client.setConnectTimeout(CONNECTION_TIMEOUT);

@@ -128,10 +128,10 @@ public class NatHelper {
                     }
                 } catch (ConnectException e) {
                     e.printStackTrace();
-                    break;
+                    continue;
                 } catch (RuntimeException e) {
                     e.printStackTrace();
-                    break;
+                    continue;
                 }
             }
         }
@@ -314,10 +314,12 @@ public class NatHelper {
         // each deletion returned.
         if(isFoundIGD) {
 
-            if (internetGatewayDevices == null)
+            // Read once: wifiDisconnected may clear the field meanwhile under another lock.
+            InternetGatewayDevice[] devices = internetGatewayDevices;
+            if (devices == null)
                 return false;
 
-            for (InternetGatewayDevice dev : internetGatewayDevices) {
+            for (InternetGatewayDevice dev : devices) {
                 if (dev.deletePortMapping(strLocalIP, i, "UDP")) {
                     CustomLog.d(TAG, "$NatHelper : Remove Port Mapping Success. " + strLocalIP + ":" + i);
                 } else {

@@ -35,19 +35,20 @@ public class SignalHelper {
     /**
      * Opens a one-shot signaling connection to fetch the recommended video list. The listener gets
      * the JSON, or an empty string on a channel error, so callers must treat "" as failure. Either
-     * way the client then disconnects and the field is cleared. All other signaling events are
-     * ignored.
+     * way this request's own client then disconnects, even if a later request has replaced the
+     * field. All other signaling events are ignored.
      */
     public void getRecommendVideo(BaseActivity.DataListener listener){
 
-        socketClient = new WebSocketRTCClient(new AppRTCClient.SignalingEvents() {
+        WebSocketRTCClient[] client = new WebSocketRTCClient[1];
+        socketClient = client[0] = new WebSocketRTCClient(new AppRTCClient.SignalingEvents() {
             @Override
             public void onRecommendVideoList(String json) {
                 listener.get(json);
 
-                if(socketClient != null) {
-                    socketClient.disconnectFromRoom();
-                    socketClient = null;
+                if(client[0] != null) {
+                    client[0].disconnectFromRoom();
+                    client[0] = null;
                 }
             }
 
@@ -55,9 +56,9 @@ public class SignalHelper {
             public void onChannelError(String description) {
                 listener.get("");
 
-                if(socketClient != null) {
-                    socketClient.disconnectFromRoom();
-                    socketClient = null;
+                if(client[0] != null) {
+                    client[0].disconnectFromRoom();
+                    client[0] = null;
                 }
             }
 

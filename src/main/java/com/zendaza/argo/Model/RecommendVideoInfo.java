@@ -37,7 +37,7 @@ public class RecommendVideoInfo {
     @SerializedName("user")
     public User user = new User();
 
-    public class User {
+    public static class User {
 
         @SerializedName("countryCode")
         public String countryCode;

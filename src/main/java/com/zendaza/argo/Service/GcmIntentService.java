@@ -69,12 +69,13 @@ public class GcmIntentService extends IntentService {
             super.handleMessage(msg);
             switch (msg.what) {
                 case LOOKUP_USER:
-                    // Reads the userCallNumber field as it stands when the message runs; msgType
-                    // and notiText are likewise read later by showNotification.
-                    lookupUserInfo(userCallNumber);
+                    // The sender, text and type travel with the message, so a push that arrives
+                    // before it runs cannot change them.
+                    String[] push = (String[]) msg.obj;
+                    lookupUserInfo(push[0], msg.arg1, push[1]);
                     break;
                 case GET_ACCESS_TOKEN:
-                    getOAuthAccessToken();
+                    getOAuthAccessToken((String[]) msg.obj, msg.arg1);
                     break;
             }
         }
@@ -108,7 +109,7 @@ public class GcmIntentService extends IntentService {
                     if (msgType == ArgoConstants.MessageType.MESSAGE_TYPE_MARKETING.ordinal()) {
                         // Marketing pushes have no sender, so the title falls back to APP_TYPE and
                         // the icon to the default for a null gender code.
-                        showNotification(null, null);
+                        showNotification(null, null, msgType, notiText);
                     } else {
                         if (msgType == ArgoConstants.MessageType.MESSAGE_TYPE_DIRECT.ordinal()) {
                             JSONObject customJson = new JSONObject(extras.getString("custom"));
@@ -129,15 +130,19 @@ public class GcmIntentService extends IntentService {
                         UserInfo senderInfo = DBHelper.getInstance().getUser(userCallNumber);
                         CustomLog.i(TAG, "gcm recved" + SystemClock.elapsedRealtime());
                         if (senderInfo != null) {
-                            showNotification(senderInfo, DBHelper.getInstance().getUserProfileImg(userCallNumber));
+                            showNotification(senderInfo, DBHelper.getInstance().getUserProfileImg(userCallNumber), msgType, notiText);
                         }else {
                             if (ArgoConstants.ACCESS_TOKEN != null) {
                                 Message message = new Message();
                                 message.what = LOOKUP_USER;
+                                message.arg1 = msgType;
+                                message.obj = new String[]{userCallNumber, notiText};
                                 mHandler.sendMessage(message);
                             } else {
                                 Message message = new Message();
                                 message.what = GET_ACCESS_TOKEN;
+                                message.arg1 = msgType;
+                                message.obj = new String[]{userCallNumber, notiText};
                                 mHandler.sendMessage(message);
                             }
                         }
@@ -157,7 +162,9 @@ public class GcmIntentService extends IntentService {
 
         if (iconByte != null) {
             bmp = BitmapFactory.decodeByteArray(iconByte, 0, iconByte.length);
-        } else {
+        }
+        // Bytes that do not decode as an image get the default icon too.
+        if (bmp == null) {
             int icon = GlobalApplication.getDefaultProfileResId(genderCode);
             bmp = ((BitmapDrawable) getResources().getDrawable(icon)).getBitmap();
         }
@@ -233,7 +240,7 @@ public class GcmIntentService extends IntentService {
         return output;
     }
 
-    private void getOAuthAccessToken() {
+    private void getOAuthAccessToken(final String[] push, final int type) {
         CustomLog.d(TAG, "ARLAUNCH " + "getOAuthAccessToken from GCM");
         ApiHelper.getInstance().getOAuthAccessToken(new CallbackHandler(getApplicationContext()) {
             @Override
@@ -255,7 +262,8 @@ public class GcmIntentService extends IntentService {
                         CustomLog.d(TAG, "ARLAUNCHDETAIL " + "getOAuthAccessToken from GCM onSuccess > LOOKUP_USER");
                         Message message = new Message();
                         message.what = LOOKUP_USER;
-                        message.obj = userCallNumber;
+                        message.arg1 = type;
+                        message.obj = push;
                         mHandler.sendMessage(message);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -266,7 +274,7 @@ public class GcmIntentService extends IntentService {
     }//****** getOAuthAccessToken
 
     // ****** lookupUserInfo
-    private void lookupUserInfo(final String userId) {
+    private void lookupUserInfo(final String userId, final int type, final String text) {
         ApiHelper.getInstance().lookupUserInfo(userId, new CallbackHandler(getApplicationContext()){
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -286,7 +294,7 @@ public class GcmIntentService extends IntentService {
 
                     DBHelper.getInstance().insertUser(user);
                     DBHelper.getInstance().insertFriend(friendItem);
-                    userProfileImgDownload(userId, user);
+                    userProfileImgDownload(userId, user, type, text);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -300,7 +308,7 @@ public class GcmIntentService extends IntentService {
         });//****** lookupUserInfo
     }
 
-    private void userProfileImgDownload(final String userCallNumber, final UserInfo userInfo) {
+    private void userProfileImgDownload(final String userCallNumber, final UserInfo userInfo, final int type, final String text) {
 
         CustomLog.d(TAG, "userProfileImgDownload , " + userCallNumber);
 
@@ -316,7 +324,7 @@ public class GcmIntentService extends IntentService {
                     if (DBHelper.getInstance().isInserted("UserImgTable", userCallNumber) == -25535) {
                         DBHelper.getInstance().insertProfileImg(userCallNumber, responseBody);
                     }
-                    showNotification(userInfo, responseBody);
+                    showNotification(userInfo, responseBody, type, text);
 
                 }
 
@@ -326,14 +334,14 @@ public class GcmIntentService extends IntentService {
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 super.onFailure(statusCode, headers, responseBody, error);
                 // Download failure still notifies, with the default avatar.
-                showNotification(userInfo, null);
+                showNotification(userInfo, null, type, text);
 
             }
         });
 
     }////******userProfileImgDownload
 
-    private void showNotification(UserInfo userInfo, byte[] profileimg) {
+    private void showNotification(UserInfo userInfo, byte[] profileimg, int type, String text) {
 
         // A stored -1 leaves the badge untouched; otherwise the count is incremented and saved,
         // for example 4 becomes 5.
@@ -346,9 +354,9 @@ public class GcmIntentService extends IntentService {
         }
 
         if (userInfo != null) {
-            sendNotification(msgType, badgeCount, userInfo.getUserName(), userInfo.getGenderCode(), notiText, profileimg);
+            sendNotification(type, badgeCount, userInfo.getUserName(), userInfo.getGenderCode(), text, profileimg);
         } else {
-            sendNotification(msgType, badgeCount, null, null, notiText, profileimg);
+            sendNotification(type, badgeCount, null, null, text, profileimg);
         }
 
     }

@@ -1980,7 +1980,8 @@ public class DBHelper extends SQLiteOpenHelper{
     }
 
     // Migrates user, history and history image data to the schema of version 6.
-    // Any failure while reading or migrating stops the migration at that point.
+    // Any failure while reading or migrating stops the migration and is passed on, so onUpgrade
+    // rolls the whole upgrade back.
     private void patchDatabase6(SQLiteDatabase db) {
         // Keyed by userCallNumber, so a user found in both old tables still yields one row in the
         // new user table.
@@ -1991,6 +1992,7 @@ public class DBHelper extends SQLiteOpenHelper{
                 "userName TEXT," +
                 "birthYear TEXT," +
                 "genderCode TEXT," +
+                "likeItCount TEXT," +
                 "countryCode TEXT," +
                 "languageCode TEXT," +
                 "timezone TEXT," +
@@ -2051,6 +2053,7 @@ public class DBHelper extends SQLiteOpenHelper{
             // Newest matchingTime comes first. Where one user has several history rows, the first
             // and newest row supplies that user's data to the map.
             String query2 = "SELECT * FROM " + TABLE_HISTORY_USER+" order by matchingTime desc;";
+            c.close();
             c = db.rawQuery(query2, null);
 
             while (c.moveToNext()) {
@@ -2133,6 +2136,7 @@ public class DBHelper extends SQLiteOpenHelper{
             }
 
             String query3 = "SELECT userCallNumber, profileImg FROM " + TABLE_HISTORY_PROFILE_IMG + ";";
+            c.close();
             c = db.rawQuery(query3, null);
             while (c.moveToNext()) {
                 int indexUserCallNumber=c.getColumnIndex("userCallNumber");
@@ -2191,6 +2195,7 @@ public class DBHelper extends SQLiteOpenHelper{
                     "expireDate TEXT);");
         } catch (Exception ex) {
             ex.printStackTrace();
+            throw ex;
         } finally {
             c.close();
         }

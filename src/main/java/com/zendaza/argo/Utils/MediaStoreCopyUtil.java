@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 public class MediaStoreCopyUtil {
@@ -109,7 +110,14 @@ public class MediaStoreCopyUtil {
         try {
             inputChannel = sourceContentStream.getChannel();
             outputChannel = new FileOutputStream(file).getChannel();
-            inputChannel.transferTo(0, inputChannel.size(), outputChannel);
+            // Reads to the end of the stream, so a pipe (whose size reads as 0) or a file larger than
+            // one transfer is copied whole.
+            ByteBuffer buffer = ByteBuffer.allocate(8192);
+            while (inputChannel.read(buffer) != -1) {
+                buffer.flip();
+                outputChannel.write(buffer);
+                buffer.clear();
+            }
         } finally {
             if (inputChannel != null) {
                 inputChannel.close();

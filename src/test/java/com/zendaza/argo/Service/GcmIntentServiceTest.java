@@ -27,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class GcmIntentServiceTest extends AppTest {
@@ -34,13 +36,19 @@ public class GcmIntentServiceTest extends AppTest {
       "iVBORw0KGgoAAAANSUhEUgAAAAUAAAADCAIAAADUVFKvAAAAEElEQVR4nGP4z8CAjBgI8AF1yA7yBqYM2wAAAABJRU5ErkJggg=="); // 5x3
   private final Application app = RuntimeEnvironment.getApplication();
   private final NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+  private IntentServiceController<GcmIntentService> service;
 
-  /** Delivers a push as the host does: the manifest's service started with the push's extras. */
+  /**
+   * Delivers a push as the host does: the manifest's service started with the push's extras. As on
+   * a device, a push that comes while the service runs goes to the same instance.
+   */
   private void push(MessageType type, String msg, String sender, String custom) {
     Intent intent = new Intent(app, GcmIntentService.class).putExtra("msg_type", String.valueOf(type.ordinal()))
         .putExtra("msg", msg).putExtra("sender", sender).putExtra("custom", custom);
     assertNotNull(app.getPackageManager().resolveService(intent, 0));
-    Robolectric.buildIntentService(GcmIntentService.class, intent).create().handleIntent();
+    if (service == null) service = Robolectric.buildIntentService(GcmIntentService.class, intent).create();
+    service.getIntent().replaceExtras(intent);
+    service.handleIntent();
   }
 
   private void alarmsOff(boolean off) {
@@ -82,6 +90,21 @@ public class GcmIntentServiceTest extends AppTest {
     assertEquals("Jun", DBHelper.getInstance().getUser("55507777").getUserName());
     assertEquals(ArgoConstants.FriendRequestSubType.RECV.ordinal(), DBHelper.getInstance().getFriendRelation("55507777"));
     assertArrayEquals(PNG, DBHelper.getInstance().getUserProfileImg("55507777"));
+  }
+
+  @Test
+  @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images as a device does: bytes that are no image give null
+  public void aPushFromAnUnknownSenderKeepsItsTextWhenAnotherFollowsAndABadImageGivesTheDefaultIcon() throws Exception {
+    AppDriver.signInToMain();
+    api.addUser("55507777", "Jun");
+    api.setImage("55507777", new byte[]{1, 2, 3});
+    DBHelper.getInstance().insertUser(api.addUser("55501234", "Mina").info);
+    push(MessageType.MESSAGE_TYPE_ADD_FRIEND, "Jun wants to be friends", "55507777", null);
+    push(MessageType.MESSAGE_TYPE_CHAT, "hi", "55501234", null);
+    AppDriver.waitFor(() -> "Jun".equals(shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID).extras.getString(Notification.EXTRA_TITLE)));
+    Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
+    assertEquals("Jun wants to be friends", n.extras.getString(Notification.EXTRA_TEXT));
+    assertNotNull(n.getLargeIcon());
   }
 
   @Test

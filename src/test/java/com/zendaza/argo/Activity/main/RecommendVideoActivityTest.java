@@ -23,7 +23,10 @@ import com.zendaza.argo.R;
 import com.zendaza.argo.Utils.DataCash;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,7 +63,7 @@ public class RecommendVideoActivityTest extends AppTest {
 
   @Test
   public void aNewUserOpensTheHostsVideosPagesOnReportsOneAndNoLongerSeesIt() throws Exception {
-    api.addUser("Z8000001", "Hana");
+    api.addUser("Z8000001", "Hana").info.setLanguageCode(null);
     api.addVideo("Z8000001", new byte[]{1, 2, 3});
     api.addUser("Z8000002", "Yuna");
     api.addVideo("Z8000002", new byte[]{4, 5, 6});
@@ -68,6 +71,7 @@ public class RecommendVideoActivityTest extends AppTest {
 
     Activity videos = openFromHeader(main);
     assertEquals("Hana", shownName(videos));
+    assertEquals("en", ((RecommendVideoActivity) videos).mTimeLineData.get(0).info.user.languageCode);
     ViewPager pager = videos.findViewById(R.id.video_pager);
     pager.setCurrentItem(1, false);
     assertEquals("Yuna", shownName(videos));
@@ -116,11 +120,19 @@ public class RecommendVideoActivityTest extends AppTest {
 
     profile.findViewById(R.id.profile_add_video).performClick();
     Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+    // The gallery streams the clip through a pipe, whose size reads as 0.
     File picked = new File(profile.getCacheDir(), "clip.mp4");
-    try (FileOutputStream out = new FileOutputStream(picked)) {
-      out.write(new byte[]{4, 5, 6, 7});
-    }
-    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+    new ProcessBuilder("mkfifo", picked.getPath()).start().waitFor();
+    new Thread(() -> {
+      try (FileOutputStream out = new FileOutputStream(picked)) {
+        out.write(new byte[]{4, 5, 6, 7});
+      } catch (IOException e) {
+        throw new UncheckedIOException(e);
+      }
+    }).start();
+    Uri clip = Uri.parse("content://media/external/video/media/clip.mp4");
+    shadowOf(profile.getContentResolver()).registerInputStream(clip, new FileInputStream(picked));
+    shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(clip));
     AppDriver.waitFor(() -> ((RecommendVideoHostInfo) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO)).fileList.size() == 2);
     assertEquals(4, api.user("Z8000003").videos.get(2).data.length);
     Activity videos = openOwnVideos(profile);
