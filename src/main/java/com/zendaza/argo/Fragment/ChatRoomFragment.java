@@ -183,10 +183,10 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
             if(mChatRoomAdapter.getItem(position) == null)
                 return true;
 
-            if(ArgoConstants.isArgoTeam(mChatRoomAdapter.getItem(position).getUserCallNumber()))
+            String callNumber = mChatRoomAdapter.getItem(position).getUserCallNumber();
+            if(ArgoConstants.isArgoTeam(callNumber))
                 return true;
 
-            String callNumber = mChatRoomAdapter.getItem(position).getUserCallNumber();
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             builder.setMessage(getString(R.string.LN_CHAT_EXIT_MSG)).setCancelable(false)
                     .setPositiveButton(getString(R.string.LN_CONFIRM), ((dialog, which) -> {
