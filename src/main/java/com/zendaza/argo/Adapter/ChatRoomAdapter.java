@@ -57,12 +57,12 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             holder = new ChatRoomItemHolder();
 
             // 각각의 화면들을 홀더에 저장한다.
-            holder.profileView = (RadiusImageView) convertView.findViewById(R.id.chat_room_item_user_img);
-            holder.nameView = (TextView)convertView.findViewById(R.id.chat_room_item_name);
-            holder.chatTextView = (TextView)convertView.findViewById(R.id.chat_room_item_msg_text);
-            holder.chatImageView = (ImageView) convertView.findViewById(R.id.chat_room_item_msg_img);
-            holder.clockView = (TextView)convertView.findViewById(R.id.chat_room_item_clock);
-            holder.badgeView = (TextView) convertView.findViewById(R.id.chat_room_badge);
+            holder.profileView = convertView.findViewById(R.id.chat_room_item_user_img);
+            holder.nameView = convertView.findViewById(R.id.chat_room_item_name);
+            holder.chatTextView = convertView.findViewById(R.id.chat_room_item_msg_text);
+            holder.chatImageView = convertView.findViewById(R.id.chat_room_item_msg_img);
+            holder.clockView = convertView.findViewById(R.id.chat_room_item_clock);
+            holder.badgeView = convertView.findViewById(R.id.chat_room_badge);
             // holder 객체 저장
             convertView.setTag(holder);
 

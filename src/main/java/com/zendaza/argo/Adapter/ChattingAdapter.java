@@ -78,16 +78,16 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
             convertView = vi.inflate(R.layout.item_chat_container, parent, false);
 
             currentChatHolder = new ChatItemHolder();
-            currentChatHolder.dateAnchorText = (TextView) convertView.findViewById(R.id.date_anchor_text);
-            currentChatHolder.nameView = (TextView) convertView.findViewById(R.id.chat_item_name);
-            currentChatHolder.chatView = (TextView) convertView.findViewById(R.id.chat_content_msg);
-            currentChatHolder.chatImageView = (ImageView) convertView.findViewById(R.id.chat_content_chat_image);
-            currentChatHolder.chatMsgContainer = (RelativeLayout) convertView.findViewById(R.id.chat_content_msg_container);
-            currentChatHolder.translateView = (TextView) convertView.findViewById(R.id.chat_translated_msg);
-            currentChatHolder.clockView= (TextView) convertView.findViewById(R.id.chat_item_clock);
-            currentChatHolder.chatContainer = (RelativeLayout) convertView.findViewById(R.id.chat_item_text_container);
-            currentChatHolder.imageContentView = (ImageView) convertView.findViewById(R.id.chat_content_image);
-            currentChatHolder.fileContentView = (TextView) convertView.findViewById(R.id.chat_content_file);
+            currentChatHolder.dateAnchorText = convertView.findViewById(R.id.date_anchor_text);
+            currentChatHolder.nameView = convertView.findViewById(R.id.chat_item_name);
+            currentChatHolder.chatView = convertView.findViewById(R.id.chat_content_msg);
+            currentChatHolder.chatImageView = convertView.findViewById(R.id.chat_content_chat_image);
+            currentChatHolder.chatMsgContainer = convertView.findViewById(R.id.chat_content_msg_container);
+            currentChatHolder.translateView = convertView.findViewById(R.id.chat_translated_msg);
+            currentChatHolder.clockView= convertView.findViewById(R.id.chat_item_clock);
+            currentChatHolder.chatContainer = convertView.findViewById(R.id.chat_item_text_container);
+            currentChatHolder.imageContentView = convertView.findViewById(R.id.chat_content_image);
+            currentChatHolder.fileContentView = convertView.findViewById(R.id.chat_content_file);
 
             // Set only on inflate and never rewritten in getView, so every row shows the same
             // userName.

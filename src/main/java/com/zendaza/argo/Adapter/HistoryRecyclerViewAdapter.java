@@ -129,8 +129,8 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
 		private ViewHolder(View itemView) {
 			super(itemView);
 
-            history_content_image = (RadiousHistoryItemView) itemView.findViewById(R.id.history_content_image);
-            history_selected_circle = (View) itemView.findViewById(R.id.history_selected_circle);
+            history_content_image = itemView.findViewById(R.id.history_content_image);
+            history_selected_circle = itemView.findViewById(R.id.history_selected_circle);
 
 			// getAdapterPosition can be -1 after a removal; getItem turns that into null.
 			itemView.setOnClickListener(v -> {
