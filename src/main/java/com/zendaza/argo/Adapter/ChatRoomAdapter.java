@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
+import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.RadiusImageView;
@@ -113,29 +114,29 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
         // 채팅 타입 셋팅
         int chatType = item.getChatType();
-        if( chatType == 10){                  // 채팅
+        if( chatType == ChatContent.TYPE_CHAT_MESSAGE){ // 채팅
             holder.chatImageView.setVisibility(View.GONE);
             // The drawable is cleared as well as hidden, because a reused row may still hold an
             // icon from an earlier message type.
             holder.chatImageView.setImageDrawable(null);
 
-        }else if( chatType == 14){          // 동영상
+        }else if( chatType == ChatContent.TYPE_FILE_CONTENT){
             holder.chatImageView.setVisibility(View.VISIBLE);
             holder.chatImageView.setImageResource(R.drawable.icon_mov);
 
-        }else if( chatType == 11){          // 이미지
+        }else if( chatType == ChatContent.TYPE_IMAGE_CONTENT){ // 이미지
             holder.chatImageView.setVisibility(View.VISIBLE);
             holder.chatImageView.setImageResource(R.drawable.icon_img);
 
-        }else if( chatType == 15){          // 전화 성공
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_CANCEL){
             holder.chatImageView.setImageResource(R.drawable.icon_call_o);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
-        }else if( chatType == 16){          // 전화 실패
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_REJECT){
             holder.chatImageView.setImageResource(R.drawable.icon_call_x);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
-        }else if( chatType == 17){
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_SUCCESS){
             holder.chatImageView.setImageResource(R.drawable.icon_call_o);
             holder.chatImageView.setVisibility(View.VISIBLE);
 

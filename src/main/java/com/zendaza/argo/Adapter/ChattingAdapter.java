@@ -152,30 +152,30 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
         // 10 goes to the text view, 14 to the file view and 11 to the image view; 15, 16 and 17
         // show the text plus a call icon.
-        if (msgType == 10) {
+        if (msgType == ChatContent.TYPE_CHAT_MESSAGE) {
             currentChatHolder.chatView.setVisibility(View.VISIBLE);
 
             setMessageView(currentChatHolder, position);
-        } else if (msgType == 14) {
+        } else if (msgType == ChatContent.TYPE_FILE_CONTENT) {
             currentChatHolder.fileContentView.setVisibility(View.VISIBLE);
 
             setFileContentView(currentChatHolder, position);
-        } else if (msgType == 11) {
+        } else if (msgType == ChatContent.TYPE_IMAGE_CONTENT) {
 
             currentChatHolder.chatMsgContainer.setVisibility(View.GONE);
             currentChatHolder.imageContentView.setVisibility(View.VISIBLE);
 
             setImageContentView(currentChatHolder, position);
 
-        }  else if (msgType == 15) {
+        }  else if (msgType == ChatContent.TYPE_DIRECT_CALL_CANCEL) {
             setMessageView(currentChatHolder, position);
             currentChatHolder.chatImageView.setImageResource(R.drawable.icon_call_o);
             currentChatHolder.chatImageView.setVisibility(View.VISIBLE);
-        } else if (msgType == 16) {
+        } else if (msgType == ChatContent.TYPE_DIRECT_CALL_REJECT) {
             setMessageView(currentChatHolder, position);
             currentChatHolder.chatImageView.setImageResource(R.drawable.icon_call_x);
             currentChatHolder.chatImageView.setVisibility(View.VISIBLE);
-        } else if (msgType == 17) {
+        } else if (msgType == ChatContent.TYPE_DIRECT_CALL_SUCCESS) {
             // Type 17 writes the raw msg into chatView, replacing whatever split setMessageView
             // applied.
             setMessageView(currentChatHolder, position);
@@ -522,7 +522,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                         .into(chatHolder.imageContentView);
 
                 chatHolder.chatContainer.setOnClickListener(view -> {
-                    if (getItem(position).getType() == 11) {
+                    if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                         mChatItemListener.showFullImg(getItem(position).getMsg(), getItem(position).isRecved());
                     }
                 });
@@ -537,7 +537,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                         .into(chatHolder.imageContentView);
 
                 chatHolder.chatContainer.setOnClickListener(view -> {
-                    if (getItem(position).getType() == 11) {
+                    if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                         mChatItemListener.onImageExpired();
                     }
                 });
@@ -553,7 +553,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     .into(chatHolder.imageContentView);
 
             chatHolder.chatContainer.setOnClickListener(view -> {
-                if (getItem(position).getType() == 11) {
+                if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                     mChatItemListener.onImageExpired();
                 }
             });
