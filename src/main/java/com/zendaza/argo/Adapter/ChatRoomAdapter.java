@@ -24,6 +24,7 @@ import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -340,7 +341,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
                     if (buddy.getUserCallNumber().equals(downloadCallNumber)) {
                         // 완료처리
-                        if (statusCode == 404) {
+                        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             buddy.setNeedThumbImg(false);
                             buddy.setNeedProfileImg(false);
 

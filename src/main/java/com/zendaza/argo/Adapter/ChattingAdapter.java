@@ -405,10 +405,10 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         String msg = getItem(position).getMsg();
 
         if (msg != null) {
-            if (msg.contains("\u11a0")) {
+            if (msg.contains(ChatContent.TRANSLATE_SEPERATOR)) {
                 // lastIndexOf + 1 skips the one-character separator itself.
-                String translate = msg.substring(msg.lastIndexOf("\u11a0") + 1, msg.length());
-                String chatMsg = msg.substring(0, msg.lastIndexOf("\u11a0"));
+                String translate = msg.substring(msg.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR) + 1, msg.length());
+                String chatMsg = msg.substring(0, msg.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR));
 
                 chatHolder.translateView.setVisibility(View.VISIBLE);
                 chatHolder.chatView.setVisibility(View.VISIBLE);

@@ -64,9 +64,9 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
 
 	private void setProfileThumb(ViewHolder holder, HistoryIconItem historyIconItem){
 		byte[] imgStream = null;
-        // The thumbnail is read from the DB only when isInserted returns 25535. Any other result,
+        // The thumbnail is read from the DB only when isInserted returns DATA_INSERTED. Any other result,
         // or a null or empty array, falls back to the gender default image.
-        if(DBHelper.getInstance().isInserted("UserImgTable", historyIconItem.getUserCallNumber()) == 25535){
+        if(DBHelper.getInstance().isInserted(DBHelper.TABLE_PROFILE_IMG, historyIconItem.getUserCallNumber()) == DBHelper.DATA_INSERTED){
 		    imgStream = DBHelper.getInstance().getUserThumbImg(historyIconItem.getUserCallNumber());
         }
 		if(imgStream == null || imgStream.length == 0){
@@ -96,7 +96,7 @@ public class HistoryRecyclerViewAdapter extends RecyclerView.Adapter<HistoryRecy
 	 * index past the end.
 	 */
 	public HistoryIconItem getItem(int position) {
-		if (position == -1 || profileKeyList == null || profileKeyList.isEmpty() || position >= profileKeyList.size())
+		if (position == RecyclerView.NO_POSITION || profileKeyList == null || profileKeyList.isEmpty() || position >= profileKeyList.size())
 			return null;
 		else return profileKeyList.get(position);
 	}
