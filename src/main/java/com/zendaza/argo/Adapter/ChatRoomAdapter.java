@@ -147,12 +147,12 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
         // 시간
         try {
-            String ChatTime = item.getTime();
+            String chatTime = item.getTime();
             // A difference of 0 shows only the time, for example "09:05". Any other value shows
             // the date as yyyy/MM/dd.
             long diff = Utils.calcDiffDay("yyyy-MM-dd HH:mm:ss", getItem(position).getTime());
 
-            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ChatTime);
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(chatTime);
             String time = null;
 
             // 오늘이면 시각만, 아니면 날짜를 표시
@@ -247,14 +247,14 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
     /**
      * 채팅방 리스트에 들어오면서 가져간 유저 목록의 프로필 이미지를 holder의 상태에 따라 적용
      * @param holder
-     * @param Item
+     * @param item
      * @param profileImage
      * @param allowThumbDownload
      */
-    private void setUserImage(ChatRoomItemHolder holder, ChatRoomFragment.ChatRoomContent Item, Bitmap profileImage, boolean allowThumbDownload) {
+    private void setUserImage(ChatRoomItemHolder holder, ChatRoomFragment.ChatRoomContent item, Bitmap profileImage, boolean allowThumbDownload) {
 
         // Team rows always use the app icon and never start a download.
-        if (ArgoConstants.isArgoTeam(Item.getUserCallNumber())) {
+        if (ArgoConstants.isArgoTeam(item.getUserCallNumber())) {
             // 아고 팀
             holder.profileView.setImageResource(R.drawable.app_icon);
         } else {
@@ -263,16 +263,16 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             } else {
                 // With no bitmap yet, a default image chosen by gender code is shown until a
                 // download replaces it.
-                holder.profileView.setImageResource(GlobalApplication.getDefaultProfileResId(Item.getGenderCode()));
+                holder.profileView.setImageResource(GlobalApplication.getDefaultProfileResId(item.getGenderCode()));
             }
 
-            UserInfo buddy = DBHelper.getInstance().getUser(Item.getUserCallNumber());
+            UserInfo buddy = DBHelper.getInstance().getUser(item.getUserCallNumber());
 
             if (buddy != null) {
                 // While the stored flag stays set, every bind of this row sends a new request.
                 // Only a 404 in onFailure clears it.
                 if (buddy.getNeedThumbImg() && allowThumbDownload) {
-                    thumbImgDownload(Item.getUserCallNumber(), holder, Item);
+                    thumbImgDownload(item.getUserCallNumber(), holder, item);
                 }
             }
         }
