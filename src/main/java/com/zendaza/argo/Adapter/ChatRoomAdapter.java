@@ -355,13 +355,13 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
     /**
      * 프로필 이미지가 초기화 되었다고 서버에 통지한다.
-     * @param kakaoId
+     * @param callNumber
      */
-    private void notifyProfileCheckDone(String kakaoId) {
-        ApiHelper.getInstance().notifyProfileCheckDone(kakaoId, new CallbackHandler(mContext) {
+    private void notifyProfileCheckDone(String callNumber) {
+        ApiHelper.getInstance().notifyProfileCheckDone(callNumber, new CallbackHandler(mContext) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                CustomLog.d("ARGO", "notifyProfileCheckDone onSuccess : " + kakaoId);
+                CustomLog.d("ARGO", "notifyProfileCheckDone onSuccess : " + callNumber);
             }
 
             @Override
