@@ -102,7 +102,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
         // The inflated root must be a LinearLayout. Its gravity puts received rows at the start
         // and sent rows at the end.
-        LinearLayout parent_layout = (LinearLayout) convertView;
+        LinearLayout parentLayout = (LinearLayout) convertView;
 
         String chatDateStr = getItem(position).getTime();
         // Drops the clock part, so "yyyy-MM-dd HH:mm:ss" keeps only "yyyy-MM-dd". A time without a
@@ -112,9 +112,9 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         currentChatHolder.dateAnchorText.setText(chatDate);
 
         if (isRecv) {
-            parent_layout.setGravity(Gravity.START);
+            parentLayout.setGravity(Gravity.START);
         } else {
-            parent_layout.setGravity(Gravity.END);
+            parentLayout.setGravity(Gravity.END);
         }
 
         int msgType = getItem(position).getType();
@@ -223,19 +223,19 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
      */
     private void setChatView(ChatItemHolder currentChatHolder, boolean isRecv) {
 
-        RelativeLayout.LayoutParams nameTextLayoutParams = (RelativeLayout.LayoutParams) currentChatHolder.chatContainer.getLayoutParams();
+        RelativeLayout.LayoutParams chatContainerParams = (RelativeLayout.LayoutParams) currentChatHolder.chatContainer.getLayoutParams();
 
-        nameTextLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
-        nameTextLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+        chatContainerParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+        chatContainerParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
 
         if (isRecv) {
-            nameTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            chatContainerParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             currentChatHolder.nameView.setVisibility(View.VISIBLE);
         } else {
-            nameTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            chatContainerParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             currentChatHolder.nameView.setVisibility(View.GONE);
         }
-        currentChatHolder.chatContainer.setLayoutParams(nameTextLayoutParams);
+        currentChatHolder.chatContainer.setLayoutParams(chatContainerParams);
 
     }
 
