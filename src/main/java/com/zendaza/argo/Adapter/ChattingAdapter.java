@@ -482,25 +482,25 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 int width = options.outWidth;
                 int height = options.outHeight;
 
-                // Fits the view into a 960×540 box. Example: 800×1080 gives scale1 0.83 (no
-                // change) and scale2 2.0, so the view becomes 400×540.
-                float scale1 = (float) width / 960.0F;
-                float scale2 = (float) height / 540.0F;
+                // Fits the view into a 960×540 box. Example: 800×1080 gives widthScale 0.83 (no
+                // change) and heightScale 2.0, so the view becomes 400×540.
+                float widthScale = (float) width / 960.0F;
+                float heightScale = (float) height / 540.0F;
 
-                CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + scale1 + " , 세로 : " + height + ", " + scale2);
+                CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + widthScale + " , 세로 : " + height + ", " + heightScale);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chatHolder.imageContentView.getLayoutParams();
 
-                if (scale1 > 1) {
-                    width = (int) (width / scale1);
-                    height = (int) (height / scale1);
-                    scale2 = (float) height / 540.0F;
+                if (widthScale > 1) {
+                    width = (int) (width / widthScale);
+                    height = (int) (height / widthScale);
+                    heightScale = (float) height / 540.0F;
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + width + " , " + height);
                 }
 
-                if (scale2 > 1) {
-                    width = (int) (width / scale2);
-                    height = (int) (height / scale2);
+                if (heightScale > 1) {
+                    width = (int) (width / heightScale);
+                    height = (int) (height / heightScale);
                     CustomLog.e(TAG, "스캐일 된 height 사이즈 : " + width + " , " + height);
                 }
 
