@@ -484,8 +484,8 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
                 // Fits the view into a 960×540 box. Example: 800×1080 gives widthScale 0.83 (no
                 // change) and heightScale 2.0, so the view becomes 400×540.
-                float widthScale = (float) width / 960.0F;
-                float heightScale = (float) height / 540.0F;
+                float widthScale = width / 960.0F;
+                float heightScale = height / 540.0F;
 
                 CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + widthScale + " , 세로 : " + height + ", " + heightScale);
 
@@ -494,7 +494,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 if (widthScale > 1) {
                     width = (int) (width / widthScale);
                     height = (int) (height / widthScale);
-                    heightScale = (float) height / 540.0F;
+                    heightScale = height / 540.0F;
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + width + " , " + height);
                 }
 
