@@ -79,8 +79,8 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Expands the group every time its header is drawn, so groups cannot stay collapsed. The
         // parent must be an ExpandableListView.
-        ExpandableListView eLV = (ExpandableListView) parent;
-        eLV.expandGroup(groupPosition);
+        ExpandableListView listView = (ExpandableListView) parent;
+        listView.expandGroup(groupPosition);
 
         return convertView;
     }
