@@ -281,11 +281,11 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
                         // Expects at least three groups. A group 2 item gets the image only when
                         // the same number also appears in group 1.
                         if (mChildUserList != null && mChildUserList.get(1) != null && mChildUserList.get(2) != null) {
-                            for(UserListItem listItem : mChildUserList.get(1)) {
-                                if(listItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
-                                    for(UserListItem calledListItem : mChildUserList.get(2)) {
-                                        if(calledListItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
-                                            calledListItem.setUserImage(responseBody);
+                            for(UserListItem favoriteItem : mChildUserList.get(1)) {
+                                if(favoriteItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
+                                    for(UserListItem friendListItem : mChildUserList.get(2)) {
+                                        if(friendListItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
+                                            friendListItem.setUserImage(responseBody);
                                         }
                                     }
                                 }
