@@ -38,7 +38,7 @@ import java.util.TimeZone;
 
 /**
  * Groups of users. mParentList holds the titles, and mChildUserList holds each group's children at
- * the same index, so both must be the same size. Group 0 counts as approved calls. Groups 1 and 2
+ * the same index, so both must be the same size. Group 0 holds the user's own profile. Groups 1 and 2
  * share thumbnails by call number.
  */
 public class UserExpandableListAdapter extends BaseExpandableListAdapter {
@@ -232,12 +232,12 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private void setUserImage(UserListHolder holder, UserListItem listItem, byte[] userImage, boolean needThumbImgDownload) {
         String gender = "M";
-        boolean isApprovedCall = false;
+        boolean isMyProfile = false;
         if(listItem.getFriendItem().getFriendUser() != null) {
             gender = listItem.getFriendItem().getFriendUser().getGenderCode();
-            isApprovedCall = mChildUserList.get(0).indexOf(listItem) != -1;
+            isMyProfile = mChildUserList.get(0).indexOf(listItem) != -1;
         }
-        int defaultDrawableId = GlobalApplication.getDefaultProfileResId(gender, false, isApprovedCall);
+        int defaultDrawableId = GlobalApplication.getDefaultProfileResId(gender, false, isMyProfile);
 
         if(userImage != null && userImage.length != 0) {
             Glide.with(mContext).load(userImage).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate()
