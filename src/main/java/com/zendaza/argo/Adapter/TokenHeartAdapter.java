@@ -25,11 +25,11 @@ import java.util.Map.Entry;
  */
 public class TokenHeartAdapter extends BaseAdapter {
         private Context mContext;
-        private final ArrayList mData;
+        private final ArrayList<Entry<String, String>> mData;
 
         public TokenHeartAdapter(Context context, Map<String, String>  data) {
             mContext = context;
-            mData = new ArrayList();
+            mData = new ArrayList<>();
             mData.addAll(data.entrySet());
         }
 
@@ -40,7 +40,7 @@ public class TokenHeartAdapter extends BaseAdapter {
 
         @Override
         public Entry<String, String> getItem(int position) {
-            return (Entry) mData.get(position);
+            return mData.get(position);
         }
 
         @Override
