@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Adapter for profile search results. It keeps the caller's list reference rather than a copy, so
  * changes the caller makes appear after notifyDataSetChanged.
  */
-public class ProfileSearchAdapter extends android.widget.BaseAdapter {
+public class ProfileSearchAdapter extends BaseAdapter {
     private final Context mContext;
     private ArrayList<ProfileSearchItem> profileList;
 
