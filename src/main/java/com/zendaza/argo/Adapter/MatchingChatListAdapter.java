@@ -62,7 +62,7 @@ public class MatchingChatListAdapter extends ArrayAdapter<String> {
      * Maps ids 1–17 to their LN_CALL_MSG string resources. Any other id returns -1, which callers
      * must check before using it as a resource id.
      */
-    public int getChatId(int id){
+    public int getChatMsgResId(int id){
         int result = -1;
 
         switch (id){

@@ -315,7 +315,7 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
     private void showQuickMessages() {
         String[] phrases = new String[17];
         MatchingChatListAdapter adapter = new MatchingChatListAdapter(getContext(), R.layout.item_matching_chat_container, phrases);
-        for (int i = 0; i < phrases.length; i++) phrases[i] = getString(adapter.getChatId(i + 1));
+        for (int i = 0; i < phrases.length; i++) phrases[i] = getString(adapter.getChatMsgResId(i + 1));
         new AlertDialog.Builder(getActivity()).setAdapter(adapter, (dialog, which) -> {
             if (rtcClient == null) return;
             rtcClient.sendChat(which + 1);
@@ -423,7 +423,7 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
         @Override
         public void onRemoteChat(int chatId) {
             post(() -> {
-                int resId = new MatchingChatListAdapter(getContext(), R.layout.item_matching_chat_container, new String[0]).getChatId(chatId);
+                int resId = new MatchingChatListAdapter(getContext(), R.layout.item_matching_chat_container, new String[0]).getChatMsgResId(chatId);
                 if (resId != -1) mChatView.setText(resId);
             });
         }
