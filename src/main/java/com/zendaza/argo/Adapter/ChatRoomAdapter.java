@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Fragment.ChatRoomFragment;
+import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.CallbackHandler;
 import com.zendaza.argo.Others.RadiusImageView;
@@ -23,6 +24,7 @@ import com.zendaza.argo.Utils.Utils;
 
 import cz.msebera.android.httpclient.Header;
 
+import java.net.HttpURLConnection;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Comparator;
@@ -57,12 +59,12 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             holder = new ChatRoomItemHolder();
 
             // 각각의 화면들을 홀더에 저장한다.
-            holder.profileView = (RadiusImageView) convertView.findViewById(R.id.chat_room_item_user_img);
-            holder.nameView = (TextView)convertView.findViewById(R.id.chat_room_item_name);
-            holder.chatTextView = (TextView)convertView.findViewById(R.id.chat_room_item_msg_text);
-            holder.chatImageView = (ImageView) convertView.findViewById(R.id.chat_room_item_msg_img);
-            holder.clockView = (TextView)convertView.findViewById(R.id.chat_room_item_clock);
-            holder.badgeView = (TextView) convertView.findViewById(R.id.chat_room_badge);
+            holder.profileView = convertView.findViewById(R.id.chat_room_item_user_img);
+            holder.nameView = convertView.findViewById(R.id.chat_room_item_name);
+            holder.chatTextView = convertView.findViewById(R.id.chat_room_item_msg_text);
+            holder.chatImageView = convertView.findViewById(R.id.chat_room_item_msg_img);
+            holder.clockView = convertView.findViewById(R.id.chat_room_item_clock);
+            holder.badgeView = convertView.findViewById(R.id.chat_room_badge);
             // holder 객체 저장
             convertView.setTag(holder);
 
@@ -113,29 +115,29 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
         // 채팅 타입 셋팅
         int chatType = item.getChatType();
-        if( chatType == 10){                  // 채팅
+        if( chatType == ChatContent.TYPE_CHAT_MESSAGE){ // 채팅
             holder.chatImageView.setVisibility(View.GONE);
             // The drawable is cleared as well as hidden, because a reused row may still hold an
             // icon from an earlier message type.
             holder.chatImageView.setImageDrawable(null);
 
-        }else if( chatType == 14){          // 동영상
+        }else if( chatType == ChatContent.TYPE_FILE_CONTENT){
             holder.chatImageView.setVisibility(View.VISIBLE);
             holder.chatImageView.setImageResource(R.drawable.icon_mov);
 
-        }else if( chatType == 11){          // 이미지
+        }else if( chatType == ChatContent.TYPE_IMAGE_CONTENT){ // 이미지
             holder.chatImageView.setVisibility(View.VISIBLE);
             holder.chatImageView.setImageResource(R.drawable.icon_img);
 
-        }else if( chatType == 15){          // 전화 성공
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_CANCEL){
             holder.chatImageView.setImageResource(R.drawable.icon_call_o);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
-        }else if( chatType == 16){          // 전화 실패
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_REJECT){
             holder.chatImageView.setImageResource(R.drawable.icon_call_x);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
-        }else if( chatType == 17){
+        }else if( chatType == ChatContent.TYPE_DIRECT_CALL_SUCCESS){
             holder.chatImageView.setImageResource(R.drawable.icon_call_o);
             holder.chatImageView.setVisibility(View.VISIBLE);
 
@@ -145,12 +147,12 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
         // 시간
         try {
-            String ChatTime = item.getTime();
+            String chatTime = item.getTime();
             // A difference of 0 shows only the time, for example "09:05". Any other value shows
             // the date as yyyy/MM/dd.
             long diff = Utils.calcDiffDay("yyyy-MM-dd HH:mm:ss", getItem(position).getTime());
 
-            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(ChatTime);
+            Date date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(chatTime);
             String time = null;
 
             // 오늘이면 시각만, 아니면 날짜를 표시
@@ -245,14 +247,14 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
     /**
      * 채팅방 리스트에 들어오면서 가져간 유저 목록의 프로필 이미지를 holder의 상태에 따라 적용
      * @param holder
-     * @param Item
+     * @param item
      * @param profileImage
      * @param allowThumbDownload
      */
-    private void setUserImage(ChatRoomItemHolder holder, ChatRoomFragment.ChatRoomContent Item, Bitmap profileImage, boolean allowThumbDownload) {
+    private void setUserImage(ChatRoomItemHolder holder, ChatRoomFragment.ChatRoomContent item, Bitmap profileImage, boolean allowThumbDownload) {
 
         // Team rows always use the app icon and never start a download.
-        if (ArgoConstants.isArgoTeam(Item.getUserCallNumber())) {
+        if (ArgoConstants.isArgoTeam(item.getUserCallNumber())) {
             // 아고 팀
             holder.profileView.setImageResource(R.drawable.app_icon);
         } else {
@@ -261,16 +263,16 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
             } else {
                 // With no bitmap yet, a default image chosen by gender code is shown until a
                 // download replaces it.
-                holder.profileView.setImageResource(GlobalApplication.getDefaultProfileResId(Item.getGenderCode()));
+                holder.profileView.setImageResource(GlobalApplication.getDefaultProfileResId(item.getGenderCode()));
             }
 
-            UserInfo buddy = DBHelper.getInstance().getUser(Item.getUserCallNumber());
+            UserInfo buddy = DBHelper.getInstance().getUser(item.getUserCallNumber());
 
             if (buddy != null) {
                 // While the stored flag stays set, every bind of this row sends a new request.
                 // Only a 404 in onFailure clears it.
                 if (buddy.getNeedThumbImg() && allowThumbDownload) {
-                    thumbImgDownload(Item.getUserCallNumber(), holder, Item);
+                    thumbImgDownload(item.getUserCallNumber(), holder, item);
                 }
             }
         }
@@ -339,7 +341,7 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
                     if (buddy.getUserCallNumber().equals(downloadCallNumber)) {
                         // 완료처리
-                        if (statusCode == 404) {
+                        if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                             buddy.setNeedThumbImg(false);
                             buddy.setNeedProfileImg(false);
 
@@ -353,13 +355,13 @@ public class ChatRoomAdapter extends ArrayAdapter<ChatRoomFragment.ChatRoomConte
 
     /**
      * 프로필 이미지가 초기화 되었다고 서버에 통지한다.
-     * @param kakaoId
+     * @param callNumber
      */
-    private void notifyProfileCheckDone(String kakaoId) {
-        ApiHelper.getInstance().notifyProfileCheckDone(kakaoId, new CallbackHandler(mContext) {
+    private void notifyProfileCheckDone(String callNumber) {
+        ApiHelper.getInstance().notifyProfileCheckDone(callNumber, new CallbackHandler(mContext) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                CustomLog.d("ARGO", "notifyProfileCheckDone onSuccess : " + kakaoId);
+                CustomLog.d("ARGO", "notifyProfileCheckDone onSuccess : " + callNumber);
             }
 
             @Override

@@ -78,16 +78,16 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
             convertView = vi.inflate(R.layout.item_chat_container, parent, false);
 
             currentChatHolder = new ChatItemHolder();
-            currentChatHolder.dateAnchorText = (TextView) convertView.findViewById(R.id.date_anchor_text);
-            currentChatHolder.nameView = (TextView) convertView.findViewById(R.id.chat_item_name);
-            currentChatHolder.chatView = (TextView) convertView.findViewById(R.id.chat_content_msg);
-            currentChatHolder.chatImageView = (ImageView) convertView.findViewById(R.id.chat_content_chat_image);
-            currentChatHolder.chatMsgContainer = (RelativeLayout) convertView.findViewById(R.id.chat_content_msg_container);
-            currentChatHolder.translateView = (TextView) convertView.findViewById(R.id.chat_translated_msg);
-            currentChatHolder.clockView= (TextView) convertView.findViewById(R.id.chat_item_clock);
-            currentChatHolder.chatContainer = (RelativeLayout) convertView.findViewById(R.id.chat_item_text_container);
-            currentChatHolder.imageContentView = (ImageView) convertView.findViewById(R.id.chat_content_image);
-            currentChatHolder.fileContentView = (TextView) convertView.findViewById(R.id.chat_content_file);
+            currentChatHolder.dateAnchorText = convertView.findViewById(R.id.date_anchor_text);
+            currentChatHolder.nameView = convertView.findViewById(R.id.chat_item_name);
+            currentChatHolder.chatView = convertView.findViewById(R.id.chat_content_msg);
+            currentChatHolder.chatImageView = convertView.findViewById(R.id.chat_content_chat_image);
+            currentChatHolder.chatMsgContainer = convertView.findViewById(R.id.chat_content_msg_container);
+            currentChatHolder.translateView = convertView.findViewById(R.id.chat_translated_msg);
+            currentChatHolder.clockView= convertView.findViewById(R.id.chat_item_clock);
+            currentChatHolder.chatContainer = convertView.findViewById(R.id.chat_item_text_container);
+            currentChatHolder.imageContentView = convertView.findViewById(R.id.chat_content_image);
+            currentChatHolder.fileContentView = convertView.findViewById(R.id.chat_content_file);
 
             // Set only on inflate and never rewritten in getView, so every row shows the same
             // userName.
@@ -102,7 +102,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
         // The inflated root must be a LinearLayout. Its gravity puts received rows at the start
         // and sent rows at the end.
-        LinearLayout parent_layout = (LinearLayout) convertView;
+        LinearLayout parentLayout = (LinearLayout) convertView;
 
         String chatDateStr = getItem(position).getTime();
         // Drops the clock part, so "yyyy-MM-dd HH:mm:ss" keeps only "yyyy-MM-dd". A time without a
@@ -112,9 +112,9 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         currentChatHolder.dateAnchorText.setText(chatDate);
 
         if (isRecv) {
-            parent_layout.setGravity(Gravity.START);
+            parentLayout.setGravity(Gravity.START);
         } else {
-            parent_layout.setGravity(Gravity.END);
+            parentLayout.setGravity(Gravity.END);
         }
 
         int msgType = getItem(position).getType();
@@ -152,30 +152,30 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
 
         // 10 goes to the text view, 14 to the file view and 11 to the image view; 15, 16 and 17
         // show the text plus a call icon.
-        if (msgType == 10) {
+        if (msgType == ChatContent.TYPE_CHAT_MESSAGE) {
             currentChatHolder.chatView.setVisibility(View.VISIBLE);
 
             setMessageView(currentChatHolder, position);
-        } else if (msgType == 14) {
+        } else if (msgType == ChatContent.TYPE_FILE_CONTENT) {
             currentChatHolder.fileContentView.setVisibility(View.VISIBLE);
 
             setFileContentView(currentChatHolder, position);
-        } else if (msgType == 11) {
+        } else if (msgType == ChatContent.TYPE_IMAGE_CONTENT) {
 
             currentChatHolder.chatMsgContainer.setVisibility(View.GONE);
             currentChatHolder.imageContentView.setVisibility(View.VISIBLE);
 
             setImageContentView(currentChatHolder, position);
 
-        }  else if (msgType == 15) {
+        }  else if (msgType == ChatContent.TYPE_DIRECT_CALL_CANCEL) {
             setMessageView(currentChatHolder, position);
             currentChatHolder.chatImageView.setImageResource(R.drawable.icon_call_o);
             currentChatHolder.chatImageView.setVisibility(View.VISIBLE);
-        } else if (msgType == 16) {
+        } else if (msgType == ChatContent.TYPE_DIRECT_CALL_REJECT) {
             setMessageView(currentChatHolder, position);
             currentChatHolder.chatImageView.setImageResource(R.drawable.icon_call_x);
             currentChatHolder.chatImageView.setVisibility(View.VISIBLE);
-        } else if (msgType == 17) {
+        } else if (msgType == ChatContent.TYPE_DIRECT_CALL_SUCCESS) {
             // Type 17 writes the raw msg into chatView, replacing whatever split setMessageView
             // applied.
             setMessageView(currentChatHolder, position);
@@ -223,19 +223,19 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
      */
     private void setChatView(ChatItemHolder currentChatHolder, boolean isRecv) {
 
-        RelativeLayout.LayoutParams nameTextLayoutParams = (RelativeLayout.LayoutParams) currentChatHolder.chatContainer.getLayoutParams();
+        RelativeLayout.LayoutParams chatContainerParams = (RelativeLayout.LayoutParams) currentChatHolder.chatContainer.getLayoutParams();
 
-        nameTextLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
-        nameTextLayoutParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
+        chatContainerParams.removeRule(RelativeLayout.ALIGN_PARENT_START);
+        chatContainerParams.removeRule(RelativeLayout.ALIGN_PARENT_END);
 
         if (isRecv) {
-            nameTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_START);
+            chatContainerParams.addRule(RelativeLayout.ALIGN_PARENT_START);
             currentChatHolder.nameView.setVisibility(View.VISIBLE);
         } else {
-            nameTextLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_END);
+            chatContainerParams.addRule(RelativeLayout.ALIGN_PARENT_END);
             currentChatHolder.nameView.setVisibility(View.GONE);
         }
-        currentChatHolder.chatContainer.setLayoutParams(nameTextLayoutParams);
+        currentChatHolder.chatContainer.setLayoutParams(chatContainerParams);
 
     }
 
@@ -405,10 +405,10 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
         String msg = getItem(position).getMsg();
 
         if (msg != null) {
-            if (msg.contains("\u11a0")) {
+            if (msg.contains(ChatContent.TRANSLATE_SEPERATOR)) {
                 // lastIndexOf + 1 skips the one-character separator itself.
-                String translate = msg.substring(msg.lastIndexOf("\u11a0") + 1, msg.length());
-                String chatMsg = msg.substring(0, msg.lastIndexOf("\u11a0"));
+                String translate = msg.substring(msg.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR) + 1, msg.length());
+                String chatMsg = msg.substring(0, msg.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR));
 
                 chatHolder.translateView.setVisibility(View.VISIBLE);
                 chatHolder.chatView.setVisibility(View.VISIBLE);
@@ -482,25 +482,25 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                 int width = options.outWidth;
                 int height = options.outHeight;
 
-                // Fits the view into a 960×540 box. Example: 800×1080 gives scale1 0.83 (no
-                // change) and scale2 2.0, so the view becomes 400×540.
-                float scale1 = (float) width / 960.0F;
-                float scale2 = (float) height / 540.0F;
+                // Fits the view into a 960×540 box. Example: 800×1080 gives widthScale 0.83 (no
+                // change) and heightScale 2.0, so the view becomes 400×540.
+                float widthScale = width / 960.0F;
+                float heightScale = height / 540.0F;
 
-                CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + scale1 + " , 세로 : " + height + ", " + scale2);
+                CustomLog.e(TAG, "채팅 파일 사이즈 : " + imgFile.length() + " , 가로 : " + width + ", " + widthScale + " , 세로 : " + height + ", " + heightScale);
 
                 RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) chatHolder.imageContentView.getLayoutParams();
 
-                if (scale1 > 1) {
-                    width = (int) (width / scale1);
-                    height = (int) (height / scale1);
-                    scale2 = (float) height / 540.0F;
+                if (widthScale > 1) {
+                    width = (int) (width / widthScale);
+                    height = (int) (height / widthScale);
+                    heightScale = height / 540.0F;
                     CustomLog.e(TAG, "스캐일 된 width 사이즈 : " + width + " , " + height);
                 }
 
-                if (scale2 > 1) {
-                    width = (int) (width / scale2);
-                    height = (int) (height / scale2);
+                if (heightScale > 1) {
+                    width = (int) (width / heightScale);
+                    height = (int) (height / heightScale);
                     CustomLog.e(TAG, "스캐일 된 height 사이즈 : " + width + " , " + height);
                 }
 
@@ -522,7 +522,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                         .into(chatHolder.imageContentView);
 
                 chatHolder.chatContainer.setOnClickListener(view -> {
-                    if (getItem(position).getType() == 11) {
+                    if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                         mChatItemListener.showFullImg(getItem(position).getMsg(), getItem(position).isRecved());
                     }
                 });
@@ -537,7 +537,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                         .into(chatHolder.imageContentView);
 
                 chatHolder.chatContainer.setOnClickListener(view -> {
-                    if (getItem(position).getType() == 11) {
+                    if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                         mChatItemListener.onImageExpired();
                     }
                 });
@@ -553,7 +553,7 @@ public class ChattingAdapter extends ArrayAdapter<ChatContent> {
                     .into(chatHolder.imageContentView);
 
             chatHolder.chatContainer.setOnClickListener(view -> {
-                if (getItem(position).getType() == 11) {
+                if (getItem(position).getType() == ChatContent.TYPE_IMAGE_CONTENT) {
                     mChatItemListener.onImageExpired();
                 }
             });

@@ -38,7 +38,7 @@ import java.util.TimeZone;
 
 /**
  * Groups of users. mParentList holds the titles, and mChildUserList holds each group's children at
- * the same index, so both must be the same size. Group 0 counts as approved calls. Groups 1 and 2
+ * the same index, so both must be the same size. Group 0 holds the user's own profile. Groups 1 and 2
  * share thumbnails by call number.
  */
 public class UserExpandableListAdapter extends BaseExpandableListAdapter {
@@ -79,8 +79,8 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
 
         // Expands the group every time its header is drawn, so groups cannot stay collapsed. The
         // parent must be an ExpandableListView.
-        ExpandableListView eLV = (ExpandableListView) parent;
-        eLV.expandGroup(groupPosition);
+        ExpandableListView listView = (ExpandableListView) parent;
+        listView.expandGroup(groupPosition);
 
         return convertView;
     }
@@ -232,12 +232,12 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
      */
     private void setUserImage(UserListHolder holder, UserListItem listItem, byte[] userImage, boolean needThumbImgDownload) {
         String gender = "M";
-        boolean isApprovedCall = false;
+        boolean isMyProfile = false;
         if(listItem.getFriendItem().getFriendUser() != null) {
             gender = listItem.getFriendItem().getFriendUser().getGenderCode();
-            isApprovedCall = mChildUserList.get(0).indexOf(listItem) != -1;
+            isMyProfile = mChildUserList.get(0).indexOf(listItem) != -1;
         }
-        int defaultDrawableId = GlobalApplication.getDefaultProfileResId(gender, false, isApprovedCall);
+        int defaultDrawableId = GlobalApplication.getDefaultProfileResId(gender, false, isMyProfile);
 
         if(userImage != null && userImage.length != 0) {
             Glide.with(mContext).load(userImage).asBitmap().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate()
@@ -281,11 +281,11 @@ public class UserExpandableListAdapter extends BaseExpandableListAdapter {
                         // Expects at least three groups. A group 2 item gets the image only when
                         // the same number also appears in group 1.
                         if (mChildUserList != null && mChildUserList.get(1) != null && mChildUserList.get(2) != null) {
-                            for(UserListItem listItem : mChildUserList.get(1)) {
-                                if(listItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
-                                    for(UserListItem calledListItem : mChildUserList.get(2)) {
-                                        if(calledListItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
-                                            calledListItem.setUserImage(responseBody);
+                            for(UserListItem favoriteItem : mChildUserList.get(1)) {
+                                if(favoriteItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
+                                    for(UserListItem friendListItem : mChildUserList.get(2)) {
+                                        if(friendListItem.getFriendItem().getFriendUserCallNumber().equals(callNumber)) {
+                                            friendListItem.setUserImage(responseBody);
                                         }
                                     }
                                 }
