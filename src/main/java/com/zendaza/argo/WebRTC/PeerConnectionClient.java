@@ -1,5 +1,7 @@
 package com.zendaza.argo.WebRTC;
 
+import android.hardware.Camera;
+
 import com.zendaza.argo.Async.NatHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Utils.CustomLog;
@@ -70,13 +72,13 @@ public class PeerConnectionClient {
         this.localRender = localRender;
         this.remoteRender = remoteRender;
         localRender.init(null, null);
-        localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == 1);
+        localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_FRONT);
         remoteRender.init(null, null);
         run(() -> {
             isInitiator = initiator;
             Camera1Enumerator enumerator = new Camera1Enumerator(false);
             for (String name : enumerator.getDeviceNames()) {
-                if (enumerator.isFrontFacing(name) == (ArgoConstants.CURRENT_CAMERA_FACING == 1)) {
+                if (enumerator.isFrontFacing(name) == (ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_FRONT)) {
                     videoCapturer = enumerator.createCapturer(name, null);
                     break;
                 }
@@ -167,7 +169,7 @@ public class PeerConnectionClient {
             videoCapturer.switchCamera(new CameraVideoCapturer.CameraSwitchHandler() {
                 @Override
                 public void onCameraSwitchDone(boolean isFrontCamera) {
-                    ArgoConstants.CURRENT_CAMERA_FACING = isFrontCamera ? 1 : 0;
+                    ArgoConstants.CURRENT_CAMERA_FACING = isFrontCamera ? Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK;
                     handler.onCameraSwitchDone(isFrontCamera);
                 }
 
