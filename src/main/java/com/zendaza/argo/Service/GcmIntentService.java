@@ -25,6 +25,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
+import com.zendaza.argo.Model.ChatContent;
 import com.zendaza.argo.Model.FriendItem;
 import com.zendaza.argo.Model.UserInfo;
 import com.zendaza.argo.Others.CallbackHandler;
@@ -118,10 +119,10 @@ public class GcmIntentService extends IntentService {
                             customJson.getInt("st");
                         } else if(msgType == ArgoConstants.MessageType.MESSAGE_TYPE_CHAT.ordinal()){
                             CustomLog.e(TAG, "SENDER : " +  userCallNumber);
-                            if(notiText.contains("ᆠ")){
+                            if(notiText.contains(ChatContent.TRANSLATE_SEPERATOR)){
                                 // Drops the text from the last marker character on, for example
                                 // "hiᆠx" becomes "hi".
-                                notiText = msg.substring(0,notiText.lastIndexOf("ᆠ"));
+                                notiText = msg.substring(0,notiText.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR));
                             }
                         }
 
@@ -319,9 +320,9 @@ public class GcmIntentService extends IntentService {
                 // A null body posts no notification.
                 if (responseBody != null) {
                     CustomLog.d(TAG, "userProfileImgDownload CALL, " + "PROFILE_DOWNLOAD_DONE");
-                    // Stored only when isInserted returns -25535; the notification uses the
+                    // Stored only when isInserted returns NO_DATA; the notification uses the
                     // downloaded bytes either way.
-                    if (DBHelper.getInstance().isInserted("UserImgTable", userCallNumber) == -25535) {
+                    if (DBHelper.getInstance().isInserted(DBHelper.TABLE_PROFILE_IMG, userCallNumber) == DBHelper.NO_DATA) {
                         DBHelper.getInstance().insertProfileImg(userCallNumber, responseBody);
                     }
                     showNotification(userInfo, responseBody, type, text);
