@@ -59,7 +59,7 @@ public class DirectCallBridgeManger {
         // confirm/cancel dialog.
         if ( isRecvPaymentCall(callType) && ArgoConstants.amIHost()){
             new PaymentCallDialog(mContext, () -> {
-                HashMap<String, Object> changeCall = (HashMap<String, Object>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
+                HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
                 // Marks the cached request as accepted before changeDirectCall copies
                 // "alreadyAccept" into the intent.
                 changeCall.put("alreadyAccept", "1");
@@ -92,7 +92,7 @@ public class DirectCallBridgeManger {
 
     public static void sendRejectDirectCallMessage(BaseActivity mContext){
 
-        HashMap<String, Object> changeCall = (HashMap<String, Object>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
+        HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
         String sendUserCallNumber = (String)changeCall.get("userCallNumber");
         String roomId = (String)changeCall.get("roomId");
         String languageCode = (String)changeCall.get("languageCode");
@@ -106,7 +106,7 @@ public class DirectCallBridgeManger {
     }
 
     public static void changeDirectCall(BaseActivity mContext){
-        HashMap<String, Object> changeCall = (HashMap<String, Object>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
+        HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
         Intent sendIntent = new Intent(mContext, DirectCallActivity.class);
         sendIntent.putExtra("type", "Reciever");
         sendIntent.putExtra("userCallNumber", (String) changeCall.get("userCallNumber"));
@@ -145,7 +145,7 @@ public class DirectCallBridgeManger {
         // removed from destroyActivity's handler. getAndRemove makes the start time count only
         // once. Example: 2,400 ms elapsed gives diffTime 2.
         if (DataCash.getInstance().isDataInserted("DirectCallStartTime")) {
-            long msgStartTime = (Long)DataCash.getInstance().getAndRemove("DirectCallStartTime");
+            long msgStartTime = DataCash.getInstance().getAndRemove("DirectCallStartTime");
             long now = System.currentTimeMillis();
             int diffTime = (int) (now - msgStartTime)/1000;
             CustomLog.e(MainActivity.CHAT_TAG, "TYPE CANCEL diffTime : " + diffTime);

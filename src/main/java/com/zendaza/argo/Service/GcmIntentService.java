@@ -285,7 +285,7 @@ public class GcmIntentService extends IntentService {
                 try {
                     // The sender is stored as a received request with status "NONE"; any parse or
                     // insert failure drops the notification.
-                    UserInfo user = (UserInfo) Utils.parseJsonData(body, UserInfo.class);
+                    UserInfo user = Utils.parseJsonData(body, UserInfo.class);
                     FriendItem friendItem = new FriendItem();
                     friendItem.setFriendStatusCode("NONE");
                     friendItem.setFriendUserCallNumber(userId);

@@ -241,7 +241,7 @@ public class WebSocketChannelClient {
             String genderCode = ArgoConstants.MY_USER_INFO.getGenderCode();
             String userType = ArgoConstants.MY_USER_INFO.getUserType();
 
-            RecommendVideoHostInfo recommendVideoHostInfo = (RecommendVideoHostInfo) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO);
+            RecommendVideoHostInfo recommendVideoHostInfo = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO);
             int hasRecommendVideo = 0;
             if (recommendVideoHostInfo != null) {
                 // 1 only when cached host info exists and is visible, otherwise 0.
