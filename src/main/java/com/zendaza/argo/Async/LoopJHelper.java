@@ -367,8 +367,7 @@ class LoopJHelper {
             client.addHeader("Authorization", "Basic " + new String(Base64.encodeBase64((ArgoConstants.MY_CALL_NUMBER + ":" + ArgoConstants.CHAT_PASSWORD).getBytes())));
             addHeaders(client, false);
             fileUUID = options.get("fileUUID");
-            String oldFileServerUrl = ArgoConstants.FILESERVER_URL_OLD + ":" + ArgoConstants.FILESERVER_PORT_OLD + "/plugins/filetransfer/argo" + "/" + fileUUID;
-            serverUrl = oldFileServerUrl;
+            serverUrl = ArgoConstants.FILESERVER_URL_OLD + ":" + ArgoConstants.FILESERVER_PORT_OLD + "/plugins/filetransfer/argo" + "/" + fileUUID;
         }
         callback.setUrl(serverUrl);
         client.setConnectTimeout(CONNECTION_TIMEOUT);

@@ -155,8 +155,7 @@ public class DirectCallBridgeManger {
         }
         if (MainActivity.getThis() != null) {
             HashMap<String, Object> item = new HashMap<>();
-            String ourcallnumber = otherCallNumber;
-            item.put("userCallNumber", ourcallnumber);
+            item.put("userCallNumber", otherCallNumber);
             MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
             // Only a registered listener consumes the reason. Without one, execution falls through
             // and the reason is stored.
