@@ -51,12 +51,12 @@ public class WebSocketChannelClient {
     private boolean closeEvent;
     private String mFilterAge;
     private String mFilterGender;
-    private String mFilterAgeRegion;
+    private String mFilterRegion;
 
-    public void setFilter(String filter_age, String filter_gender, String filter_age_region) {
-        mFilterAge = filter_age;
-        mFilterGender = filter_gender;
-        mFilterAgeRegion = filter_age_region;
+    public void setFilter(String age, String gender, String region) {
+        mFilterAge = age;
+        mFilterGender = gender;
+        mFilterRegion = region;
     }
 
     // WebSocket send queue. Messages are added to the queue when WebSocket
@@ -141,14 +141,14 @@ public class WebSocketChannelClient {
         try {
             // All three filters must be set through setFilter() first. Otherwise reportError moves
             // the state to ERROR and blocks later sends.
-            if (mFilterAge == null || mFilterGender == null || mFilterAgeRegion == null) {
-                reportError("WebSocket search error: mFilterAge=" + mFilterAge + " , mFilterGender=" + mFilterGender + " , mFilterAgeRegion=" + mFilterAgeRegion);
+            if (mFilterAge == null || mFilterGender == null || mFilterRegion == null) {
+                reportError("WebSocket search error: mFilterAge=" + mFilterAge + " , mFilterGender=" + mFilterGender + " , mFilterRegion=" + mFilterRegion);
                 return;
             }
 
             json_msg.put("age", mFilterAge);
             json_msg.put("genderCode", mFilterGender);
-            json_msg.put("regionId", mFilterAgeRegion);
+            json_msg.put("regionId", mFilterRegion);
             // The counter persists in shared preferences across instances and is saved before
             // sending. The first search ever sends "1".
             int search_count = Utils.getSharedPrefInt("pref_search_count", 0);
