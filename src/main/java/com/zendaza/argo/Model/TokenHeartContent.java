@@ -49,7 +49,7 @@ public class TokenHeartContent {
         return heartBalances;
     }
 
-    public void setHeartalances(int heartBalances) {
+    public void setHeartBalances(int heartBalances) {
         this.heartBalances = heartBalances;
     }
 
