@@ -281,11 +281,11 @@ public class NatHelper {
                                     // Iterates a copy so appends to natPorts from
                                     // addNatPortForward during removal cannot break the loop.
                                     CopyOnWriteArrayList<Integer> tlist = new CopyOnWriteArrayList<>(portList);
-                                    for (Integer i : tlist) {
-                                        CustomLog.d(TAG, "Need remove port forward. " + strLocalIP + ":" + i );
+                                    for (Integer port : tlist) {
+                                        CustomLog.d(TAG, "Need remove port forward. " + strLocalIP + ":" + port );
                                         // An exception here stops the loop, so the remaining
                                         // mappings stay and natPorts is not reset.
-                                        removeNatPortForward(strLocalIP, i);
+                                        removeNatPortForward(strLocalIP, port);
                                     }
                                 }
 
@@ -308,7 +308,7 @@ public class NatHelper {
         }.executeOnExecutor();
     }
 
-    public boolean removeNatPortForward(String strLocalIP, int i) throws IOException, UPNPResponseException {
+    public boolean removeNatPortForward(String strLocalIP, int port) throws IOException, UPNPResponseException {
         CustomLog.i(TAG ,  "$NatHelper : removeNatPortForward" );
         // Deletes from every cached device and returns true whenever a gateway was found, whatever
         // each deletion returned.
@@ -320,10 +320,10 @@ public class NatHelper {
                 return false;
 
             for (InternetGatewayDevice dev : devices) {
-                if (dev.deletePortMapping(strLocalIP, i, "UDP")) {
-                    CustomLog.d(TAG, "$NatHelper : Remove Port Mapping Success. " + strLocalIP + ":" + i);
+                if (dev.deletePortMapping(strLocalIP, port, "UDP")) {
+                    CustomLog.d(TAG, "$NatHelper : Remove Port Mapping Success. " + strLocalIP + ":" + port);
                 } else {
-                    CustomLog.d(TAG, "$NatHelper : Remove Port Mapping Failed. " + strLocalIP + ":" + i);
+                    CustomLog.d(TAG, "$NatHelper : Remove Port Mapping Failed. " + strLocalIP + ":" + port);
                 }
             }
             return true;
