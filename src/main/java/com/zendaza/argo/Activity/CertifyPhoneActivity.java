@@ -170,7 +170,7 @@ public class CertifyPhoneActivity extends BaseActivity {
 
         ApiHelper apiHelper = ApiHelper.getInstance();
 
-        apiHelper.postCertifyPhoneAuthNumVerity(requestParams, new CallbackHandler(this) {
+        apiHelper.postCertifyPhoneAuthNumVerify(requestParams, new CallbackHandler(this) {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -75,7 +75,7 @@ public class ApiHelper {
         LoopJHelper.post(ROUTE_AUTH_NUM_SEND, params, handler);
     }
 
-    public void postCertifyPhoneAuthNumVerity(RequestParams params, CallbackHandler handler) {
+    public void postCertifyPhoneAuthNumVerify(RequestParams params, CallbackHandler handler) {
         LoopJHelper.post(ROUTE_AUTH_NUM_VERIFY, params, handler);
     }
 
