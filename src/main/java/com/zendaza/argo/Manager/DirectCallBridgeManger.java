@@ -83,9 +83,9 @@ public class DirectCallBridgeManger {
                 sendRejectDirectCallMessage(mContext);
             });
             builder.setMessage(mContext.getString(R.string.LN_CALL_DISCON_N_CALL));
-            UserInfo userInfo1 = DBHelper.getInstance().getUser(userCallNumber);
+            UserInfo userInfo = DBHelper.getInstance().getUser(userCallNumber);
             // Without a stored user, the dialog shows no title.
-            if ( userInfo1 != null ) builder.setTitle(userInfo1.getUserName());
+            if ( userInfo != null ) builder.setTitle(userInfo.getUserName());
             builder.create().show();
         }
     }
