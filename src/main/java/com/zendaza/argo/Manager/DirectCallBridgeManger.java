@@ -53,36 +53,36 @@ public class DirectCallBridgeManger {
         return "0".equals(callType);
     }
 
-    public static void showChangeCallDialog(BaseActivity mContext, String userCallNumber, String callType){
+    public static void showChangeCallDialog(BaseActivity activity, String userCallNumber, String callType){
 
         // Hosts receiving a payment call get the payment dialog. Everyone else gets a plain
         // confirm/cancel dialog.
         if ( isRecvPaymentCall(callType) && ArgoConstants.amIHost()){
-            new PaymentCallDialog(mContext, () -> {
+            new PaymentCallDialog(activity, () -> {
                 HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
                 // Marks the cached request as accepted before changeDirectCall copies
                 // "alreadyAccept" into the intent.
                 changeCall.put("alreadyAccept", "1");
                 DataCash.getInstance().put(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL, changeCall);
                 if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.CHANGE_CALL, null);
-                changeDirectCall(mContext);
+                changeDirectCall(activity);
             }, () -> {
-                sendRejectDirectCallMessage(mContext);
+                sendRejectDirectCallMessage(activity);
 
             }).show();
         }else{
-            AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+            AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             // Not cancelable, so the user must pick confirm or cancel, and one of the two paths
             // always runs.
             builder.setCancelable(false);
-            builder.setPositiveButton(mContext.getString(R.string.LN_CONFIRM), (dialog, which) -> {
+            builder.setPositiveButton(activity.getString(R.string.LN_CONFIRM), (dialog, which) -> {
                 if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.CHANGE_CALL, null);
-                changeDirectCall(mContext);
+                changeDirectCall(activity);
             });
-            builder.setNegativeButton(mContext.getString(R.string.LN_CANCEL), (dialog, which) -> {
-                sendRejectDirectCallMessage(mContext);
+            builder.setNegativeButton(activity.getString(R.string.LN_CANCEL), (dialog, which) -> {
+                sendRejectDirectCallMessage(activity);
             });
-            builder.setMessage(mContext.getString(R.string.LN_CALL_DISCON_N_CALL));
+            builder.setMessage(activity.getString(R.string.LN_CALL_DISCON_N_CALL));
             UserInfo userInfo = DBHelper.getInstance().getUser(userCallNumber);
             // Without a stored user, the dialog shows no title.
             if ( userInfo != null ) builder.setTitle(userInfo.getUserName());
@@ -90,7 +90,7 @@ public class DirectCallBridgeManger {
         }
     }
 
-    public static void sendRejectDirectCallMessage(BaseActivity mContext){
+    public static void sendRejectDirectCallMessage(BaseActivity activity){
 
         HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
         String sendUserCallNumber = (String)changeCall.get("userCallNumber");
@@ -100,14 +100,14 @@ public class DirectCallBridgeManger {
         // The stored user's language wins over the one in the request, so the reject text is built
         // in that user's language.
         if ( userInfo != null ) languageCode = userInfo.getLanguageCode();
-        Resources resources = Utils.getLocalizedResources(mContext, new Locale(languageCode));
+        Resources resources = Utils.getLocalizedResources(activity, new Locale(languageCode));
         String msg = resources.getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL);
         ChatXMPP.getInstance().sendDirectCallMsg(sendUserCallNumber, ArgoConstants.DirectCallSubType.MESSAGE_TYPE_DIRECT_REJECT.ordinal(), roomId, msg, 1);
     }
 
-    public static void changeDirectCall(BaseActivity mContext){
+    public static void changeDirectCall(BaseActivity activity){
         HashMap<String, Object> changeCall = DataCash.getInstance().get(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL);
-        Intent sendIntent = new Intent(mContext, DirectCallActivity.class);
+        Intent sendIntent = new Intent(activity, DirectCallActivity.class);
         sendIntent.putExtra("type", "Reciever");
         sendIntent.putExtra("userCallNumber", (String) changeCall.get("userCallNumber"));
         sendIntent.putExtra("languageCode", (String) changeCall.get("languageCode"));
@@ -123,7 +123,7 @@ public class DirectCallBridgeManger {
         msg.obj = sendIntent;
         // The launch is posted as message 1001 after 500 ms. cancelDirectCall removes it by that
         // same code, so both must stay in step.
-        mContext.mBaseHandler.sendMessageDelayed(msg, 500);
+        activity.mBaseHandler.sendMessageDelayed(msg, 500);
     }
 
 
