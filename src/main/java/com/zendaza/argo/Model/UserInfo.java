@@ -37,8 +37,8 @@ public class UserInfo {
         return birthYear;
     }
 
-    public void setBirthYear(String mBirthYear) {
-        this.birthYear = mBirthYear;
+    public void setBirthYear(String birthYear) {
+        this.birthYear = birthYear;
     }
 
     public String getCountryCode() {
