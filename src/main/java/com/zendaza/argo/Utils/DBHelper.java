@@ -1388,7 +1388,7 @@ public class DBHelper extends SQLiteOpenHelper{
      */
     public HashMap<String, ChatContent> getLastChatList() {
         CustomLog.d(TAG, "getLastChatList");
-        HashMap<String, ChatContent> payloadArrayList = new HashMap<>();
+        HashMap<String, ChatContent> lastChats = new HashMap<>();
         SQLiteDatabase db = getReadableDatabase();
         String query = "SELECT * FROM "+ TABLE_LAST_CHAT_HISTORY;
         Cursor cursor = db.rawQuery(query, null);
@@ -1412,7 +1412,7 @@ public class DBHelper extends SQLiteOpenHelper{
                 payload.setType(type);
                 payload.setTime(time);
 
-                payloadArrayList.put(userCallNumber, payload);
+                lastChats.put(userCallNumber, payload);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1421,7 +1421,7 @@ public class DBHelper extends SQLiteOpenHelper{
                 cursor.close();
         }
 
-        return payloadArrayList;
+        return lastChats;
     }
 
     public ArrayList<FilterItemElement> getFilterItemElementList(String type) {
