@@ -150,9 +150,8 @@ public class NatHelper {
     public void addNatPortForward(IceCandidate candidate) {
 
         CustomLog.d(TAG ,  "Local Candidate. " + candidate.toString() );
-        boolean foundIGD = isFoundIGD();
 
-        if ( isNatPortForward() && foundIGD ) {
+        if ( isNatPortForward() && isFoundIGD() ) {
 
             if( candidate.toString().indexOf("typ srflx") > 0 ){
 
