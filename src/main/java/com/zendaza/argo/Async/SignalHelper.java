@@ -103,7 +103,7 @@ public class SignalHelper {
             }
 
             @Override
-            public void invalideRoom() {
+            public void onInvalidRoom() {
 
             }
 

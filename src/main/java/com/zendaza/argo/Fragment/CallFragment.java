@@ -386,7 +386,7 @@ public class CallFragment extends BaseFragment implements FragmentLifeCycle, Pee
         }
 
         @Override
-        public void invalideRoom() {
+        public void onInvalidRoom() {
             onPassUser();
         }
 

@@ -56,7 +56,7 @@ public interface AppRTCClient {
 
         void onUserFind(boolean isCaller, String data, String callType);
 
-        void invalideRoom();
+        void onInvalidRoom();
 
         void onChannelClose();
 

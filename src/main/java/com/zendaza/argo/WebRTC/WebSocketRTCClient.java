@@ -178,7 +178,7 @@ public class WebSocketRTCClient implements AppRTCClient, WebSocketChannelClient.
                     events.onDirectRoomCallback(direct.optString("to"), direct.optString("from"), direct.optString("host"));
                     break;
                 case "invalid":
-                    events.invalideRoom();
+                    events.onInvalidRoom();
                     break;
                 case "register":
                     events.onConnectedToRoom(new SignalingParameters(serverInfo.getIceServers(),

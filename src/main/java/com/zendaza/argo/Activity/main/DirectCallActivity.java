@@ -238,7 +238,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
     }
 
     @Override
-    public void invalideRoom() {
+    public void onInvalidRoom() {
         runOnUiThread(this::hangUp);
     }
 
