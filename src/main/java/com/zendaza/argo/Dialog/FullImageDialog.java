@@ -193,7 +193,7 @@ public class FullImageDialog extends AppCompatDialog {
 
             Uri photoURI = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                photoURI = FileProvider.getUriForFile(getContext(), "com.colive.orange.fileprovider", dest);
+                photoURI = FileProvider.getUriForFile(getContext(), ArgoConstants.FILE_PROVIDER_NAME, dest);
             } else {
                 photoURI = Uri.fromFile(dest);
             }

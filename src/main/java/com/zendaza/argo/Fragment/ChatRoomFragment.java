@@ -323,7 +323,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
     private void checkArgoTeam(HashMap<String, ChatContent> listData)
     {
-        String myTeamCallNumber = Utils.getSharedPrefString(getString(R.string.team_name), "YYYYYYYY");
+        String myTeamCallNumber = Utils.getSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         ArgoConstants.MY_TEAM_CALL_NUMBER = myTeamCallNumber;
         CustomLog.d("ARGO", "MY_TEAM_CALL_NUMBER : " + ArgoConstants.MY_TEAM_CALL_NUMBER);
 
@@ -351,7 +351,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     {
         // 유저등록
         final UserInfo userInfo = new UserInfo();
-        userInfo.setUserCallNumber("YYYYYYYY");
+        userInfo.setUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         userInfo.setUserName(getString(R.string.team_name));
         userInfo.setBirthYear("2000");
         userInfo.setGenderCode("M");
@@ -372,7 +372,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         // 친구추가
         final FriendItem friendRequestItem = new FriendItem();
         friendRequestItem.setFriendStatusCode("NONE");
-        friendRequestItem.setFriendUserCallNumber("YYYYYYYY");
+        friendRequestItem.setFriendUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         friendRequestItem.setFriendUser(userInfo);
         friendRequestItem.setRelationStatus(ArgoConstants.FriendRequestSubType.RECV.ordinal());
         friendRequestItem.setModDateGMT(userInfo.getModDateGMT());
@@ -387,20 +387,20 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         DBHelper.getInstance().insertProfileImg(userInfo.getUserCallNumber(), profileImg);
 
         // 채팅 메시지 등록
-        ChatContent temp = new ChatContent(true, 10, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
-        DBHelper.getInstance().saveChatArchive("YYYYYYYY", temp);
-        DBHelper.getInstance().insertLastChat("YYYYYYYY", temp);
+        ChatContent temp = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
+        DBHelper.getInstance().saveChatArchive(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
+        DBHelper.getInstance().insertLastChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
 
-        ChatRoomContent chatRoomContent = makeRoomContent("YYYYYYYY", temp);
+        ChatRoomContent chatRoomContent = makeRoomContent(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
         mChatRoomAdapter.add(chatRoomContent);
 
         mChatRoomAdapter.sort(comparator);
         mChatRoomAdapter.notifyDataSetChanged();
 
         if(MainActivity.getThis() != null)
-            MainActivity.getThis().recvArgoTeamChat("YYYYYYYY", "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
+            MainActivity.getThis().recvArgoTeamChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
 
-        Utils.putSharedPrefString(getString(R.string.team_name), "YYYYYYYY");
+        Utils.putSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
     }
 
     private void clearBadgeCounter(HashMap<String, ChatContent> listData)
@@ -428,26 +428,26 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         String userName = (userInfo != null) ? userInfo.getUserNameWithAppType() : getString(R.string.team_name);
         String gender = (userInfo != null) ? userInfo.getGenderCode() : "N";
 
-        if(type == 10) {
-            if(txt.contains("\u11a0")){
+        if(type == ChatContent.TYPE_CHAT_MESSAGE) {
+            if(txt.contains(ChatContent.TRANSLATE_SEPERATOR)){
                 if(chat.isRecved())
-                    txt = txt.substring(txt.lastIndexOf("\u11a0") + 1, txt.length());
+                    txt = txt.substring(txt.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR) + 1, txt.length());
                 else
-                    txt = txt.substring(0, txt.lastIndexOf("\u11a0"));
+                    txt = txt.substring(0, txt.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR));
             }
         }
-        else if(type == 14){
+        else if(type == ChatContent.TYPE_FILE_CONTENT){
             txt = "파일";
         }
-        else if(type == 11){
+        else if(type == ChatContent.TYPE_IMAGE_CONTENT){
             if(chat.isRecved())
                 txt = String.format(getString(R.string.LN_CHAT_RECV_IMAGE2), userName);
             else
                 txt = getString(R.string.LN_CHAT_SEND_IMAGE);
         }
-        else if(type == 15)
+        else if(type == ChatContent.TYPE_DIRECT_CALL_CANCEL)
             txt = getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL);
-        else if(type == 16)
+        else if(type == ChatContent.TYPE_DIRECT_CALL_REJECT)
             txt = getString(R.string.LN_FRIEND_DIRECTCALL_REJECT);
 
         Bitmap profile = Utils.createThumbnail(DBHelper.getInstance().getUserThumbImg(callNumber));

@@ -92,14 +92,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
         // Only the two results checked below add the own-profile entry that group 0 and
         // mMyUserData.get(0) rely on.
-        int  result = DBHelper.getInstance().isInserted("UserImgTable", ArgoConstants.MY_CALL_NUMBER);
+        int  result = DBHelper.getInstance().isInserted(DBHelper.TABLE_PROFILE_IMG, ArgoConstants.MY_CALL_NUMBER);
 
-        // 25535: stored image found, -25535: no stored image
-        if(result == 25535){
+        if(result == DBHelper.DATA_INSERTED){
             byte[] myImage = DBHelper.getInstance().getUserThumbImg(ArgoConstants.MY_CALL_NUMBER);
             UserListItem myItem = new UserListItem(myImage, myFriendItem);
             mMyUserData.add(myItem);
-        }else if(result == -25535){
+        }else if(result == DBHelper.NO_DATA){
             UserListItem myItem = new UserListItem(null, myFriendItem);
             mMyUserData.add(myItem);
             // The own entry starts with no image. downloadMyProfileImg fills it in later through

@@ -272,8 +272,7 @@ public class AddUserDialogActivity extends BaseActivity {
 					DBHelper.getInstance().checkInsertUser(mUserInfo);
 					int relation = DBHelper.getInstance().getFriendRelation(mUserInfo.getUserCallNumber());
 
-					// -25535: 친구 관계 없음
-					if (relation == -25535 ||
+					if (relation == DBHelper.NO_DATA ||
 						  relation == ArgoConstants.FriendRequestSubType.IGNORE.ordinal() ||
 						  relation == ArgoConstants.FriendRequestSubType.RECV.ordinal()) {
 						mHandler.sendEmptyMessage(LOOKUP_FINISH_SUCCESS);
