@@ -53,8 +53,8 @@ public class MainActivity extends BaseActivity {
     private static final String TAG = "ARGO_MAIN";
 
     /** sendMessageToFragment targets: 12 the chats tab, 14 every tab. */
-    private static final int TARGET_CHAT = 12;
-    private static final int TARGET_ALL = 14;
+    public static final int TARGET_CHAT = 12;
+    public static final int TARGET_ALL = 14;
 
     /** The tabs' fragments, by page. */
     private static final Class<?>[] PAGES = {UserListFragment.class, ChatRoomFragment.class, CallFragment.class};

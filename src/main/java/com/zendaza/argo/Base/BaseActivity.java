@@ -106,7 +106,7 @@ public class BaseActivity extends AppCompatActivity {
                 FriendItem item = Utils.parseJsonData(new String(data), FriendItem.class);
                 if (hasRow) DBHelper.getInstance().updateFriendUser(item);
                 else DBHelper.getInstance().insertFriend(item);
-                sendUserMessage(14, FragmentMessage.ADD_USER, userCallNumber);
+                sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.ADD_USER, userCallNumber);
                 if (done != null) done.done();
             }
         });

@@ -620,7 +620,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                             // getActivity is null when the fragment is detached, so the broadcast
                             // is skipped then.
                             if (activity != null) {
-                                activity.sendMessageToFragment(14,
+                                activity.sendMessageToFragment(MainActivity.TARGET_ALL,
                                         FragmentMessage.CHANGE_MY_PROFILE, null);
                             }
 

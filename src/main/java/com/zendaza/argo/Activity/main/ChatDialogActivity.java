@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Adapter.ChattingAdapter;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Async.FileTransferHelper;
@@ -125,7 +126,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
         findViewById(android.R.id.content).post(() -> mKeyboardHeightProvider.start());
 
         ChatXMPP.getInstance().setChatListener(mUserCallNumber, this::addRow);
-        sendUserMessage(12, FragmentMessage.OPEN_CHAT, mUserCallNumber);
+        sendUserMessage(MainActivity.TARGET_CHAT, FragmentMessage.OPEN_CHAT, mUserCallNumber);
     }
 
     @Override
@@ -133,7 +134,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
         if (mAdapter != null) {
             ChatXMPP.getInstance().setChatListener(null, null);
             mKeyboardHeightProvider.close();
-            sendUserMessage(12, FragmentMessage.CLOSE_CHAT, mUserCallNumber);
+            sendUserMessage(MainActivity.TARGET_CHAT, FragmentMessage.CLOSE_CHAT, mUserCallNumber);
         }
         super.onDestroy();
     }

@@ -167,7 +167,7 @@ public class DirectCallActivity extends BaseActivity implements AppRTCClient.Sig
             ChatXMPP.getInstance().saveDirectCall(userCallNumber, roomId, ChatContent.TYPE_DIRECT_CALL_CANCEL, false,
                     getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL), null);
         }
-        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, null);
+        if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_CHAT, FragmentMessage.REFRESH, null);
         leave();
     }
 

@@ -143,7 +143,7 @@ public class MyProfileDialogActivity extends BaseActivity {
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 DBHelper.getInstance().updateUserProfileImg(ArgoConstants.MY_CALL_NUMBER, image);
                 if (MainActivity.getThis() != null) {
-                    MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.CHANGE_MY_PROFILE, null);
+                    MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_ALL, FragmentMessage.CHANGE_MY_PROFILE, null);
                 }
                 showUser(MyProfileDialogActivity.this, ArgoConstants.MY_USER_INFO);
             }

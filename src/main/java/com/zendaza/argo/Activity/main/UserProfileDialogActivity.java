@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
@@ -48,11 +49,11 @@ public class UserProfileDialogActivity extends BaseActivity {
             String status = isFavorite() ? "NORMAL" : "FAVORITES";
             changeFriendStatus(mUserCallNumber, status, () -> {
                 favorite.setSelected(status.equals("FAVORITES"));
-                sendUserMessage(14, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
+                sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
             });
         });
         findViewById(R.id.profile_chat).setOnClickListener(v -> {
-            sendUserMessage(14, FragmentMessage.START_CHAT, mUserCallNumber);
+            sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.START_CHAT, mUserCallNumber);
             finish();
         });
         findViewById(R.id.profile_call).setOnClickListener(v -> startActivity(new Intent(this, DirectCallActivity.class)
