@@ -166,18 +166,18 @@ public class MainActivity extends BaseActivity {
         ArrayList<UserListItem> hidden = new ArrayList<>(), cutout = new ArrayList<>();
         for (FriendItem item : DBHelper.getInstance().getAllJoinedFriendUser().values()) {
             UserListItem row = new UserListItem(DBHelper.getInstance().getUserThumbImg(item.getFriendUserCallNumber()), item);
-            if (item.getFriendStatusCode().equals("HIDE")) hidden.add(row);
-            else if (item.getFriendStatusCode().equals("CUTOUT")) cutout.add(row);
+            if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_HIDE)) hidden.add(row);
+            else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_CUTOUT)) cutout.add(row);
         }
         UserManageAdapter.UserListAdapterListener listener = new UserManageAdapter.UserListAdapterListener() {
             @Override
             public void showManageDialog(String name, String callNumber) {
-                showFriendStateDialog("CASH_KEY_USER_STATE_HIDE", name, callNumber);
+                showFriendStateDialog(ArgoConstants.CASH_KEY_USER_STATE_HIDE, name, callNumber);
             }
 
             @Override
             public void onCancleCutout(String name, String callNumber) {
-                showFriendStateDialog("CASH_KEY_USER_STATE_CUTOUT", name, callNumber);
+                showFriendStateDialog(ArgoConstants.CASH_KEY_USER_STATE_CUTOUT, name, callNumber);
             }
         };
         ((ListView) findViewById(R.id.friend_manager_hide_list)).setAdapter(new UserManageAdapter(this, R.layout.item_user_manage, hidden, true, listener));
@@ -194,12 +194,12 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onUserCutout() {
-                changeFriendStatus(callNumber, "CUTOUT", MainActivity.this::showFriendManager);
+                changeFriendStatus(callNumber, ArgoConstants.FRIEND_STATUS_CUTOUT, MainActivity.this::showFriendManager);
             }
 
             @Override
             public void onUserBackToFriendList() {
-                changeFriendStatus(callNumber, "NORMAL", () -> {
+                changeFriendStatus(callNumber, ArgoConstants.FRIEND_STATUS_NORMAL, () -> {
                     showFriendManager();
                     sendUserMessage(TARGET_ALL, FragmentMessage.ADD_USER, callNumber);
                 });

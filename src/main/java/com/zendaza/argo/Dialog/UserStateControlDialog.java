@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseDialog;
 import com.zendaza.argo.Others.DataCashKeys;
 import com.zendaza.argo.R;
@@ -89,19 +90,19 @@ public class UserStateControlDialog extends BaseDialog {
         switch (userStateCashKey) {
             // Only the actions valid for the state are shown. A normal friend has no
             // back-to-friend button, and a value matching no case leaves the layout defaults.
-            case "CASH_KEY_USER_STATE_NORMAL":
+            case ArgoConstants.CASH_KEY_USER_STATE_NORMAL:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.GONE);
                 break;
-            case "CASH_KEY_USER_STATE_HIDE":
+            case ArgoConstants.CASH_KEY_USER_STATE_HIDE:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.VISIBLE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.VISIBLE);
                 // For a hidden friend the back-to-friend button acts as restore.
                 mBackToFriendBtn.setText(R.string.LN_FRIEND_MANAGER_RESTORE);
                 break;
-            case "CASH_KEY_USER_STATE_CUTOUT":
+            case ArgoConstants.CASH_KEY_USER_STATE_CUTOUT:
                 findViewById(R.id.dialog_text_hide).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_cutout).setVisibility(View.GONE);
                 findViewById(R.id.dialog_text_back_to_friendlist).setVisibility(View.VISIBLE);

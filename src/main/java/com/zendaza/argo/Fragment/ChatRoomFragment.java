@@ -354,13 +354,13 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         userInfo.setUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         userInfo.setUserName(getString(R.string.team_name));
         userInfo.setBirthYear("2000");
-        userInfo.setGenderCode("M");
+        userInfo.setGenderCode(ArgoConstants.GENDER_MALE);
         userInfo.setCountryCode("KR");
         userInfo.setLikeItCount("0");
         userInfo.setLanguageCode("ko");
         userInfo.setTimezone("Asia/Seoul");
         userInfo.setAppType(ArgoConstants.APP_TYPE);
-        userInfo.setUserStatus("USE");
+        userInfo.setUserStatus(ArgoConstants.USER_STATUS_USE);
         userInfo.setUserType("0");
         userInfo.setUserStatusModDateGMT("");
         userInfo.setAccountPauseStopDateGMT("");
@@ -371,7 +371,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
         // 친구추가
         final FriendItem friendRequestItem = new FriendItem();
-        friendRequestItem.setFriendStatusCode("NONE");
+        friendRequestItem.setFriendStatusCode(ArgoConstants.FRIEND_STATUS_NONE);
         friendRequestItem.setFriendUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         friendRequestItem.setFriendUser(userInfo);
         friendRequestItem.setRelationStatus(ArgoConstants.FriendRequestSubType.RECV.ordinal());
@@ -426,7 +426,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         if(userInfo == null && !ArgoConstants.isArgoTeam(callNumber)) return null;
 
         String userName = (userInfo != null) ? userInfo.getUserNameWithAppType() : getString(R.string.team_name);
-        String gender = (userInfo != null) ? userInfo.getGenderCode() : "N";
+        String gender = (userInfo != null) ? userInfo.getGenderCode() : ArgoConstants.GENDER_NONE;
 
         if(type == ChatContent.TYPE_CHAT_MESSAGE) {
             if(txt.contains(ChatContent.TRANSLATE_SEPERATOR)){

@@ -200,7 +200,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
             String friendCallNumber = (String) extras.get("userCallNumber");
 
-            friendStatusChange(friendCallNumber, "CUTOUT", false);
+            friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_CUTOUT, false);
 
         } else if (eMessage == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU) {
 
@@ -337,8 +337,8 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                 // Hidden and cut-out friends are left out, and so are relations still in the
                 // received-request or ignored state.
-                if (item.getFriendStatusCode().equals("HIDE") ||
-                        item.getFriendStatusCode().equals("CUTOUT") ||
+                if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_HIDE) ||
+                        item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_CUTOUT) ||
                         item.getRelationStatus() == ArgoConstants.FriendRequestSubType.RECV.ordinal() ||
                         item.getRelationStatus() == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
                     continue;
@@ -350,17 +350,17 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 // share the same FriendItem and image. NORMAL friends go only into the friends
                 // list, and any other status code is not shown.
                 if (value != null) {
-                    if (item.getFriendStatusCode().equals("FAVORITES")) {
+                    if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
                         mFavoriteList.add(new UserListItem(value, item));
                         mUserList.add(new UserListItem(value, item));
-                    } else if (item.getFriendStatusCode().equals("NORMAL")) {
+                    } else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
                         mUserList.add(new UserListItem(value, item));
                     }
                 } else {
-                    if (item.getFriendStatusCode().equals("FAVORITES")) {
+                    if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
                         mFavoriteList.add(new UserListItem(null, item));
                         mUserList.add(new UserListItem(null, item));
-                    } else if (item.getFriendStatusCode().equals("NORMAL")) {
+                    } else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
                         mUserList.add(new UserListItem(null, item));
                     }
                 }
@@ -417,26 +417,26 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 FriendItem friendItem = clickedItem.getFriendItem();
 
                 // Stored in DataCash before the dialog is built.
-                DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_NORMAL");
+                DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, ArgoConstants.CASH_KEY_USER_STATE_NORMAL);
 
                 UserStateControlDialog dialog = new UserStateControlDialog(getContext(), friendItem.getFriendUser().getUserName(),
                         new UserStateControlDialog.UserStateControlListener() {
                             @Override
                             public void onUserHide() {
                                 String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "HIDE",false);
+                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_HIDE,false);
                             }
 
                             @Override
                             public void onUserCutout() {
                                 String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "CUTOUT",false);
+                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_CUTOUT,false);
                             }
 
                             @Override
                             public void onUserBackToFriendList() {
                                 String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "NORMAL",false);
+                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_NORMAL,false);
                             }
                         });
 
@@ -488,7 +488,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
      */
     private void refreshStatus(String friendCallNumber) {
         FriendItem friendItem = DBHelper.getInstance().getFriendUser(friendCallNumber);
-        if (friendItem.getFriendStatusCode().equals("FAVORITES")) {
+        if (friendItem.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
             // A friend already among the favorites is not added, nor sent to the server, again.
             for (UserListItem favorite : mFavoriteList) {
                 if (favorite.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) return;
@@ -497,15 +497,15 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 UserListItem item = mUserList.get(i);
                 if (item.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) {
                     mFavoriteList.add(item);
-                    friendStatusChange(friendCallNumber, "FAVORITES",true);
+                    friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_FAVORITES,true);
                 }
             }
-        } else if (friendItem.getFriendStatusCode().equals("NORMAL")) {
+        } else if (friendItem.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
             for (int i = 0; i < mFavoriteList.size(); i++) {
                 UserListItem item = mFavoriteList.get(i);
                 if (item.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) {
                     mFavoriteList.remove(item);
-                    friendStatusChange(friendCallNumber, "NORMAL",true);
+                    friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_NORMAL,true);
                 }
             }
         }
@@ -540,7 +540,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                             item.setFriendStatusCode(friendStatus);
                             DBHelper.getInstance().updateFriendUser(item);
 
-                            if (friendStatus.equals("NORMAL")) {
+                            if (friendStatus.equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
                                 if (!isFavoriteUser) {
                                     Message message = new Message();
                                     message.obj = friendCallNumber;
@@ -670,7 +670,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
             // Favorites are searched only for the FAVORITES state, since only those friends are in
             // mFavoriteList.
-            if (friendStateCode.equals("FAVORITES")) {
+            if (friendStateCode.equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
                 for (int i = 0; i < mFavoriteList.size(); i++) {
                     UserListItem item = mFavoriteList.get(i);
 

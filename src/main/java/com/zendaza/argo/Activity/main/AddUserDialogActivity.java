@@ -258,10 +258,10 @@ public class AddUserDialogActivity extends BaseActivity {
 					// Suspended, left and CUTOUT users are reported before anything is stored, so
 					// they are never written to the local DB. CUTOUT is shown with the
 					// already-friend message.
-					if (mUserInfo.getUserStatus().equals("SUSPEND")) {
+					if (mUserInfo.getUserStatus().equals(ArgoConstants.USER_STATUS_SUSPEND)) {
 						mHandler.sendEmptyMessage(SUSPEND_USER);
 						return;
-					} else if (mUserInfo.getUserStatus().equals("LEAVE")) {
+					} else if (mUserInfo.getUserStatus().equals(ArgoConstants.USER_STATUS_LEAVE)) {
 						mHandler.sendEmptyMessage(LEAVE_USER);
 						return;
 					} else if (mUserInfo.getUserStatus().equals("CUTOUT")) {

@@ -46,9 +46,9 @@ public class UserProfileDialogActivity extends BaseActivity {
         View favorite = findViewById(R.id.profile_favorite);
         if (!isHistory) favorite.setSelected(isFavorite());
         favorite.setOnClickListener(v -> {
-            String status = isFavorite() ? "NORMAL" : "FAVORITES";
+            String status = isFavorite() ? ArgoConstants.FRIEND_STATUS_NORMAL : ArgoConstants.FRIEND_STATUS_FAVORITES;
             changeFriendStatus(mUserCallNumber, status, () -> {
-                favorite.setSelected(status.equals("FAVORITES"));
+                favorite.setSelected(status.equals(ArgoConstants.FRIEND_STATUS_FAVORITES));
                 sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
             });
         });
@@ -62,7 +62,7 @@ public class UserProfileDialogActivity extends BaseActivity {
     }
 
     private boolean isFavorite() {
-        return DBHelper.getInstance().getFriendUser(mUserCallNumber).getFriendStatusCode().equals("FAVORITES");
+        return DBHelper.getInstance().getFriendUser(mUserCallNumber).getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES);
     }
 
     /** The history report: the reason goes to the server, and the profile closes once it is taken. */
