@@ -55,10 +55,10 @@ public class CertifyPhoneActivity extends BaseActivity {
      * UI 컴포넌트 초기화 메서드
      */
     private void initComponent() {
-        phone_num_et = (EditText) findViewById(R.id.phone_num_et);
-        phone_num_btn = (Button) findViewById(R.id.phone_num_btn);
-        auth_num_et = (EditText) findViewById(R.id.cert_num_et);
-        auth_num_btn = (Button) findViewById(R.id.cert_num_btn);
+        phone_num_et = findViewById(R.id.phone_num_et);
+        phone_num_btn = findViewById(R.id.phone_num_btn);
+        auth_num_et = findViewById(R.id.cert_num_et);
+        auth_num_btn = findViewById(R.id.cert_num_btn);
 
         // Both send buttons start disabled. The phone button is enabled by the text watcher, and
         // the code field and its button only after a send succeeds.

@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
 
     /** The recommended-video header shows in the tabs when there are hosts to recommend. */
     private void updateRecommendVideoMenu() {
-        List<String> hosts = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        List<String> hosts = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
         if (hosts == null || hosts.isEmpty()) return;
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("visible", View.VISIBLE);

@@ -68,7 +68,7 @@ public class SplashActivity extends BaseActivity {
 
     setContentView(R.layout.activity_splash);
 
-    mBackgroundLayout = (RelativeLayout) findViewById(R.id.splash_background);
+    mBackgroundLayout = findViewById(R.id.splash_background);
     setRandomBackground();
 
     // Runtime permissions exist only from API 23 (M). Below that they are granted at install, so

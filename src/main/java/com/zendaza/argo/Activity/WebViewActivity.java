@@ -28,7 +28,7 @@ public class WebViewActivity extends BaseActivity {
 
     // The page address comes from the "url" extra.
     final String url = getIntent().getStringExtra("url");
-    final WebView webView = (WebView) findViewById(R.id.webview);
+    final WebView webView = findViewById(R.id.webview);
     // A plain WebViewClient keeps link navigation inside this WebView instead of handing it to an
     // external browser.
     webView.setWebViewClient(new WebViewClient());

@@ -37,7 +37,7 @@ public class CustomConfirmDialog extends BaseDialog {
      * the view visible again.
      */
     public void setTitleText(String titleText){
-        TextView title = ((TextView) findViewById(R.id.dialog_title));
+        TextView title = findViewById(R.id.dialog_title);
         if(StringUtils.isNotEmpty(titleText)){
             title.setText(titleText);
         }else{
@@ -51,7 +51,7 @@ public class CustomConfirmDialog extends BaseDialog {
 
     public void setContentText(String contentText) {
 
-        TextView content = (TextView)findViewById(R.id.dialog_content);
+        TextView content = findViewById(R.id.dialog_content);
 
         // Same rule as the title: null or empty hides the content view, and the view stays hidden
         // afterwards.

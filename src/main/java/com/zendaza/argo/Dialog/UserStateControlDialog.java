@@ -81,7 +81,7 @@ public class UserStateControlDialog extends BaseDialog {
     private void changeLayout() {
         // The state is read with getAndRemove, so a caller sets CASH_KEY_USER_STATE_TYPE before
         // each show.
-        String userStateCashKey = (String)DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_USER_STATE_TYPE);
+        String userStateCashKey = DataCash.getInstance().getAndRemove(DataCashKeys.CASH_KEY_USER_STATE_TYPE);
 
         // CASH_KEY_USER_STATE_NORMAL: normal
         // CASH_KEY_USER_STATE_HIDE: hidden

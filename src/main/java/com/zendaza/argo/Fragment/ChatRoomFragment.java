@@ -172,7 +172,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     private void initComponent(){
         mChatRoomAdapter = new ChatRoomAdapter(getContext(), android.R.layout.simple_list_item_1);
 
-        ListView listView = (ListView)mView.findViewById(R.id.chatting_room_list);
+        ListView listView = mView.findViewById(R.id.chatting_room_list);
         listView.setAdapter(mChatRoomAdapter);
 
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
@@ -214,7 +214,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     private void initRecommendHeader(){
-        mRecommendHeader = (ViewGroup)mView.findViewById(R.id.recommend_video_header);
+        mRecommendHeader = mView.findViewById(R.id.recommend_video_header);
         mRecommendHeader.setVisibility(View.GONE);
 
         mRecommendHeader.setOnClickListener((view)->{
@@ -231,7 +231,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         String badgeCnt = Utils.getSharedPrefString(getString(R.string.pref_badge_counter));
         mBadgeCounter = new HashMap<>();
         if(badgeCnt != null)
-            mBadgeCounter = (HashMap<String, Integer>) Utils.parseJsonData(badgeCnt, new TypeToken<HashMap<String, Integer>>() {}.getType());
+            mBadgeCounter = Utils.parseJsonData(badgeCnt, new TypeToken<HashMap<String, Integer>>() {}.getType());
     }
 
     private void removeRoom(int position){

@@ -118,7 +118,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
     }
 
     private void initRecommendHeader() {
-        mRecommendHeader = (ViewGroup) mView.findViewById(R.id.recommend_video_header);
+        mRecommendHeader = mView.findViewById(R.id.recommend_video_header);
         mRecommendHeader.setVisibility(View.GONE);
         mRecommendHeader.setOnClickListener(view -> {
             Intent intent = new Intent(getContext(), RecommendVideoActivity.class);

@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
@@ -153,9 +152,9 @@ public class AddUserDialogActivity extends BaseActivity {
 	private void initComponent() {
 
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		((LinearLayout) findViewById(R.id.layout_dialog_activity_add_user)).setOnClickListener(v -> hideKeyboard());
+		findViewById(R.id.layout_dialog_activity_add_user).setOnClickListener(v -> hideKeyboard());
 
-		final EditText search_id = (EditText) findViewById(R.id.search_id);
+		final EditText search_id = findViewById(R.id.search_id);
 		// Returning false leaves the editor's default action handling in place.
 		search_id.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_SEARCH) {
@@ -198,7 +197,7 @@ public class AddUserDialogActivity extends BaseActivity {
 			}
 		});
 
-		mSearchUserBtn = (ImageView) findViewById(R.id.search_user_btn);
+		mSearchUserBtn = findViewById(R.id.search_user_btn);
 		mSearchUserBtn.setOnClickListener(v -> {
 			String userID = search_id.getText().toString();
 
@@ -210,14 +209,14 @@ public class AddUserDialogActivity extends BaseActivity {
 			hideKeyboard();
 		});
 
-		mClearTextBtn = (ImageView) findViewById(R.id.clear_text);
+		mClearTextBtn = findViewById(R.id.clear_text);
 		mClearTextBtn.setOnClickListener(v -> {
 			search_id.setText("");
 		});
 
-		mSearchResultView = (TextView) findViewById(R.id.search_result_view);
-		mFriendNameView = (TextView) findViewById(R.id.friend_name_view);
-		mImageView = (RadiusImageView) findViewById(R.id.friend_img_view);
+		mSearchResultView = findViewById(R.id.search_result_view);
+		mFriendNameView = findViewById(R.id.friend_name_view);
+		mImageView = findViewById(R.id.friend_img_view);
 
 		findViewById(R.id.btn_add_user).setOnClickListener(v -> {
 			if (mUserInfo != null) {
@@ -231,7 +230,7 @@ public class AddUserDialogActivity extends BaseActivity {
 
 		findViewById(R.id.chat_title_back).setOnClickListener(v -> finish());
 
-		final TextView myIDView = (TextView) findViewById(R.id.my_id_view);
+		final TextView myIDView = findViewById(R.id.my_id_view);
 		myIDView.setText(ArgoConstants.MY_CALL_NUMBER);
 	}
 

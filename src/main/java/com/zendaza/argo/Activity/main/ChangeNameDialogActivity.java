@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -90,9 +89,9 @@ public class ChangeNameDialogActivity extends BaseActivity {
 
 	private void initComponent() {
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		((LinearLayout) findViewById(R.id.layout_dialog_activity_change_name)).setOnClickListener(v -> hideKeyboard());
+		findViewById(R.id.layout_dialog_activity_change_name).setOnClickListener(v -> hideKeyboard());
 
-		mNameInputView = (EditText) findViewById(R.id.edit_name);
+		mNameInputView = findViewById(R.id.edit_name);
 		mNameInputView.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
 				String inputName = mNameInputView.getText().toString();
@@ -127,13 +126,13 @@ public class ChangeNameDialogActivity extends BaseActivity {
 			}
 		});
 
-		mClearTextBtn = (ImageView) findViewById(R.id.clear_text);
+		mClearTextBtn = findViewById(R.id.clear_text);
 		String myName = ArgoConstants.MY_USER_INFO.getUserName();
 		// The onTextChanged update fired by this setText runs only after initComponent returns. By
 		// then mTextCountView is assigned, and the real length replaces DEFAULT_COUNT.
 		mNameInputView.setText(myName);
 
-		mTextCountView = (TextView) findViewById(R.id.text_count_view);
+		mTextCountView = findViewById(R.id.text_count_view);
 		mTextCountView.setText(DEFAULT_COUNT);
 
 		mClearTextBtn.setOnClickListener(v -> {

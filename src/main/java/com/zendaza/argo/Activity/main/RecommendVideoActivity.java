@@ -94,11 +94,11 @@ public class RecommendVideoActivity extends BaseActivity {
     }
 
     private void checkVideoList(DoneListener done) {
-        List<String> hostList = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        List<String> hostList = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
 
         if (hostList == null || hostList.size() == 0) {
             getRecommendUserList(() -> runOnUiThread(() -> {
-                List<String> hostList2 = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+                List<String> hostList2 = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
 
                 // The list was re-read after the fetch. If it is still empty, there is nothing to
                 // request, so the activity ends.
@@ -114,7 +114,7 @@ public class RecommendVideoActivity extends BaseActivity {
     }
 
     private void getVideoInfos(DoneListener done) {
-        String fileListRaw = (String) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
+        String fileListRaw = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST_RAW);
         CustomLog.d(TAG, TAG_ARRCVIDEO + "getVideoInfos : " + fileListRaw);
 
         RequestParams params = new RequestParams();
@@ -167,7 +167,7 @@ public class RecommendVideoActivity extends BaseActivity {
     }
 
     private void makeTimeLineData(DoneListener done) {
-        RecommendVideoHostInfo myTimeline = (RecommendVideoHostInfo) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO);
+        RecommendVideoHostInfo myTimeline = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_INFO);
         // Cleared so that a refresh replaces the entries instead of appending to them.
         mTimeLineData.clear();
 
@@ -191,7 +191,7 @@ public class RecommendVideoActivity extends BaseActivity {
         ArrayList<TimeLineData> filteredArr = new ArrayList<>();
 
         HashMap<String, String> reportedList =
-                (HashMap<String, String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST);
+                DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST);
 
         for (TimeLineData timeLineData: mTimeLineData) {
             String callNumber = timeLineData.info.user.userCallNumber;
@@ -281,7 +281,7 @@ public class RecommendVideoActivity extends BaseActivity {
         // its done callback; its failure paths finish the activity instead.
         if (bGettingMoreHostList) return;
 
-        List<String> hostList = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        List<String> hostList = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
 
         if (hostList == null || hostList.size() == 0) {
             return;
@@ -348,7 +348,7 @@ public class RecommendVideoActivity extends BaseActivity {
                 String formatDate = sdf.format(date);
 
                 HashMap<String, String> hm =
-                        (HashMap<String, String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST);
+                        DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST);
                 // Assumes the cached map exists. It records the report time for this user, which
                 // makes checkTimeLineData drop that user later.
                 hm.put(currentCallNumber, formatDate);
