@@ -387,11 +387,11 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         DBHelper.getInstance().insertProfileImg(userInfo.getUserCallNumber(), profileImg);
 
         // 채팅 메시지 등록
-        ChatContent temp = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
-        DBHelper.getInstance().saveChatArchive(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
-        DBHelper.getInstance().insertLastChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
+        ChatContent greeting = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
+        DBHelper.getInstance().saveChatArchive(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
+        DBHelper.getInstance().insertLastChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
 
-        ChatRoomContent chatRoomContent = makeRoomContent(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, temp);
+        ChatRoomContent chatRoomContent = makeRoomContent(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
         mChatRoomAdapter.add(chatRoomContent);
 
         mChatRoomAdapter.sort(comparator);
@@ -466,31 +466,31 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     @Override
-    public void onMessage(FragmentMessage fragmentMessage, HashMap<String, Object> messages) {
+    public void onMessage(FragmentMessage message, HashMap<String, Object> extras) {
         if(!isAdded()) return; // 프래그먼트가 Activity 에 추가되지 않은채 메시지를 받게 되면, 중지한다.
 
-        if(fragmentMessage == FragmentMessage.START_CHAT) {
-            startChatActivity((String)messages.get("userCallNumber"));
+        if(message == FragmentMessage.START_CHAT) {
+            startChatActivity((String)extras.get("userCallNumber"));
         }
-        else if(fragmentMessage == FragmentMessage.REFRESH) {
-            if (messages == null) {
+        else if(message == FragmentMessage.REFRESH) {
+            if (extras == null) {
                 loadAllChatArchive();
             } else {
-                loadChatArchive((String) messages.get("userCallNumber"), true);
+                loadChatArchive((String) extras.get("userCallNumber"), true);
             }
         }
-        else if(fragmentMessage == FragmentMessage.CLOSE_CHAT){
-            loadChatArchive((String) messages.get("userCallNumber"), false);
+        else if(message == FragmentMessage.CLOSE_CHAT){
+            loadChatArchive((String) extras.get("userCallNumber"), false);
         }
-        else if(fragmentMessage == FragmentMessage.REMOVE_CHAT){
-            String userCallNumber = (String) messages.get("userCallNumber");
+        else if(message == FragmentMessage.REMOVE_CHAT){
+            String userCallNumber = (String) extras.get("userCallNumber");
 
             int index = mChatRoomAdapter.findPosition(userCallNumber);
             if(index != -1)
                 removeRoom(index);
         }
-        else if(fragmentMessage == FragmentMessage.OPEN_CHAT){
-            String userCallNumber = (String) messages.get("userCallNumber");
+        else if(message == FragmentMessage.OPEN_CHAT){
+            String userCallNumber = (String) extras.get("userCallNumber");
             int index = mChatRoomAdapter.findPosition(userCallNumber);
             if(index != -1)
                 mChatRoomAdapter.initBadge(index);
@@ -500,16 +500,16 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
             changeChatTabBadge();
         }
-        else if(fragmentMessage == FragmentMessage.REFRESH_PROFILE){
-            if (messages == null) {
+        else if(message == FragmentMessage.REFRESH_PROFILE){
+            if (extras == null) {
                 mChatRoomAdapter.notifyDataSetChanged();
             } else {
-                friendProfileChange((String) messages.get("userCallNumber"));
+                friendProfileChange((String) extras.get("userCallNumber"));
             }
         }
-        else if(fragmentMessage == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU)
+        else if(message == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU)
         {
-            int visible = (Integer) messages.get("visible");
+            int visible = (Integer) extras.get("visible");
             mRecommendHeader.setVisibility(visible);
         }
 
