@@ -139,13 +139,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
     }
 
     @Override
-    public void onMessage(FragmentMessage eMessage, HashMap<String, Object> extras) {
+    public void onMessage(FragmentMessage message, HashMap<String, Object> extras) {
         // Messages can arrive while the fragment is detached, and these are ignored.
         if (!isAdded()) {
             return;
         }
 
-        if (eMessage == FragmentMessage.ADD_USER) {
+        if (message == FragmentMessage.ADD_USER) {
 
             CustomLog.e("ARGO", "addUser");
             Message msg = new Message();
@@ -155,38 +155,38 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
             msg.obj = extras.get("userCallNumber");
             mHandler.sendMessage(msg);
 
-        } else if (eMessage == FragmentMessage.REMOVE_USER) {
+        } else if (message == FragmentMessage.REMOVE_USER) {
 
             Message msg = new Message();
             msg.what = REMOVE_USER_LIST;
             msg.obj = extras.get("userCallNumber");
             mHandler.sendMessage(msg);
 
-        } else if (eMessage == FragmentMessage.CHANGE_MY_PROFILE) {
+        } else if (message == FragmentMessage.CHANGE_MY_PROFILE) {
 
             mHandler.post(() -> {
                 byte[] image = DBHelper.getInstance().getUserProfileImg(ArgoConstants.MY_CALL_NUMBER);
 
-                // This local shadows the field. Group 0 of mChildList is the same list object as
-                // mMyUserData, so the set calls put back the same objects.
-                ArrayList<UserListItem> mMyUserData = mChildList.get(0);
-                UserListItem myUserListItem = mMyUserData.get(0);
+                // Group 0 of mChildList is the same list object as mMyUserData, so the set calls
+                // put back the same objects.
+                ArrayList<UserListItem> myGroup = mChildList.get(0);
+                UserListItem myUserListItem = myGroup.get(0);
                 myUserListItem.setUserImage(image);
-                mMyUserData.set(0, myUserListItem);
-                mChildList.set(0, mMyUserData);
+                myGroup.set(0, myUserListItem);
+                mChildList.set(0, myGroup);
 
                 mUserListAdapter.notifyDataSetChanged();
             });
 
-        } else if (eMessage == FragmentMessage.REFRESH_STATUS) {
+        } else if (message == FragmentMessage.REFRESH_STATUS) {
 
             refreshStatus((String) extras.get("userCallNumber"));
 
-        } else if (eMessage == FragmentMessage.REFRESH) {
+        } else if (message == FragmentMessage.REFRESH) {
 
             makeFriendsListFromDB();
 
-        } else if (eMessage == FragmentMessage.REFRESH_PROFILE) {
+        } else if (message == FragmentMessage.REFRESH_PROFILE) {
 
             // Null extras only redraw the list. Otherwise only one friend's image is refreshed.
             if (extras == null) {
@@ -196,13 +196,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 friendProfileChange((String) extras.get("userCallNumber"));
             }
 
-        } else if (eMessage == FragmentMessage.CUTOUT) {
+        } else if (message == FragmentMessage.CUTOUT) {
 
             String friendCallNumber = (String) extras.get("userCallNumber");
 
             friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_CUTOUT, false);
 
-        } else if (eMessage == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU) {
+        } else if (message == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU) {
 
             // Holds a View visibility constant that is passed straight to the header.
             int visible = (int) extras.get("visible");
@@ -261,18 +261,18 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                     String addCallNumber = msg.obj.toString();
 
-                    byte[] byImg = DBHelper.getInstance().getUserThumbImg(addCallNumber);
-                    FriendItem myFriendItem = DBHelper.getInstance().getJoinedFriendUser(addCallNumber);
+                    byte[] image = DBHelper.getInstance().getUserThumbImg(addCallNumber);
+                    FriendItem friendItem = DBHelper.getInstance().getJoinedFriendUser(addCallNumber);
 
                     // A friend missing from the joined-friend table is not added.
-                    if (myFriendItem == null) {
+                    if (friendItem == null) {
                         return; // DB에 친구가 존재하지 않으면 로직 처리를 하지 않음.
                     }
 
-                    if (byImg != null) {
-                        mUserList.add(new UserListItem(byImg, myFriendItem));
+                    if (image != null) {
+                        mUserList.add(new UserListItem(image, friendItem));
                     } else {
-                        mUserList.add(new UserListItem(null, myFriendItem));
+                        mUserList.add(new UserListItem(null, friendItem));
                     }
 
                     // Both lists are sorted again after every add: friends by newest mod date,
@@ -320,15 +320,15 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
         mFavoriteList = new ArrayList<>();
         mChildList = new ArrayList<>();
 
-        HashMap<String, FriendItem> listItem = DBHelper.getInstance().getAllJoinedFriendUser();
+        HashMap<String, FriendItem> friends = DBHelper.getInstance().getAllJoinedFriendUser();
 
-        if (listItem != null) {
+        if (friends != null) {
             HashMap<String, byte[]> imageMap = DBHelper.getInstance().getAllUserThumbImg();
-            Iterator<String> it = listItem.keySet().iterator();
+            Iterator<String> it = friends.keySet().iterator();
 
             while (it.hasNext()) {
                 String key = it.next();
-                FriendItem item = listItem.get(key);
+                FriendItem item = friends.get(key);
                 // A key with no friend row only has its stored profile image deleted.
                 if (item == null) {
                     DBHelper.getInstance().deleteUserProfileImg(key);
@@ -344,17 +344,17 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                     continue;
                 }
 
-                byte[] value = imageMap.get(key);
+                byte[] image = imageMap.get(key);
 
                 // FAVORITES friends go into both lists as two separate UserListItem objects that
                 // share the same FriendItem and image. NORMAL friends go only into the friends
                 // list, and any other status code is not shown.
-                if (value != null) {
+                if (image != null) {
                     if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
-                        mFavoriteList.add(new UserListItem(value, item));
-                        mUserList.add(new UserListItem(value, item));
+                        mFavoriteList.add(new UserListItem(image, item));
+                        mUserList.add(new UserListItem(image, item));
                     } else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
-                        mUserList.add(new UserListItem(value, item));
+                        mUserList.add(new UserListItem(image, item));
                     }
                 } else {
                     if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
