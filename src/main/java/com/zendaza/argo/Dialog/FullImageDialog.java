@@ -79,23 +79,23 @@ public class FullImageDialog extends AppCompatDialog {
         // This runs on every focus gain and loss, and each time it builds a new zoom handler and
         // replaces the touch listener. Returning false lets the event continue to the view's own
         // handling.
-        FullImageViewZoomScroll mImageViewZoomScroll = new FullImageViewZoomScroll(mImageView);
+        FullImageViewZoomScroll zoomScroll = new FullImageViewZoomScroll(mImageView);
         mImageView.setOnTouchListener((view, motionEvent) -> {
-            mImageViewZoomScroll.onTouch(motionEvent);
+            zoomScroll.onTouch(motionEvent);
             return false;
         });
 
         // Index 0 is the width and index 1 is the height. Landscape or square images fit to width;
         // for example, 1920x1080 gets setWidthFit. Portrait images fit the whole page.
         int[] sizeArr = Utils.getBitmapSize(mImagePath);
-        mImageViewZoomScroll.setImageWidth(sizeArr[0]);
-        mImageViewZoomScroll.setImageHeight(sizeArr[1]);
+        zoomScroll.setImageWidth(sizeArr[0]);
+        zoomScroll.setImageHeight(sizeArr[1]);
 
         if(sizeArr[0] >= sizeArr[1]) {
-            mImageViewZoomScroll.setWidthFit();
+            zoomScroll.setWidthFit();
         }
         else {
-            mImageViewZoomScroll.setPageFit();
+            zoomScroll.setPageFit();
         }
     }
 

@@ -24,9 +24,9 @@ public class LoadingDialog extends BaseDialog {
         setCancelable(false);
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
-      WindowManager.LayoutParams mWindowManager = getWindow().getAttributes();
-      mWindowManager.dimAmount = 0.3f;
-        getWindow().setAttributes(mWindowManager);
+        WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.dimAmount = 0.3f;
+        getWindow().setAttributes(params);
     }
 
     private long backPressedTime = 0;

@@ -18,7 +18,7 @@ public class PhotoDialog extends BaseDialog {
 
     private final PhotoDialogInterface mListener;
     private final Context mContext;
-    private ArrayAdapter<String> mItemList;
+    private ArrayAdapter<String> mAdapter;
 
     public static final int CHOOSE_PHOTO = 0;
     public static final int SHOT_PHOTO = 1;
@@ -55,9 +55,9 @@ public class PhotoDialog extends BaseDialog {
         findViewById(R.id.dialog_confirm).setVisibility(View.GONE);
         findViewById(R.id.dialog_cancel).setVisibility(View.GONE);
 
-        mItemList = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
-        mItemList.add(mContext.getString(R.string.LN_FRIEND_CAMERA));
-        mItemList.add(mContext.getString(R.string.LN_FRIEND_PHOTO_ALBUM));
+        mAdapter = new ArrayAdapter<>(mContext, android.R.layout.simple_list_item_1);
+        mAdapter.add(mContext.getString(R.string.LN_FRIEND_CAMERA));
+        mAdapter.add(mContext.getString(R.string.LN_FRIEND_PHOTO_ALBUM));
 
         ListView listView = findViewById(R.id.item_container);
 
@@ -68,15 +68,15 @@ public class PhotoDialog extends BaseDialog {
             String cameraString = mContext.getString(R.string.LN_FRIEND_CAMERA);
             String myAlbumString = mContext.getString(R.string.LN_FRIEND_PHOTO_ALBUM);
 
-            if(mItemList.getItem(position).equals(cameraString)) {
+            if(mAdapter.getItem(position).equals(cameraString)) {
                 dismiss(SHOT_PHOTO);
-            } else if(mItemList.getItem(position).equals(myAlbumString)) {
+            } else if(mAdapter.getItem(position).equals(myAlbumString)) {
                 dismiss(CHOOSE_PHOTO);
             }
 
         });
 
-        listView.setAdapter(mItemList);
+        listView.setAdapter(mAdapter);
 
     }
 

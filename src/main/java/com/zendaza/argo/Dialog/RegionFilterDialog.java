@@ -53,11 +53,11 @@ public class RegionFilterDialog extends CustomRadioDialog {
             adapter.notifyDataSetChanged();
         });
 
-        int item_height = getItemHeightofListView(mItemListView);
+        int itemHeight = getItemHeightofListView(mItemListView);
         // Lists over five rows are capped at 7.5 rows tall; for example, 96px rows give 720px.
         if (listSize > 5) {
             ViewGroup.LayoutParams params = mItemListView.getLayoutParams();
-            params.height = (int) (item_height * 7.5);
+            params.height = (int) (itemHeight * 7.5);
             mItemListView.setLayoutParams(params);
             mItemListView.requestLayout();
         }

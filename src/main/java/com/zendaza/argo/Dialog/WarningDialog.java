@@ -22,7 +22,7 @@ public class WarningDialog extends BaseDialog {
 
     // Activity
     private Activity mActivity;
-    private TextView dialog_warning_time;
+    private TextView mTimeView;
 
     public WarningDialog(Context context) {
         super(context);
@@ -44,7 +44,7 @@ public class WarningDialog extends BaseDialog {
 
         setCancelable(false);
 
-        dialog_warning_time = findViewById(R.id.dialog_warning_time);
+        mTimeView = findViewById(R.id.dialog_warning_time);
         initComponent();
     }
 
@@ -71,8 +71,8 @@ public class WarningDialog extends BaseDialog {
         String minString = String.format("%02d", min);
         String secString = String.format("%02d", second);
 
-        if(dialog_warning_time != null)
-            dialog_warning_time.setText(minString + ":" + secString);
+        if(mTimeView != null)
+            mTimeView.setText(minString + ":" + secString);
     }
 
     @Override

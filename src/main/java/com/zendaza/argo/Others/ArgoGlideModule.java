@@ -20,12 +20,12 @@ public class ArgoGlideModule implements GlideModule {
     /**
      * 10 × 1024 × 1024 = 10485760, used for the "cache" folder under external cache.
      */
-    private final int DISK_CASH_SIZE = 1024 * 1024 * 10;
+    private final int DISK_CACHE_SIZE = 1024 * 1024 * 10;
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
         // 10MB Disk Cache
-        builder.setDiskCache(new ExternalCacheDiskCacheFactory(context, "cache", DISK_CASH_SIZE));
+        builder.setDiskCache(new ExternalCacheDiskCacheFactory(context, "cache", DISK_CACHE_SIZE));
 
 
         // Memory Cache

@@ -22,7 +22,7 @@ public class GiftTokenManager {
      */
     private static GiftListener mGiftListener;
 
-    public static void sendGift(final Context mContext, final PeerConnectionClient pcc,String targetUserId, String whereUseCode) {
+    public static void sendGift(final Context context, final PeerConnectionClient pcc,String targetUserId, String whereUseCode) {
         // If either argument is blank, nothing is requested and no callback or toast follows.
         if(StringUtil.isBlank(targetUserId) || StringUtil.isBlank(whereUseCode)){
             return;
@@ -30,11 +30,11 @@ public class GiftTokenManager {
         RequestParams params = new RequestParams();
         params.add("whereUseCode", whereUseCode);
 
-        ApiHelper.getInstance().giftToken(targetUserId, params, new CallbackHandler(mContext) {
+        ApiHelper.getInstance().giftToken(targetUserId, params, new CallbackHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
                 String content = new String(response);
-                onSendGift(mContext, pcc, statusCode, content);
+                onSendGift(context, pcc, statusCode, content);
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
@@ -47,12 +47,12 @@ public class GiftTokenManager {
                 } else {
                     content = "";
                 }
-                onSendGift(mContext, pcc, statusCode, content);
+                onSendGift(context, pcc, statusCode, content);
             }
         });
     }
 
-    private static void onSendGift(Context mContext, PeerConnectionClient pcc, int statusCode, String content) {
+    private static void onSendGift(Context context, PeerConnectionClient pcc, int statusCode, String content) {
         try {
             CustomLog.i(TAG, "GiftTokenManager onSendGift: "+statusCode+ " === " + content);
             // All five fields are required. If any is missing, an exception is thrown before the
@@ -67,7 +67,7 @@ public class GiftTokenManager {
                 case 200:
                     // The stored balance is updated only on 200. Status codes other than 200 and
                     // 402 are ignored.
-                    Utils.putSharedPrefInt(mContext.getString(R.string.pref_remain_token), tokenBalances);
+                    Utils.putSharedPrefInt(context.getString(R.string.pref_remain_token), tokenBalances);
                     if(mGiftListener!=null){
                         mGiftListener.onSendSuccess(whereUseCode);
                     }
@@ -77,7 +77,7 @@ public class GiftTokenManager {
                     }
                     break;
                 case 402:
-                    Utils.showSimpleToast(mContext, mContext.getString(R.string.LN_CASH_NEED_OTHER, mContext.getString(R.string.LN_GEM)));
+                    Utils.showSimpleToast(context, context.getString(R.string.LN_CASH_NEED_OTHER, context.getString(R.string.LN_GEM)));
                     break;
             }
         }catch (Exception e){

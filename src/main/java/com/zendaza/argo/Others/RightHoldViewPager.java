@@ -56,9 +56,9 @@ public class RightHoldViewPager extends ViewPager {
             float x = initialXValue;
             float y = 0;
 
-            MotionEvent mEvent = MotionEvent.obtain(time, SystemClock.uptimeMillis()+100, MotionEvent.ACTION_UP, x, y, 0);
-            dispatchTouchEvent(mEvent);
-            mEvent.recycle();
+            MotionEvent up = MotionEvent.obtain(time, SystemClock.uptimeMillis()+100, MotionEvent.ACTION_UP, x, y, 0);
+            dispatchTouchEvent(up);
+            up.recycle();
             return false;
          }
         // While connected, lifting after a rightward drag snaps back to the page held at
