@@ -89,8 +89,7 @@ public class RecommendVideoActivity extends BaseActivity {
 
         // Deletes the whole content directory that setTimeLineData writes thumbnails and videos
         // under.
-        File cashPath = new File(ArgoConstants.CONTENT_VIDEO_PATH);
-        Utils.deleteRecursive(cashPath);
+        Utils.deleteRecursive(new File(ArgoConstants.CONTENT_VIDEO_PATH));
     }
 
     private void checkVideoList(DoneListener done) {
@@ -98,11 +97,11 @@ public class RecommendVideoActivity extends BaseActivity {
 
         if (hostList == null || hostList.size() == 0) {
             getRecommendUserList(() -> runOnUiThread(() -> {
-                List<String> hostList2 = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+                List<String> fetched = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
 
                 // The list was re-read after the fetch. If it is still empty, there is nothing to
                 // request, so the activity ends.
-                if (hostList2 == null || hostList2.size() == 0) {
+                if (fetched == null || fetched.size() == 0) {
                     finishOnError(1000);
                 } else {
                     done.done();
@@ -308,7 +307,7 @@ public class RecommendVideoActivity extends BaseActivity {
 
         try {
             runOnUiThread(() -> {
-                mReportDialog = new ReportDialog(this, userCallNumber, ReportDialog.ReportType.recommendVideo, (_userCallNumber, _reportCode) -> {
+                mReportDialog = new ReportDialog(this, userCallNumber, ReportDialog.ReportType.recommendVideo, (reportedCallNumber, reason) -> {
                     mReportDialog.dismiss();
 
                     AlertDialog.Builder reportDialog = new AlertDialog.Builder(RecommendVideoActivity.this);
@@ -316,7 +315,7 @@ public class RecommendVideoActivity extends BaseActivity {
                     reportDialog.setCancelable(false);
                     reportDialog.setPositiveButton(getString(R.string.LN_CONFIRM),
                             (dialog, which) -> {
-                                reportUser(_userCallNumber, _reportCode);
+                                reportUser(reportedCallNumber, reason);
                             });
                     reportDialog.setMessage(getString(R.string.LN_VIDEO_REPORT_MESSAGE));
                     reportDialog.create().show();
@@ -347,13 +346,13 @@ public class RecommendVideoActivity extends BaseActivity {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 String formatDate = sdf.format(date);
 
-                HashMap<String, String> hm =
+                HashMap<String, String> reportedUsers =
                         DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST);
                 // Assumes the cached map exists. It records the report time for this user, which
                 // makes checkTimeLineData drop that user later.
-                hm.put(currentCallNumber, formatDate);
+                reportedUsers.put(currentCallNumber, formatDate);
 
-                DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST, hm);
+                DataCash.getInstance().put(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_REPORT_USER_LIST, reportedUsers);
 
                 RecommendVideoActivity.this.finish();
             }
