@@ -51,10 +51,8 @@ public class ProfileSearchDialog extends BaseDialog {
 
         // Read once when the dialog is created. A later token change shows only after the dialog
         // is built again.
-        int remain_token_count = Utils.getSharedPrefInt(mContext.getString(R.string.pref_remain_token));
-
         mTokenCountTv = findViewById(R.id.profile_search_title_token_count);
-        mTokenCountTv.setText(String.valueOf(remain_token_count));
+        mTokenCountTv.setText(String.valueOf(Utils.getSharedPrefInt(mContext.getString(R.string.pref_remain_token))));
 
     }
 

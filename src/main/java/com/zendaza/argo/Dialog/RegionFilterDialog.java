@@ -80,8 +80,7 @@ public class RegionFilterDialog extends CustomRadioDialog {
         View listItem = listView.getAdapter().getView(0, null, listView);
         listItem.measure(UNBOUNDED, UNBOUNDED);
 
-        int height = listItem.getMeasuredHeight();
-        return height;
+        return listItem.getMeasuredHeight();
     }
 
 }

@@ -198,8 +198,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
                     }))
                     .setNegativeButton(getString(R.string.LN_CANCEL), ((dialog, which) -> {
                     }));
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
 
             return true;
         });
@@ -323,8 +322,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
     private void checkArgoTeam(HashMap<String, ChatContent> listData)
     {
-        String myTeamCallNumber = Utils.getSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
-        ArgoConstants.MY_TEAM_CALL_NUMBER = myTeamCallNumber;
+        ArgoConstants.MY_TEAM_CALL_NUMBER = Utils.getSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         CustomLog.d("ARGO", "MY_TEAM_CALL_NUMBER : " + ArgoConstants.MY_TEAM_CALL_NUMBER);
 
         CustomLog.d("ARGO", "loadAllChatArchive : length = " + listData.keySet().size());

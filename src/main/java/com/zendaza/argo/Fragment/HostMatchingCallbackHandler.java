@@ -19,8 +19,7 @@ class HostMatchingCallbackHandler extends CallbackHandler {
     public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
         // The body is decoded with the platform default charset and only logged. Nothing is passed
         // back to callFragment.
-        String responseMsg = new String(responseBody);
-        CustomLog.e(TAG, "sendHostMatchingResult success --- " + responseMsg);
+        CustomLog.e(TAG, "sendHostMatchingResult success --- " + new String(responseBody));
     }
 
     @Override

@@ -423,20 +423,17 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                         new UserStateControlDialog.UserStateControlListener() {
                             @Override
                             public void onUserHide() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_HIDE,false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_HIDE,false);
                             }
 
                             @Override
                             public void onUserCutout() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_CUTOUT,false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_CUTOUT,false);
                             }
 
                             @Override
                             public void onUserBackToFriendList() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_NORMAL,false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_NORMAL,false);
                             }
                         });
 

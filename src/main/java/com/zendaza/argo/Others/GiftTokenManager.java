@@ -33,8 +33,7 @@ public class GiftTokenManager {
         ApiHelper.getInstance().giftToken(targetUserId, params, new CallbackHandler(context) {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] response) {
-                String content = new String(response);
-                onSendGift(context, pcc, statusCode, content);
+                onSendGift(context, pcc, statusCode, new String(response));
             }
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {

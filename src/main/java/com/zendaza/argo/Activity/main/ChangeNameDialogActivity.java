@@ -94,7 +94,6 @@ public class ChangeNameDialogActivity extends BaseActivity {
 		mNameInputView = findViewById(R.id.edit_name);
 		mNameInputView.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				String inputName = mNameInputView.getText().toString();
 				hideKeyboard();
 			}
 			return false;
@@ -119,10 +118,7 @@ public class ChangeNameDialogActivity extends BaseActivity {
 			                          int count) {
 				// Posted rather than run inline, so the count is read after the current edit has
 				// finished.
-				mHandler.post(() -> {
-					String currentLength = mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH;
-					mTextCountView.setText(currentLength);
-				});
+				mHandler.post(() -> mTextCountView.setText(mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH));
 			}
 		});
 
