@@ -28,7 +28,7 @@ public class BaseFragment extends Fragment {
 
     public void setStatusBarColor(int color) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            CustomLog.d("ARGO", "BaseFrag-ment setStatusBarColor : " + color);
+            CustomLog.d("ARGO", "BaseFragment setStatusBarColor : " + color);
             getActivity().getWindow().setStatusBarColor(color);
         }
     }
