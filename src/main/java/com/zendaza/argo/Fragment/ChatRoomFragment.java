@@ -327,19 +327,19 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
         CustomLog.d("ARGO", "loadAllChatArchive : length = " + listData.keySet().size());
 
-        boolean argoDataCheck = false;
+        boolean hasTeamRoom = false;
         for (Map.Entry<String, ChatContent> elem : listData.entrySet()) {
             CustomLog.d("ARGO", "loadAllChatArchive : " + elem.getKey() + " - " + elem.getValue().getMsg());
 
             if(ArgoConstants.isArgoTeam(elem.getKey())) 
             {
-                argoDataCheck = true;
+                hasTeamRoom = true;
             }
         }
 
-        if(ArgoConstants.isArgoTeam(ArgoConstants.MY_CALL_NUMBER)) argoDataCheck = true; // 아르고 팀 계정일때도 체크해야 함
+        if(ArgoConstants.isArgoTeam(ArgoConstants.MY_CALL_NUMBER)) hasTeamRoom = true; // 아르고 팀 계정일때도 체크해야 함
         // 아르고 팀 채팅방이 없을때
-        if(!argoDataCheck)
+        if(!hasTeamRoom)
         {
             CustomLog.d("ARGO", "checkArgoTeam : add");
         }
