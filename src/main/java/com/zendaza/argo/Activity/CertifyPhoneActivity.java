@@ -133,7 +133,7 @@ public class CertifyPhoneActivity extends BaseActivity {
         });
     }
 
-    private void sendPhoneNum(String phone, CheckListener listener) {
+    private void sendPhoneNum(String phone, SuccessListener listener) {
         CustomLog.d(TAG, "ARGOCERTIFY sendPhoneNum");
 
         RequestParams requestParams = new RequestParams();
@@ -160,7 +160,7 @@ public class CertifyPhoneActivity extends BaseActivity {
         });
     }
 
-    private void confirmAuthNum(final String phone, final String authNum, String userCallNumber, CheckListener listener) {
+    private void confirmAuthNum(final String phone, final String authNum, String userCallNumber, SuccessListener listener) {
         CustomLog.d(TAG, "ARGOCERTIFY confirmAuthNum");
 
         RequestParams requestParams = new RequestParams();
@@ -247,7 +247,7 @@ public class CertifyPhoneActivity extends BaseActivity {
 
     }
 
-    interface CheckListener {
+    interface SuccessListener {
         void done();
     }
 }
