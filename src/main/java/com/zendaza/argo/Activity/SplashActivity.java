@@ -69,7 +69,7 @@ public class SplashActivity extends BaseActivity {
     setContentView(R.layout.activity_splash);
 
     mBackgroundLayout = findViewById(R.id.splash_background);
-    setRandomBackground();
+    setSplashBackground();
 
     // Runtime permissions exist only from API 23 (M). Below that they are granted at install, so
     // login starts straight away.
@@ -112,7 +112,7 @@ public class SplashActivity extends BaseActivity {
   /**
    * 스플래시 화면 배경과 로고를 지정하는 함수
    */
-  private void setRandomBackground() {
+  private void setSplashBackground() {
 
     // The index is always 3 here, and it is the value handed to LoginActivity.
     mBackgroundImageIndex = 3;
