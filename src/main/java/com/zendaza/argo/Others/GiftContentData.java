@@ -111,16 +111,16 @@ public class GiftContentData {
      * 4.
      */
     public static ArrayList<FilterItemElement> getGiftList() {
-        ArrayList<FilterItemElement> mGiftAnimationList = new ArrayList<>();
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000010.toString(), "10"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000030.toString(), "30"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000050.toString(), "50"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000100.toString(), "100"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000200.toString(), "200"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0000500.toString(), "500"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0001000.toString(), "1000"));
-        mGiftAnimationList.add(new FilterItemElement(GiftContentAnim.T0003000.toString(), "3000"));
-        return mGiftAnimationList;
+        ArrayList<FilterItemElement> gifts = new ArrayList<>();
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000010.toString(), "10"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000030.toString(), "30"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000050.toString(), "50"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000100.toString(), "100"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000200.toString(), "200"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0000500.toString(), "500"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0001000.toString(), "1000"));
+        gifts.add(new FilterItemElement(GiftContentAnim.T0003000.toString(), "3000"));
+        return gifts;
 
     }
 }
