@@ -12,7 +12,7 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
     }
 
     @Override
-    public void onCameraSwitchDone(boolean b) {
+    public void onCameraSwitchDone(boolean isFrontCamera) {
         if(callFragment.localRender != null) {
             // Mirrors the local preview only when the facing value is 1. The filter is then
             // reapplied after the switch. Switch errors are ignored.
@@ -21,5 +21,5 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
         }
     }
     @Override
-    public void onCameraSwitchError(String s) { }
+    public void onCameraSwitchError(String errorDescription) { }
 };

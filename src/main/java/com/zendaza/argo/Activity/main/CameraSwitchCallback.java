@@ -12,7 +12,7 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
 		this.activity = activity;
 	}
 
-	@Override public void onCameraSwitchDone(boolean b) {
+	@Override public void onCameraSwitchDone(boolean isFrontCamera) {
 		// The local preview is mirrored only for the front camera, and the last filter is
 		// reapplied after the switch.
 		if (activity.localRender != null) {
@@ -22,6 +22,6 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
 		}
 	}
 
-	@Override public void onCameraSwitchError(String either) {
+	@Override public void onCameraSwitchError(String errorDescription) {
 	}
 }
