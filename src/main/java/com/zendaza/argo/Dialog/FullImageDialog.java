@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
 /**
- * Call setFileName before show(), because onCreate reads the path. Download and share both work on
+ * Call setImagePath before show(), because onCreate reads the path. Download and share both work on
  * a copy, never on the original file.
  */
 public class FullImageDialog extends AppCompatDialog {
@@ -52,7 +52,7 @@ public class FullImageDialog extends AppCompatDialog {
         setImage();
     }
 
-    public void setFileName(String path){
+    public void setImagePath(String path){
         mImagePath = path;
     }
 

@@ -88,7 +88,7 @@ public class ChatDialogActivity extends BaseActivity implements KeyboardHeightOb
             @Override
             public void showFullImg(String path, boolean isRecv) {
                 FullImageDialog dialog = new FullImageDialog(ChatDialogActivity.this, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-                dialog.setFileName(isRecv || !path.contains(File.separator) ? ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + path : path);
+                dialog.setImagePath(isRecv || !path.contains(File.separator) ? ArgoConstants.DOWNLOAD_IMAGE_STORAGE_PATH + File.separator + path : path);
                 dialog.show();
             }
 
