@@ -28,10 +28,10 @@ public class NoticeDialog extends BaseDialog {
         setContentView(R.layout.dialog_notice);
 
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        int deviceWidth = displayMetrics.widthPixels - getPx(20); // 좌우 마진 10
+        int width = displayMetrics.widthPixels - getPx(20); // 좌우 마진 10
         // The window height is 70% of the screen. For example, a 2000 px screen gives 1400 px.
-        int deviceHeight = (int) (displayMetrics.heightPixels * 0.7);
-        getWindow().setLayout(deviceWidth, deviceHeight);
+        int height = (int) (displayMetrics.heightPixels * 0.7);
+        getWindow().setLayout(width, height);
 
         setCancelable(false);
     }

@@ -53,7 +53,7 @@ public class RegionFilterDialog extends CustomRadioDialog {
             adapter.notifyDataSetChanged();
         });
 
-        int itemHeight = getItemHeightofListView(mItemListView);
+        int itemHeight = getItemHeightOfListView(mItemListView);
         // Lists over five rows are capped at 7.5 rows tall; for example, 96px rows give 720px.
         if (listSize > 5) {
             ViewGroup.LayoutParams params = mItemListView.getLayoutParams();
@@ -74,7 +74,7 @@ public class RegionFilterDialog extends CustomRadioDialog {
         adapter.notifyDataSetChanged();
     }
 
-    private int getItemHeightofListView(ListView listView) {
+    private int getItemHeightOfListView(ListView listView) {
         // Only row 0 is measured, so the adapter needs at least one item and every row is taken to
         // be that tall.
         View listItem = listView.getAdapter().getView(0, null, listView);
