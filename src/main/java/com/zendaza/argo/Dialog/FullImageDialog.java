@@ -207,7 +207,7 @@ public class FullImageDialog extends AppCompatDialog {
             getContext().startActivity(chooser);
 
         } catch(Exception e) {
-            CustomLog.e(TAG, "fileDownload error");
+            CustomLog.e(TAG, "fileShare error");
             e.printStackTrace();
         } finally {
             try {
