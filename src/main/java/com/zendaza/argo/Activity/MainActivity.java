@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showWarning(int sec, boolean registTime) {
+    private void showWarning(int sec, boolean storeEndTime) {
         WarningDialog warning = new WarningDialog(this);
-        warning.setWarningTime(sec, registTime);
+        warning.setWarningTime(sec, storeEndTime);
         warning.show();
     }
 

@@ -54,10 +54,10 @@ public class WarningDialog extends BaseDialog {
         });
     }
 
-    public void setWarningTime(int sec, boolean registTimeFlag) {
+    public void setWarningTime(int sec, boolean storeEndTime) {
         mWarningTime = sec;
         setTimeText(sec);
-        if(registTimeFlag) {
+        if(storeEndTime) {
             // Stores the absolute end time in milliseconds. For example, sec=90 stores now+90000.
             Utils.putSharedPrefString("WARNING_TIME", String.valueOf(System.currentTimeMillis() + mWarningTime * 1000));
         }
