@@ -53,8 +53,8 @@ public class MainActivity extends BaseActivity {
     private static final String TAG = "ARGO_MAIN";
 
     /** sendMessageToFragment targets: 12 the chats tab, 14 every tab. */
-    private static final int TARGET_CHAT = 12;
-    private static final int TARGET_ALL = 14;
+    public static final int TARGET_CHAT = 12;
+    public static final int TARGET_ALL = 14;
 
     /** The tabs' fragments, by page. */
     private static final Class<?>[] PAGES = {UserListFragment.class, ChatRoomFragment.class, CallFragment.class};
@@ -155,9 +155,9 @@ public class MainActivity extends BaseActivity {
         }
     }
 
-    private void showWarning(int sec, boolean registTime) {
+    private void showWarning(int sec, boolean storeEndTime) {
         WarningDialog warning = new WarningDialog(this);
-        warning.setWarningTime(sec, registTime);
+        warning.setWarningTime(sec, storeEndTime);
         warning.show();
     }
 
@@ -166,18 +166,18 @@ public class MainActivity extends BaseActivity {
         ArrayList<UserListItem> hidden = new ArrayList<>(), cutout = new ArrayList<>();
         for (FriendItem item : DBHelper.getInstance().getAllJoinedFriendUser().values()) {
             UserListItem row = new UserListItem(DBHelper.getInstance().getUserThumbImg(item.getFriendUserCallNumber()), item);
-            if (item.getFriendStatusCode().equals("HIDE")) hidden.add(row);
-            else if (item.getFriendStatusCode().equals("CUTOUT")) cutout.add(row);
+            if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_HIDE)) hidden.add(row);
+            else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_CUTOUT)) cutout.add(row);
         }
         UserManageAdapter.UserListAdapterListener listener = new UserManageAdapter.UserListAdapterListener() {
             @Override
             public void showManageDialog(String name, String callNumber) {
-                showFriendStateDialog("CASH_KEY_USER_STATE_HIDE", name, callNumber);
+                showFriendStateDialog(ArgoConstants.CASH_KEY_USER_STATE_HIDE, name, callNumber);
             }
 
             @Override
             public void onCancleCutout(String name, String callNumber) {
-                showFriendStateDialog("CASH_KEY_USER_STATE_CUTOUT", name, callNumber);
+                showFriendStateDialog(ArgoConstants.CASH_KEY_USER_STATE_CUTOUT, name, callNumber);
             }
         };
         ((ListView) findViewById(R.id.friend_manager_hide_list)).setAdapter(new UserManageAdapter(this, R.layout.item_user_manage, hidden, true, listener));
@@ -194,12 +194,12 @@ public class MainActivity extends BaseActivity {
 
             @Override
             public void onUserCutout() {
-                changeFriendStatus(callNumber, "CUTOUT", MainActivity.this::showFriendManager);
+                changeFriendStatus(callNumber, ArgoConstants.FRIEND_STATUS_CUTOUT, MainActivity.this::showFriendManager);
             }
 
             @Override
             public void onUserBackToFriendList() {
-                changeFriendStatus(callNumber, "NORMAL", () -> {
+                changeFriendStatus(callNumber, ArgoConstants.FRIEND_STATUS_NORMAL, () -> {
                     showFriendManager();
                     sendUserMessage(TARGET_ALL, FragmentMessage.ADD_USER, callNumber);
                 });
@@ -209,7 +209,7 @@ public class MainActivity extends BaseActivity {
 
     /** The recommended-video header shows in the tabs when there are hosts to recommend. */
     private void updateRecommendVideoMenu() {
-        List<String> hosts = (List<String>) DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
+        List<String> hosts = DataCash.getInstance().get(DataCashKeys.CASH_KEY_RECOMMEND_VIDEO_HOST_LIST);
         if (hosts == null || hosts.isEmpty()) return;
         HashMap<String, Object> extras = new HashMap<>();
         extras.put("visible", View.VISIBLE);

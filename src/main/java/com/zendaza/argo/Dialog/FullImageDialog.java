@@ -24,7 +24,7 @@ import java.io.FileOutputStream;
 import java.nio.channels.FileChannel;
 
 /**
- * Call setFileName before show(), because onCreate reads the path. Download and share both work on
+ * Call setImagePath before show(), because onCreate reads the path. Download and share both work on
  * a copy, never on the original file.
  */
 public class FullImageDialog extends AppCompatDialog {
@@ -52,7 +52,7 @@ public class FullImageDialog extends AppCompatDialog {
         setImage();
     }
 
-    public void setFileName(String path){
+    public void setImagePath(String path){
         mImagePath = path;
     }
 
@@ -79,23 +79,23 @@ public class FullImageDialog extends AppCompatDialog {
         // This runs on every focus gain and loss, and each time it builds a new zoom handler and
         // replaces the touch listener. Returning false lets the event continue to the view's own
         // handling.
-        FullImageViewZoomScroll mImageViewZoomScroll = new FullImageViewZoomScroll(mImageView);
+        FullImageViewZoomScroll zoomScroll = new FullImageViewZoomScroll(mImageView);
         mImageView.setOnTouchListener((view, motionEvent) -> {
-            mImageViewZoomScroll.onTouch(motionEvent);
+            zoomScroll.onTouch(motionEvent);
             return false;
         });
 
         // Index 0 is the width and index 1 is the height. Landscape or square images fit to width;
         // for example, 1920x1080 gets setWidthFit. Portrait images fit the whole page.
         int[] sizeArr = Utils.getBitmapSize(mImagePath);
-        mImageViewZoomScroll.setImageWidth(sizeArr[0]);
-        mImageViewZoomScroll.setImageHeight(sizeArr[1]);
+        zoomScroll.setImageWidth(sizeArr[0]);
+        zoomScroll.setImageHeight(sizeArr[1]);
 
         if(sizeArr[0] >= sizeArr[1]) {
-            mImageViewZoomScroll.setWidthFit();
+            zoomScroll.setWidthFit();
         }
         else {
-            mImageViewZoomScroll.setPageFit();
+            zoomScroll.setPageFit();
         }
     }
 
@@ -193,7 +193,7 @@ public class FullImageDialog extends AppCompatDialog {
 
             Uri photoURI = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                photoURI = FileProvider.getUriForFile(getContext(), "com.colive.orange.fileprovider", dest);
+                photoURI = FileProvider.getUriForFile(getContext(), ArgoConstants.FILE_PROVIDER_NAME, dest);
             } else {
                 photoURI = Uri.fromFile(dest);
             }
@@ -207,7 +207,7 @@ public class FullImageDialog extends AppCompatDialog {
             getContext().startActivity(chooser);
 
         } catch(Exception e) {
-            CustomLog.e(TAG, "fileDownload error");
+            CustomLog.e(TAG, "fileShare error");
             e.printStackTrace();
         } finally {
             try {

@@ -53,11 +53,11 @@ public class RegionFilterDialog extends CustomRadioDialog {
             adapter.notifyDataSetChanged();
         });
 
-        int item_height = getItemHeightofListView(mItemListView);
+        int itemHeight = getItemHeightOfListView(mItemListView);
         // Lists over five rows are capped at 7.5 rows tall; for example, 96px rows give 720px.
         if (listSize > 5) {
             ViewGroup.LayoutParams params = mItemListView.getLayoutParams();
-            params.height = (int) (item_height * 7.5);
+            params.height = (int) (itemHeight * 7.5);
             mItemListView.setLayoutParams(params);
             mItemListView.requestLayout();
         }
@@ -74,14 +74,13 @@ public class RegionFilterDialog extends CustomRadioDialog {
         adapter.notifyDataSetChanged();
     }
 
-    private int getItemHeightofListView(ListView listView) {
+    private int getItemHeightOfListView(ListView listView) {
         // Only row 0 is measured, so the adapter needs at least one item and every row is taken to
         // be that tall.
         View listItem = listView.getAdapter().getView(0, null, listView);
         listItem.measure(UNBOUNDED, UNBOUNDED);
 
-        int height = listItem.getMeasuredHeight();
-        return height;
+        return listItem.getMeasuredHeight();
     }
 
 }

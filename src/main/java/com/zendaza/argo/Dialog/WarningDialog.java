@@ -22,7 +22,7 @@ public class WarningDialog extends BaseDialog {
 
     // Activity
     private Activity mActivity;
-    private TextView dialog_warning_time;
+    private TextView mTimeView;
 
     public WarningDialog(Context context) {
         super(context);
@@ -44,7 +44,7 @@ public class WarningDialog extends BaseDialog {
 
         setCancelable(false);
 
-        dialog_warning_time = findViewById(R.id.dialog_warning_time);
+        mTimeView = findViewById(R.id.dialog_warning_time);
         initComponent();
     }
 
@@ -54,10 +54,10 @@ public class WarningDialog extends BaseDialog {
         });
     }
 
-    public void setWarningTime(int sec, boolean registTimeFlag) {
+    public void setWarningTime(int sec, boolean storeEndTime) {
         mWarningTime = sec;
         setTimeText(sec);
-        if(registTimeFlag) {
+        if(storeEndTime) {
             // Stores the absolute end time in milliseconds. For example, sec=90 stores now+90000.
             Utils.putSharedPrefString("WARNING_TIME", String.valueOf(System.currentTimeMillis() + mWarningTime * 1000));
         }
@@ -71,8 +71,8 @@ public class WarningDialog extends BaseDialog {
         String minString = String.format("%02d", min);
         String secString = String.format("%02d", second);
 
-        if(dialog_warning_time != null)
-            dialog_warning_time.setText(minString + ":" + secString);
+        if(mTimeView != null)
+            mTimeView.setText(minString + ":" + secString);
     }
 
     @Override

@@ -172,7 +172,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     private void initComponent(){
         mChatRoomAdapter = new ChatRoomAdapter(getContext(), android.R.layout.simple_list_item_1);
 
-        ListView listView = (ListView)mView.findViewById(R.id.chatting_room_list);
+        ListView listView = mView.findViewById(R.id.chatting_room_list);
         listView.setAdapter(mChatRoomAdapter);
 
         listView.setOnItemClickListener((adapterView, view, position, id) -> {
@@ -198,8 +198,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
                     }))
                     .setNegativeButton(getString(R.string.LN_CANCEL), ((dialog, which) -> {
                     }));
-            AlertDialog alert = builder.create();
-            alert.show();
+            builder.create().show();
 
             return true;
         });
@@ -214,7 +213,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     private void initRecommendHeader(){
-        mRecommendHeader = (ViewGroup)mView.findViewById(R.id.recommend_video_header);
+        mRecommendHeader = mView.findViewById(R.id.recommend_video_header);
         mRecommendHeader.setVisibility(View.GONE);
 
         mRecommendHeader.setOnClickListener((view)->{
@@ -231,7 +230,7 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         String badgeCnt = Utils.getSharedPrefString(getString(R.string.pref_badge_counter));
         mBadgeCounter = new HashMap<>();
         if(badgeCnt != null)
-            mBadgeCounter = (HashMap<String, Integer>) Utils.parseJsonData(badgeCnt, new TypeToken<HashMap<String, Integer>>() {}.getType());
+            mBadgeCounter = Utils.parseJsonData(badgeCnt, new TypeToken<HashMap<String, Integer>>() {}.getType());
     }
 
     private void removeRoom(int position){
@@ -323,25 +322,24 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
     private void checkArgoTeam(HashMap<String, ChatContent> listData)
     {
-        String myTeamCallNumber = Utils.getSharedPrefString(getString(R.string.team_name), "YYYYYYYY");
-        ArgoConstants.MY_TEAM_CALL_NUMBER = myTeamCallNumber;
+        ArgoConstants.MY_TEAM_CALL_NUMBER = Utils.getSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         CustomLog.d("ARGO", "MY_TEAM_CALL_NUMBER : " + ArgoConstants.MY_TEAM_CALL_NUMBER);
 
         CustomLog.d("ARGO", "loadAllChatArchive : length = " + listData.keySet().size());
 
-        boolean argoDataCheck = false;
+        boolean hasTeamRoom = false;
         for (Map.Entry<String, ChatContent> elem : listData.entrySet()) {
             CustomLog.d("ARGO", "loadAllChatArchive : " + elem.getKey() + " - " + elem.getValue().getMsg());
 
             if(ArgoConstants.isArgoTeam(elem.getKey())) 
             {
-                argoDataCheck = true;
+                hasTeamRoom = true;
             }
         }
 
-        if(ArgoConstants.isArgoTeam(ArgoConstants.MY_CALL_NUMBER)) argoDataCheck = true; // 아르고 팀 계정일때도 체크해야 함
+        if(ArgoConstants.isArgoTeam(ArgoConstants.MY_CALL_NUMBER)) hasTeamRoom = true; // 아르고 팀 계정일때도 체크해야 함
         // 아르고 팀 채팅방이 없을때
-        if(!argoDataCheck)
+        if(!hasTeamRoom)
         {
             CustomLog.d("ARGO", "checkArgoTeam : add");
         }
@@ -351,16 +349,16 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     {
         // 유저등록
         final UserInfo userInfo = new UserInfo();
-        userInfo.setUserCallNumber("YYYYYYYY");
+        userInfo.setUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         userInfo.setUserName(getString(R.string.team_name));
         userInfo.setBirthYear("2000");
-        userInfo.setGenderCode("M");
+        userInfo.setGenderCode(ArgoConstants.GENDER_MALE);
         userInfo.setCountryCode("KR");
         userInfo.setLikeItCount("0");
         userInfo.setLanguageCode("ko");
         userInfo.setTimezone("Asia/Seoul");
         userInfo.setAppType(ArgoConstants.APP_TYPE);
-        userInfo.setUserStatus("USE");
+        userInfo.setUserStatus(ArgoConstants.USER_STATUS_USE);
         userInfo.setUserType("0");
         userInfo.setUserStatusModDateGMT("");
         userInfo.setAccountPauseStopDateGMT("");
@@ -371,8 +369,8 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
         // 친구추가
         final FriendItem friendRequestItem = new FriendItem();
-        friendRequestItem.setFriendStatusCode("NONE");
-        friendRequestItem.setFriendUserCallNumber("YYYYYYYY");
+        friendRequestItem.setFriendStatusCode(ArgoConstants.FRIEND_STATUS_NONE);
+        friendRequestItem.setFriendUserCallNumber(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
         friendRequestItem.setFriendUser(userInfo);
         friendRequestItem.setRelationStatus(ArgoConstants.FriendRequestSubType.RECV.ordinal());
         friendRequestItem.setModDateGMT(userInfo.getModDateGMT());
@@ -387,20 +385,20 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         DBHelper.getInstance().insertProfileImg(userInfo.getUserCallNumber(), profileImg);
 
         // 채팅 메시지 등록
-        ChatContent temp = new ChatContent(true, 10, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
-        DBHelper.getInstance().saveChatArchive("YYYYYYYY", temp);
-        DBHelper.getInstance().insertLastChat("YYYYYYYY", temp);
+        ChatContent greeting = new ChatContent(true, ChatContent.TYPE_CHAT_MESSAGE, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
+        DBHelper.getInstance().saveChatArchive(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
+        DBHelper.getInstance().insertLastChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
 
-        ChatRoomContent chatRoomContent = makeRoomContent("YYYYYYYY", temp);
+        ChatRoomContent chatRoomContent = makeRoomContent(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, greeting);
         mChatRoomAdapter.add(chatRoomContent);
 
         mChatRoomAdapter.sort(comparator);
         mChatRoomAdapter.notifyDataSetChanged();
 
         if(MainActivity.getThis() != null)
-            MainActivity.getThis().recvArgoTeamChat("YYYYYYYY", "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
+            MainActivity.getThis().recvArgoTeamChat(ArgoConstants.DEFAULT_TEAM_CALL_NUMBER, "This is our ARGO TEAM function. We will bestow users with premium chat functions for communication purposes to make our ecosystem better.");
 
-        Utils.putSharedPrefString(getString(R.string.team_name), "YYYYYYYY");
+        Utils.putSharedPrefString(getString(R.string.team_name), ArgoConstants.DEFAULT_TEAM_CALL_NUMBER);
     }
 
     private void clearBadgeCounter(HashMap<String, ChatContent> listData)
@@ -426,28 +424,28 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
         if(userInfo == null && !ArgoConstants.isArgoTeam(callNumber)) return null;
 
         String userName = (userInfo != null) ? userInfo.getUserNameWithAppType() : getString(R.string.team_name);
-        String gender = (userInfo != null) ? userInfo.getGenderCode() : "N";
+        String gender = (userInfo != null) ? userInfo.getGenderCode() : ArgoConstants.GENDER_NONE;
 
-        if(type == 10) {
-            if(txt.contains("\u11a0")){
+        if(type == ChatContent.TYPE_CHAT_MESSAGE) {
+            if(txt.contains(ChatContent.TRANSLATE_SEPERATOR)){
                 if(chat.isRecved())
-                    txt = txt.substring(txt.lastIndexOf("\u11a0") + 1, txt.length());
+                    txt = txt.substring(txt.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR) + 1, txt.length());
                 else
-                    txt = txt.substring(0, txt.lastIndexOf("\u11a0"));
+                    txt = txt.substring(0, txt.lastIndexOf(ChatContent.TRANSLATE_SEPERATOR));
             }
         }
-        else if(type == 14){
+        else if(type == ChatContent.TYPE_FILE_CONTENT){
             txt = "파일";
         }
-        else if(type == 11){
+        else if(type == ChatContent.TYPE_IMAGE_CONTENT){
             if(chat.isRecved())
                 txt = String.format(getString(R.string.LN_CHAT_RECV_IMAGE2), userName);
             else
                 txt = getString(R.string.LN_CHAT_SEND_IMAGE);
         }
-        else if(type == 15)
+        else if(type == ChatContent.TYPE_DIRECT_CALL_CANCEL)
             txt = getString(R.string.LN_FRIEND_DIRECTCALL_CANCEL);
-        else if(type == 16)
+        else if(type == ChatContent.TYPE_DIRECT_CALL_REJECT)
             txt = getString(R.string.LN_FRIEND_DIRECTCALL_REJECT);
 
         Bitmap profile = Utils.createThumbnail(DBHelper.getInstance().getUserThumbImg(callNumber));
@@ -466,31 +464,31 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
     }
 
     @Override
-    public void onMessage(FragmentMessage fragmentMessage, HashMap<String, Object> messages) {
+    public void onMessage(FragmentMessage message, HashMap<String, Object> extras) {
         if(!isAdded()) return; // 프래그먼트가 Activity 에 추가되지 않은채 메시지를 받게 되면, 중지한다.
 
-        if(fragmentMessage == FragmentMessage.START_CHAT) {
-            startChatActivity((String)messages.get("userCallNumber"));
+        if(message == FragmentMessage.START_CHAT) {
+            startChatActivity((String)extras.get("userCallNumber"));
         }
-        else if(fragmentMessage == FragmentMessage.REFRESH) {
-            if (messages == null) {
+        else if(message == FragmentMessage.REFRESH) {
+            if (extras == null) {
                 loadAllChatArchive();
             } else {
-                loadChatArchive((String) messages.get("userCallNumber"), true);
+                loadChatArchive((String) extras.get("userCallNumber"), true);
             }
         }
-        else if(fragmentMessage == FragmentMessage.CLOSE_CHAT){
-            loadChatArchive((String) messages.get("userCallNumber"), false);
+        else if(message == FragmentMessage.CLOSE_CHAT){
+            loadChatArchive((String) extras.get("userCallNumber"), false);
         }
-        else if(fragmentMessage == FragmentMessage.REMOVE_CHAT){
-            String userCallNumber = (String) messages.get("userCallNumber");
+        else if(message == FragmentMessage.REMOVE_CHAT){
+            String userCallNumber = (String) extras.get("userCallNumber");
 
             int index = mChatRoomAdapter.findPosition(userCallNumber);
             if(index != -1)
                 removeRoom(index);
         }
-        else if(fragmentMessage == FragmentMessage.OPEN_CHAT){
-            String userCallNumber = (String) messages.get("userCallNumber");
+        else if(message == FragmentMessage.OPEN_CHAT){
+            String userCallNumber = (String) extras.get("userCallNumber");
             int index = mChatRoomAdapter.findPosition(userCallNumber);
             if(index != -1)
                 mChatRoomAdapter.initBadge(index);
@@ -500,16 +498,16 @@ public class ChatRoomFragment extends BaseFragment implements FragmentLifeCycle
 
             changeChatTabBadge();
         }
-        else if(fragmentMessage == FragmentMessage.REFRESH_PROFILE){
-            if (messages == null) {
+        else if(message == FragmentMessage.REFRESH_PROFILE){
+            if (extras == null) {
                 mChatRoomAdapter.notifyDataSetChanged();
             } else {
-                friendProfileChange((String) messages.get("userCallNumber"));
+                friendProfileChange((String) extras.get("userCallNumber"));
             }
         }
-        else if(fragmentMessage == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU)
+        else if(message == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU)
         {
-            int visible = (Integer) messages.get("visible");
+            int visible = (Integer) extras.get("visible");
             mRecommendHeader.setVisibility(visible);
         }
 

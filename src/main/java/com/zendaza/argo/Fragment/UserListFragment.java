@@ -92,14 +92,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
         // Only the two results checked below add the own-profile entry that group 0 and
         // mMyUserData.get(0) rely on.
-        int  result = DBHelper.getInstance().isInserted("UserImgTable", ArgoConstants.MY_CALL_NUMBER);
+        int  result = DBHelper.getInstance().isInserted(DBHelper.TABLE_PROFILE_IMG, ArgoConstants.MY_CALL_NUMBER);
 
-        // 25535: stored image found, -25535: no stored image
-        if(result == 25535){
+        if(result == DBHelper.DATA_INSERTED){
             byte[] myImage = DBHelper.getInstance().getUserThumbImg(ArgoConstants.MY_CALL_NUMBER);
             UserListItem myItem = new UserListItem(myImage, myFriendItem);
             mMyUserData.add(myItem);
-        }else if(result == -25535){
+        }else if(result == DBHelper.NO_DATA){
             UserListItem myItem = new UserListItem(null, myFriendItem);
             mMyUserData.add(myItem);
             // The own entry starts with no image. downloadMyProfileImg fills it in later through
@@ -119,7 +118,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
     }
 
     private void initRecommendHeader() {
-        mRecommendHeader = (ViewGroup) mView.findViewById(R.id.recommend_video_header);
+        mRecommendHeader = mView.findViewById(R.id.recommend_video_header);
         mRecommendHeader.setVisibility(View.GONE);
         mRecommendHeader.setOnClickListener(view -> {
             Intent intent = new Intent(getContext(), RecommendVideoActivity.class);
@@ -140,13 +139,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
     }
 
     @Override
-    public void onMessage(FragmentMessage eMessage, HashMap<String, Object> extras) {
+    public void onMessage(FragmentMessage message, HashMap<String, Object> extras) {
         // Messages can arrive while the fragment is detached, and these are ignored.
         if (!isAdded()) {
             return;
         }
 
-        if (eMessage == FragmentMessage.ADD_USER) {
+        if (message == FragmentMessage.ADD_USER) {
 
             CustomLog.e("ARGO", "addUser");
             Message msg = new Message();
@@ -156,38 +155,38 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
             msg.obj = extras.get("userCallNumber");
             mHandler.sendMessage(msg);
 
-        } else if (eMessage == FragmentMessage.REMOVE_USER) {
+        } else if (message == FragmentMessage.REMOVE_USER) {
 
             Message msg = new Message();
             msg.what = REMOVE_USER_LIST;
             msg.obj = extras.get("userCallNumber");
             mHandler.sendMessage(msg);
 
-        } else if (eMessage == FragmentMessage.CHANGE_MY_PROFILE) {
+        } else if (message == FragmentMessage.CHANGE_MY_PROFILE) {
 
             mHandler.post(() -> {
                 byte[] image = DBHelper.getInstance().getUserProfileImg(ArgoConstants.MY_CALL_NUMBER);
 
-                // This local shadows the field. Group 0 of mChildList is the same list object as
-                // mMyUserData, so the set calls put back the same objects.
-                ArrayList<UserListItem> mMyUserData = mChildList.get(0);
-                UserListItem myUserListItem = mMyUserData.get(0);
+                // Group 0 of mChildList is the same list object as mMyUserData, so the set calls
+                // put back the same objects.
+                ArrayList<UserListItem> myGroup = mChildList.get(0);
+                UserListItem myUserListItem = myGroup.get(0);
                 myUserListItem.setUserImage(image);
-                mMyUserData.set(0, myUserListItem);
-                mChildList.set(0, mMyUserData);
+                myGroup.set(0, myUserListItem);
+                mChildList.set(0, myGroup);
 
                 mUserListAdapter.notifyDataSetChanged();
             });
 
-        } else if (eMessage == FragmentMessage.REFRESH_STATUS) {
+        } else if (message == FragmentMessage.REFRESH_STATUS) {
 
             refreshStatus((String) extras.get("userCallNumber"));
 
-        } else if (eMessage == FragmentMessage.REFRESH) {
+        } else if (message == FragmentMessage.REFRESH) {
 
             makeFriendsListFromDB();
 
-        } else if (eMessage == FragmentMessage.REFRESH_PROFILE) {
+        } else if (message == FragmentMessage.REFRESH_PROFILE) {
 
             // Null extras only redraw the list. Otherwise only one friend's image is refreshed.
             if (extras == null) {
@@ -197,13 +196,13 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 friendProfileChange((String) extras.get("userCallNumber"));
             }
 
-        } else if (eMessage == FragmentMessage.CUTOUT) {
+        } else if (message == FragmentMessage.CUTOUT) {
 
             String friendCallNumber = (String) extras.get("userCallNumber");
 
-            friendStatusChange(friendCallNumber, "CUTOUT", false);
+            friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_CUTOUT, false);
 
-        } else if (eMessage == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU) {
+        } else if (message == FragmentMessage.UPDATE_RECOMMEND_VIDEO_MENU) {
 
             // Holds a View visibility constant that is passed straight to the header.
             int visible = (int) extras.get("visible");
@@ -262,18 +261,18 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                     String addCallNumber = msg.obj.toString();
 
-                    byte[] byImg = DBHelper.getInstance().getUserThumbImg(addCallNumber);
-                    FriendItem myFriendItem = DBHelper.getInstance().getJoinedFriendUser(addCallNumber);
+                    byte[] image = DBHelper.getInstance().getUserThumbImg(addCallNumber);
+                    FriendItem friendItem = DBHelper.getInstance().getJoinedFriendUser(addCallNumber);
 
                     // A friend missing from the joined-friend table is not added.
-                    if (myFriendItem == null) {
+                    if (friendItem == null) {
                         return; // DB에 친구가 존재하지 않으면 로직 처리를 하지 않음.
                     }
 
-                    if (byImg != null) {
-                        mUserList.add(new UserListItem(byImg, myFriendItem));
+                    if (image != null) {
+                        mUserList.add(new UserListItem(image, friendItem));
                     } else {
-                        mUserList.add(new UserListItem(null, myFriendItem));
+                        mUserList.add(new UserListItem(null, friendItem));
                     }
 
                     // Both lists are sorted again after every add: friends by newest mod date,
@@ -321,15 +320,15 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
         mFavoriteList = new ArrayList<>();
         mChildList = new ArrayList<>();
 
-        HashMap<String, FriendItem> listItem = DBHelper.getInstance().getAllJoinedFriendUser();
+        HashMap<String, FriendItem> friends = DBHelper.getInstance().getAllJoinedFriendUser();
 
-        if (listItem != null) {
+        if (friends != null) {
             HashMap<String, byte[]> imageMap = DBHelper.getInstance().getAllUserThumbImg();
-            Iterator<String> it = listItem.keySet().iterator();
+            Iterator<String> it = friends.keySet().iterator();
 
             while (it.hasNext()) {
                 String key = it.next();
-                FriendItem item = listItem.get(key);
+                FriendItem item = friends.get(key);
                 // A key with no friend row only has its stored profile image deleted.
                 if (item == null) {
                     DBHelper.getInstance().deleteUserProfileImg(key);
@@ -338,30 +337,30 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
                 // Hidden and cut-out friends are left out, and so are relations still in the
                 // received-request or ignored state.
-                if (item.getFriendStatusCode().equals("HIDE") ||
-                        item.getFriendStatusCode().equals("CUTOUT") ||
+                if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_HIDE) ||
+                        item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_CUTOUT) ||
                         item.getRelationStatus() == ArgoConstants.FriendRequestSubType.RECV.ordinal() ||
                         item.getRelationStatus() == ArgoConstants.FriendRequestSubType.IGNORE.ordinal()) {
                     continue;
                 }
 
-                byte[] value = imageMap.get(key);
+                byte[] image = imageMap.get(key);
 
                 // FAVORITES friends go into both lists as two separate UserListItem objects that
                 // share the same FriendItem and image. NORMAL friends go only into the friends
                 // list, and any other status code is not shown.
-                if (value != null) {
-                    if (item.getFriendStatusCode().equals("FAVORITES")) {
-                        mFavoriteList.add(new UserListItem(value, item));
-                        mUserList.add(new UserListItem(value, item));
-                    } else if (item.getFriendStatusCode().equals("NORMAL")) {
-                        mUserList.add(new UserListItem(value, item));
+                if (image != null) {
+                    if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
+                        mFavoriteList.add(new UserListItem(image, item));
+                        mUserList.add(new UserListItem(image, item));
+                    } else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
+                        mUserList.add(new UserListItem(image, item));
                     }
                 } else {
-                    if (item.getFriendStatusCode().equals("FAVORITES")) {
+                    if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
                         mFavoriteList.add(new UserListItem(null, item));
                         mUserList.add(new UserListItem(null, item));
-                    } else if (item.getFriendStatusCode().equals("NORMAL")) {
+                    } else if (item.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
                         mUserList.add(new UserListItem(null, item));
                     }
                 }
@@ -418,26 +417,23 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 FriendItem friendItem = clickedItem.getFriendItem();
 
                 // Stored in DataCash before the dialog is built.
-                DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, "CASH_KEY_USER_STATE_NORMAL");
+                DataCash.getInstance().put(DataCashKeys.CASH_KEY_USER_STATE_TYPE, ArgoConstants.CASH_KEY_USER_STATE_NORMAL);
 
                 UserStateControlDialog dialog = new UserStateControlDialog(getContext(), friendItem.getFriendUser().getUserName(),
                         new UserStateControlDialog.UserStateControlListener() {
                             @Override
                             public void onUserHide() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "HIDE",false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_HIDE,false);
                             }
 
                             @Override
                             public void onUserCutout() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "CUTOUT",false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_CUTOUT,false);
                             }
 
                             @Override
                             public void onUserBackToFriendList() {
-                                String friendCallNumber = friendItem.getFriendUserCallNumber();
-                                friendStatusChange(friendCallNumber, "NORMAL",false);
+                                friendStatusChange(friendItem.getFriendUserCallNumber(), ArgoConstants.FRIEND_STATUS_NORMAL,false);
                             }
                         });
 
@@ -489,7 +485,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
      */
     private void refreshStatus(String friendCallNumber) {
         FriendItem friendItem = DBHelper.getInstance().getFriendUser(friendCallNumber);
-        if (friendItem.getFriendStatusCode().equals("FAVORITES")) {
+        if (friendItem.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
             // A friend already among the favorites is not added, nor sent to the server, again.
             for (UserListItem favorite : mFavoriteList) {
                 if (favorite.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) return;
@@ -498,15 +494,15 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                 UserListItem item = mUserList.get(i);
                 if (item.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) {
                     mFavoriteList.add(item);
-                    friendStatusChange(friendCallNumber, "FAVORITES",true);
+                    friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_FAVORITES,true);
                 }
             }
-        } else if (friendItem.getFriendStatusCode().equals("NORMAL")) {
+        } else if (friendItem.getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
             for (int i = 0; i < mFavoriteList.size(); i++) {
                 UserListItem item = mFavoriteList.get(i);
                 if (item.getFriendItem().getFriendUserCallNumber().equals(friendCallNumber)) {
                     mFavoriteList.remove(item);
-                    friendStatusChange(friendCallNumber, "NORMAL",true);
+                    friendStatusChange(friendCallNumber, ArgoConstants.FRIEND_STATUS_NORMAL,true);
                 }
             }
         }
@@ -541,7 +537,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                             item.setFriendStatusCode(friendStatus);
                             DBHelper.getInstance().updateFriendUser(item);
 
-                            if (friendStatus.equals("NORMAL")) {
+                            if (friendStatus.equals(ArgoConstants.FRIEND_STATUS_NORMAL)) {
                                 if (!isFavoriteUser) {
                                     Message message = new Message();
                                     message.obj = friendCallNumber;
@@ -621,7 +617,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
                             // getActivity is null when the fragment is detached, so the broadcast
                             // is skipped then.
                             if (activity != null) {
-                                activity.sendMessageToFragment(14,
+                                activity.sendMessageToFragment(MainActivity.TARGET_ALL,
                                         FragmentMessage.CHANGE_MY_PROFILE, null);
                             }
 
@@ -671,7 +667,7 @@ public class UserListFragment extends BaseFragment implements FragmentLifeCycle 
 
             // Favorites are searched only for the FAVORITES state, since only those friends are in
             // mFavoriteList.
-            if (friendStateCode.equals("FAVORITES")) {
+            if (friendStateCode.equals(ArgoConstants.FRIEND_STATUS_FAVORITES)) {
                 for (int i = 0; i < mFavoriteList.size(); i++) {
                     UserListItem item = mFavoriteList.get(i);
 

@@ -14,7 +14,6 @@ import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
@@ -90,12 +89,11 @@ public class ChangeNameDialogActivity extends BaseActivity {
 
 	private void initComponent() {
 		imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-		((LinearLayout) findViewById(R.id.layout_dialog_activity_change_name)).setOnClickListener(v -> hideKeyboard());
+		findViewById(R.id.layout_dialog_activity_change_name).setOnClickListener(v -> hideKeyboard());
 
-		mNameInputView = (EditText) findViewById(R.id.edit_name);
+		mNameInputView = findViewById(R.id.edit_name);
 		mNameInputView.setOnEditorActionListener((v, actionId, event) -> {
 			if (actionId == EditorInfo.IME_ACTION_DONE) {
-				String inputName = mNameInputView.getText().toString();
 				hideKeyboard();
 			}
 			return false;
@@ -120,20 +118,17 @@ public class ChangeNameDialogActivity extends BaseActivity {
 			                          int count) {
 				// Posted rather than run inline, so the count is read after the current edit has
 				// finished.
-				mHandler.post(() -> {
-					String currentLength = mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH;
-					mTextCountView.setText(currentLength);
-				});
+				mHandler.post(() -> mTextCountView.setText(mNameInputView.getText().length() + "/" + MAX_NAME_LENGTH));
 			}
 		});
 
-		mClearTextBtn = (ImageView) findViewById(R.id.clear_text);
+		mClearTextBtn = findViewById(R.id.clear_text);
 		String myName = ArgoConstants.MY_USER_INFO.getUserName();
 		// The onTextChanged update fired by this setText runs only after initComponent returns. By
 		// then mTextCountView is assigned, and the real length replaces DEFAULT_COUNT.
 		mNameInputView.setText(myName);
 
-		mTextCountView = (TextView) findViewById(R.id.text_count_view);
+		mTextCountView = findViewById(R.id.text_count_view);
 		mTextCountView.setText(DEFAULT_COUNT);
 
 		mClearTextBtn.setOnClickListener(v -> {

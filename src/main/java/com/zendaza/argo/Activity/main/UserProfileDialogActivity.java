@@ -6,6 +6,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.loopj.android.http.RequestParams;
+import com.zendaza.argo.Activity.MainActivity;
 import com.zendaza.argo.Async.ApiHelper;
 import com.zendaza.argo.Base.ArgoConstants;
 import com.zendaza.argo.Base.BaseActivity;
@@ -45,14 +46,14 @@ public class UserProfileDialogActivity extends BaseActivity {
         View favorite = findViewById(R.id.profile_favorite);
         if (!isHistory) favorite.setSelected(isFavorite());
         favorite.setOnClickListener(v -> {
-            String status = isFavorite() ? "NORMAL" : "FAVORITES";
+            String status = isFavorite() ? ArgoConstants.FRIEND_STATUS_NORMAL : ArgoConstants.FRIEND_STATUS_FAVORITES;
             changeFriendStatus(mUserCallNumber, status, () -> {
-                favorite.setSelected(status.equals("FAVORITES"));
-                sendUserMessage(14, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
+                favorite.setSelected(status.equals(ArgoConstants.FRIEND_STATUS_FAVORITES));
+                sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.REFRESH_STATUS, mUserCallNumber);
             });
         });
         findViewById(R.id.profile_chat).setOnClickListener(v -> {
-            sendUserMessage(14, FragmentMessage.START_CHAT, mUserCallNumber);
+            sendUserMessage(MainActivity.TARGET_ALL, FragmentMessage.START_CHAT, mUserCallNumber);
             finish();
         });
         findViewById(R.id.profile_call).setOnClickListener(v -> startActivity(new Intent(this, DirectCallActivity.class)
@@ -61,7 +62,7 @@ public class UserProfileDialogActivity extends BaseActivity {
     }
 
     private boolean isFavorite() {
-        return DBHelper.getInstance().getFriendUser(mUserCallNumber).getFriendStatusCode().equals("FAVORITES");
+        return DBHelper.getInstance().getFriendUser(mUserCallNumber).getFriendStatusCode().equals(ArgoConstants.FRIEND_STATUS_FAVORITES);
     }
 
     /** The history report: the reason goes to the server, and the profile closes once it is taken. */
