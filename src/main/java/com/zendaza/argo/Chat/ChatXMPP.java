@@ -218,7 +218,7 @@ public class ChatXMPP {
             chatListener.onChat(content);
             return;
         }
-        BaseActivity.sendUserMessage(12, FragmentMessage.REFRESH, sender);
+        BaseActivity.sendUserMessage(MainActivity.TARGET_CHAT, FragmentMessage.REFRESH, sender);
     }
 
     /** Saves the file under DOWNLOAD_IMAGE_STORAGE_PATH as an image row; a failed fetch shows as expired. */

@@ -1,5 +1,7 @@
 package com.zendaza.argo.Fragment;
 
+import android.hardware.Camera;
+
 import com.zendaza.argo.Base.ArgoConstants;
 
 import org.webrtc.CameraVideoCapturer;
@@ -14,9 +16,9 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
     @Override
     public void onCameraSwitchDone(boolean isFrontCamera) {
         if(callFragment.localRender != null) {
-            // Mirrors the local preview only when the facing value is 1. The filter is then
+            // Mirrors the local preview only for the front camera. The filter is then
             // reapplied after the switch. Switch errors are ignored.
-            callFragment.localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == 1);
+            callFragment.localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_FRONT);
             callFragment.setLastFilter();
         }
     }

@@ -64,7 +64,7 @@ public class DirectCallBridgeManger {
                 // "alreadyAccept" into the intent.
                 changeCall.put("alreadyAccept", "1");
                 DataCash.getInstance().put(DataCashKeys.CASH_KEY_CHANGE_DIRECT_CALL, changeCall);
-                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.CHANGE_CALL, null);
+                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_ALL, FragmentMessage.CHANGE_CALL, null);
                 changeDirectCall(activity);
             }, () -> {
                 sendRejectDirectCallMessage(activity);
@@ -76,7 +76,7 @@ public class DirectCallBridgeManger {
             // always runs.
             builder.setCancelable(false);
             builder.setPositiveButton(activity.getString(R.string.LN_CONFIRM), (dialog, which) -> {
-                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(14, FragmentMessage.CHANGE_CALL, null);
+                if (MainActivity.getThis() != null) MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_ALL, FragmentMessage.CHANGE_CALL, null);
                 changeDirectCall(activity);
             });
             builder.setNegativeButton(activity.getString(R.string.LN_CANCEL), (dialog, which) -> {
@@ -135,7 +135,7 @@ public class DirectCallBridgeManger {
         if (MainActivity.getThis() == null) return;
         HashMap<String, Object> item = new HashMap<>();
         item.put("userCallNumber", userCallNumber);
-        MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
+        MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_CHAT, FragmentMessage.REFRESH, item);
     }
 
 
@@ -156,7 +156,7 @@ public class DirectCallBridgeManger {
         if (MainActivity.getThis() != null) {
             HashMap<String, Object> item = new HashMap<>();
             item.put("userCallNumber", otherCallNumber);
-            MainActivity.getThis().sendMessageToFragment(12, FragmentMessage.REFRESH, item);
+            MainActivity.getThis().sendMessageToFragment(MainActivity.TARGET_CHAT, FragmentMessage.REFRESH, item);
             // Only a registered listener consumes the reason. Without one, execution falls through
             // and the reason is stored.
             if ( directCallListener != null) {

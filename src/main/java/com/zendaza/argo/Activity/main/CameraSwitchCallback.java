@@ -1,5 +1,7 @@
 package com.zendaza.argo.Activity.main;
 
+import android.hardware.Camera;
+
 import com.zendaza.argo.Base.ArgoConstants;
 
 import org.webrtc.CameraVideoCapturer;
@@ -16,8 +18,7 @@ class CameraSwitchCallback implements CameraVideoCapturer.CameraSwitchHandler {
 		// The local preview is mirrored only for the front camera, and the last filter is
 		// reapplied after the switch.
 		if (activity.localRender != null) {
-			// 1: 전면 카메라
-			activity.localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == 1);
+			activity.localRender.setMirror(ArgoConstants.CURRENT_CAMERA_FACING == Camera.CameraInfo.CAMERA_FACING_FRONT);
 			activity.setLastFilter();
 		}
 	}

@@ -246,7 +246,7 @@ public class ChatDialogActivityTest extends AppTest {
   }
 
   private void startChat(String callNumber) {
-    BaseActivity.sendUserMessage(12, FragmentMessage.START_CHAT, callNumber);
+    BaseActivity.sendUserMessage(MainActivity.TARGET_CHAT, FragmentMessage.START_CHAT, callNumber);
   }
 
   /** Does what opens the conversation, then runs the screen the main screen started. */
