@@ -40,7 +40,7 @@ public class GlobalApplication extends Application {
      * Placeholder avatar (a bitmap drawable) for a gender code; any other code, null or "" gets
      * the blank photo. The two flags don't change the choice.
      */
-    public static int getDefaultProfileResId(String genderCode, boolean b2, boolean isApprovedCall) {
+    public static int getDefaultProfileResId(String genderCode, boolean b2, boolean isMyProfile) {
         if (ArgoConstants.GENDER_MALE.equals(genderCode)) return R.drawable.img_profile_male;
         if (ArgoConstants.GENDER_FEMALE.equals(genderCode)) return R.drawable.img_profile_female;
         return R.drawable.img_photo;
